@@ -578,9 +578,9 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 
 		@Override
 		public void onPageSelected(int pos) {
-			// The page index is kept in tempI because the touch listener reads it at tap time, not
+			// The view index is kept in tempI because the touch listener reads it at tap time, not
 			// when the listener is created.
-			tempI = pos;
+			tempI = pos % mImageViews.size();
 			for (int i = 0; i < mImageViews.size(); i++) {
 				viewPager
 						.setOnSingleTouchListener(new OnSingleTouchListener() {

@@ -131,7 +131,7 @@ public class addKeyDialog extends Dialog {
 	
 						@Override
 						public void onErrorResponse(VolleyError error) {
-	
+							customDialogListener.closeJh();
 						}
 					});
 			mQueue.add(jsonObjectRequest);
@@ -155,6 +155,7 @@ public class addKeyDialog extends Dialog {
 	public interface OnCustomDialogListener {
 		public void openJh();
 		public void refreshData();
+		public void closeJh();
 		public void submitKey(String key);
 	}
 

@@ -389,6 +389,11 @@ public class ilikeFragment extends Fragment {
 												jhDialog.show();
 												
 											}
+
+											@Override
+											public void closeJh() {
+												jhDialog.dismiss();
+											}
 										});
 
 								// Window features must be requested before the dialog's content
@@ -505,6 +510,7 @@ public class ilikeFragment extends Fragment {
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							jhDialog.dismiss();
 						}
 					});
 
@@ -536,6 +542,7 @@ public class ilikeFragment extends Fragment {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						jhDialog.dismiss();
 					}
 				});
 

@@ -248,7 +248,7 @@ public class mainFragment extends Fragment{
 									errorlayout.setVisibility(View.GONE);
 									// Retry passes 1, so a new adapter is built when the reload
 									// succeeds.
-									initData(Integer.toString(pageCount),1);
+									initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
 								}
 							});
 						}
@@ -309,6 +309,7 @@ public class mainFragment extends Fragment{
 		// The list is cleared before the request so the first-page sections are rebuilt once, not
 		// added a second time.
 		mListItems.clear();
+		mAdapter.notifyDataSetChanged();
 		initData(Integer.toString(pageCount),0);
 	}
 	

@@ -142,7 +142,7 @@ public class PersoncenterEditAreaActivity extends Activity {
         // province are URL-encoded as UTF-8. Java always supports UTF-8, so the declared exception
         // should not occur.
         String url =  personinfo_update_Url+"?uid="
-                + serverSession.personinfo.getUid() +"&userName=" + URLEncoder.encode(serverSession.personinfo.getUserName(),"UTF-8") + "&userSex=" + sex + "&userAddress="+ URLEncoder.encode(province,"UTF-8");
+                + serverSession.personinfo.getUid() +"&userName=" + URLEncoder.encode(serverSession.personinfo.getUserName() == null ? "" : serverSession.personinfo.getUserName(),"UTF-8") + "&userSex=" + sex + "&userAddress="+ URLEncoder.encode(province,"UTF-8");
         mRequestQueue = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override

@@ -77,7 +77,7 @@ public class PersoncenterEditNameActivity extends Activity{
 	public void initView(){
 		// The update call resends the whole profile, so the current sex goes along unchanged: "0"
 		// when the cached value is "男", "1" for any other value.
-		sex = serverSession.personinfo.getUserSex().equals("男") ? "0" : "1";
+		sex = "男".equals(serverSession.personinfo.getUserSex()) ? "0" : "1";
 		layout = (LinearLayout) findViewById(R.id.ll_edit_name);
 		// Top padding equals the status bar height so the content sits below the translucent
 		// status bar set in onCreate.
@@ -118,7 +118,7 @@ public class PersoncenterEditNameActivity extends Activity{
 						+ URLEncoder.encode(mEditTextName.getText().toString(),
 								"UTF-8") + "&userSex=" + sex + "&userAddress="
 						+ URLEncoder.encode(
-								serverSession.personinfo.getUserAddress(),
+								serverSession.personinfo.getUserAddress() == null ? "" : serverSession.personinfo.getUserAddress(),
 								"UTF-8"));
 
 		mRequestQueue = Volley.newRequestQueue(this);

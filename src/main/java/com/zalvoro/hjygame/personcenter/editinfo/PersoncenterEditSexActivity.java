@@ -136,12 +136,12 @@ public class PersoncenterEditSexActivity extends Activity implements View.OnClic
 						+ serverSession.personinfo.getUid()
 						+ "&userName="
 						+ URLEncoder.encode(
-								serverSession.personinfo.getUserName(),
+								serverSession.personinfo.getUserName() == null ? "" : serverSession.personinfo.getUserName(),
 								"UTF-8") + "&userSex="
 						+ send_sex
 						+ "&userAddress="
 						+ URLEncoder.encode(
-								serverSession.personinfo.getUserAddress(),
+								serverSession.personinfo.getUserAddress() == null ? "" : serverSession.personinfo.getUserAddress(),
 								"UTF-8"));
 
 		mRequestQueue = Volley.newRequestQueue(this);
