@@ -163,6 +163,7 @@ public class fl2Fragment extends Fragment {
 								mListView.setVisibility(View.GONE);
 							}
 							errorlayout.setVisibility(View.VISIBLE);
+							mListView.onRefreshComplete();
 							if (RadishAnimation.isRunnding()) {
 								RadishAnimation.endAnimation(imageView);
 							}
@@ -177,9 +178,7 @@ public class fl2Fragment extends Fragment {
 													.setVisibility(View.GONE);
 											// Reloads with isfirst 1, so a successful retry builds
 											// a new adapter via initList.
-											initData(
-													Integer.toString(pageCount),
-													1);
+											initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
 										}
 									});
 						}

@@ -180,6 +180,7 @@ public class spFragment extends Fragment {
 								mListView.setVisibility(View.GONE);
 							}
 							errorlayout.setVisibility(View.VISIBLE);
+							mListView.onRefreshComplete();
 							if (RadishAnimation.isRunnding()) {
 
 								RadishAnimation.endAnimation(imageView);
@@ -195,7 +196,7 @@ public class spFragment extends Fragment {
 									errorlayout.setVisibility(View.GONE);
 									// Retries at the current offset with isfirst 1, so a new
 									// adapter is built over the whole list.
-									initData(Integer.toString(pageCount),1);
+									initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
 
 								}
 							});

@@ -201,6 +201,7 @@ public class xyFragment extends Fragment {
                         mListView.setVisibility(View.GONE);
                     }
                     errorlayout.setVisibility(View.VISIBLE);
+                    mListView.onRefreshComplete();
                     if(RadishAnimation.isRunnding()){
                         RadishAnimation.endAnimation(imageView);
                     }
@@ -212,7 +213,7 @@ public class xyFragment extends Fragment {
                             imageView.setVisibility(View.VISIBLE);
                             RadishAnimation.startAnimation(imageView);
                             errorlayout.setVisibility(View.GONE);
-                            initData(Integer.toString(pageCount),1);
+                            initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
                         }
                     });
                 }

@@ -146,6 +146,7 @@ public class zjFragment extends Fragment {
                         mListView.setVisibility(View.GONE);
                     }
                     errorlayout.setVisibility(View.VISIBLE);
+                    mListView.onRefreshComplete();
                     if(RadishAnimation.isRunnding()){
                         RadishAnimation.endAnimation(imageView);
                     }
@@ -157,7 +158,7 @@ public class zjFragment extends Fragment {
                             imageView.setVisibility(View.VISIBLE);
                             RadishAnimation.startAnimation(imageView);
                             errorlayout.setVisibility(View.GONE);
-                            initData(Integer.toString(pageCount),1);
+                            initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
                         }
                     });
                 }

@@ -148,6 +148,7 @@ public class gameFragment extends Fragment {
                 		mListView.setVisibility(View.GONE);
 					}
                 	errorlayout.setVisibility(View.VISIBLE);
+                	mListView.onRefreshComplete();
                 	if (RadishAnimation.isRunnding()) {
                         RadishAnimation.endAnimation(imageView);
                     }
@@ -162,7 +163,7 @@ public class gameFragment extends Fragment {
                             errorlayout.setVisibility(View.GONE);
                             // isFirst 1 sends the success path through initList, which creates a
                             // new adapter.
-                            initData(Integer.toString(pageCount), 1);
+                            initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
                         }
                     });
                 }

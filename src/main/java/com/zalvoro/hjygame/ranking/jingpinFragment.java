@@ -144,6 +144,7 @@ public class jingpinFragment extends Fragment {
 	            		mListView.setVisibility(View.GONE);
 					}
                     errorlayout.setVisibility(View.VISIBLE);
+                    mListView.onRefreshComplete();
                     if (RadishAnimation.isRunnding()) {
                         RadishAnimation.endAnimation(imageView);
                     }
@@ -157,7 +158,7 @@ public class jingpinFragment extends Fragment {
                             errorlayout.setVisibility(View.GONE);
                             // isFirst 1 routes the success path through initList, which builds a
                             // new adapter.
-                            initData(Integer.toString(pageCount), 1);
+                            initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
                         }
                     });
                 }

@@ -162,6 +162,7 @@ public class newFragment extends Fragment {
 							mListView.setVisibility(View.GONE);
 						}
 						errorlayout.setVisibility(View.VISIBLE);
+						mListView.onRefreshComplete();
 						if(RadishAnimation.isRunnding()){
 							RadishAnimation.endAnimation(imageView);
 						}
@@ -174,7 +175,7 @@ public class newFragment extends Fragment {
 								errorlayout.setVisibility(View.GONE);
 								// Passing 1 means a successful retry goes through initList and
 								// builds a new adapter over mListItems.
-								initData(Integer.toString(pageCount), 1);
+								initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
 							}					
 						});							
 					}

@@ -153,6 +153,7 @@ public class pmAppFragment extends Fragment {
 							mListView.setVisibility(View.GONE);
 						}
 						errorlayout.setVisibility(View.VISIBLE);
+						mListView.onRefreshComplete();
 						if(RadishAnimation.isRunnding()){
 							RadishAnimation.endAnimation(imageView);
 						}
@@ -165,7 +166,7 @@ public class pmAppFragment extends Fragment {
 								errorlayout.setVisibility(View.GONE);
 								// Because 1 is passed, a successful retry calls initList and
 								// creates a fresh adapter.
-								initData(Integer.toString(pageCount), 1);
+								initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
 							}					
 						});							
 					}
