@@ -191,7 +191,7 @@ public class fxFragment extends Fragment
 										loadAppData(gameJson, response,4,4,gameJson.length());
 									}else if(gameJson.length()>0)
 									{
-										loadAppData(gameJson, response,4,0,0);
+										loadAppData(gameJson, response,gameJson.length(),0,0);
 									}else
 									{
 										loadAppData(gameJson, response,0, 0, 0);
@@ -232,6 +232,7 @@ public class fxFragment extends Fragment
 								mListView.setVisibility(View.GONE);
 							}
 							errorlayout.setVisibility(View.VISIBLE);
+							mListView.onRefreshComplete();
 							if (RadishAnimation.isRunnding())
 							{
 								RadishAnimation.endAnimation(imageView);
@@ -248,8 +249,9 @@ public class fxFragment extends Fragment
 									RadishAnimation.startAnimation(imageView);
 									errorlayout.setVisibility(View.GONE);
 									// The retry restarts from the first page as a first query,
-									// which builds a new adapter.
+									// which builds a new adapter over an emptied list.
 									pageCount = 0;
+									mListItems.clear();
 									initData(Integer.toString(pageCount),
 											pageNumber, 1);
 								}

@@ -134,9 +134,10 @@ public class searchMineFragment extends Fragment {
 									smallcount = 1;
 								}
 
-								// Cleared again because onResume may have added buttons before
-								// this response arrived.
+								// Cleared again because onResume may have added buttons and
+								// words before this response arrived.
 								linear.removeAllViews();
+								mineWordList.clear();
 
 								for (int i = count - 1; i >= smallcount; i--) {
 									LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -289,6 +290,8 @@ public class searchMineFragment extends Fragment {
 				linear.addView(button);
 				
 			}
+			// Taken once, so a later return does not add the same word again.
+			SSActivity.searchWord = null;
 		}
 		super.onResume();
 	}

@@ -177,8 +177,8 @@ public class searchResult extends FragmentActivity implements View.OnClickListen
                                     }
 
                                     // Later pages reuse the adapter that initList created on the
-                                    // first load.
-                                    if (mem_isQueryFirst == 0) {
+                                    // first load, if that load had rows.
+                                    if (mem_isQueryFirst == 0 && mAdapter != null) {
                                         //如果不是第一次加载，直接更新数据
                                         mAdapter.notifyDataSetChanged();
 
@@ -189,6 +189,7 @@ public class searchResult extends FragmentActivity implements View.OnClickListen
                                     } else {
                                         //如果是第一次加载，显示数据
                                         initList();
+                                        new FinishRefresh().execute();
                                     }
                                     jhDialog.dismiss();
                                 }
