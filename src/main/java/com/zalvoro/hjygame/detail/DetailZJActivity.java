@@ -382,6 +382,11 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 
 	private void initList(boolean isMoreSay) {
 		mListView = (ChildListView) findViewById(R.id.detail_zj_listview);
+		// A reload replaces the adapter, so the old one's receiver and watcher go first.
+		if (mAdapter != null) {
+			mAdapter.cancelReceiver();
+			mAdapter.cancelWatcher();
+		}
 		mAdapter = new PmListViewAdapter(mListItems, this, null, false, null,
 				mListView, null, this, null);
 
