@@ -20,6 +20,7 @@ import com.zalvoro.hjygame.personcenter.download.Gvariable;
 import com.zalvoro.hjygame.tool.ImageShower;
 import com.zalvoro.hjygame.tool.MySingleVolley;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -71,6 +72,10 @@ public class HjyApplication extends Application
 					// Every restored downloader starts in state 1, whatever state it was saved in.
 					downloader.setState(1);
 					downloader.setVersion(info.getVersion());
+					// An update download keeps its file in the update folder.
+					if(new File(Gvariable.checkUpdateFilePath(info.getUrl(), info.getId())).exists()){
+						downloader.setType("update");
+					}
 					downloader.setFilePath();
     				Gvariable.downloads.put(info.getUrl()+"-"+info.getId(), downloader);
     				DownloadingVo downloadingvo=new DownloadingVo();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.zalvoro.hjygame.config.serverApiURL;
@@ -214,6 +216,10 @@ public class DownLoader {
 					String flag = jobj.getString("flag");
 
 					if (flag.equals("succ")) {
+						// The registries back the lists on screen, so they change on the UI thread.
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
 
 						Gvariable.packnames.put(url + "-" + appid, packagename);
 						packageNamePreferences.edit()
@@ -248,6 +254,8 @@ public class DownLoader {
 							Gvariable.installApk(url,context, appid,
 									packagename);
 						}
+						}
+						});
 
 					}
 				}

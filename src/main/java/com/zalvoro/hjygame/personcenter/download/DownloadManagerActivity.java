@@ -200,7 +200,7 @@ public class DownloadManagerActivity extends Activity{
         }
 
         int totalHeight = 0;
-        for (int i = 0, len = listAdapter.getCount(); i < len; i++) { // listAdapter.getCount()返回数据项的数目
+        for (int i = 0; i < listAdapter.getCount(); i++) { // listAdapter.getCount()返回数据项的数目, read each time: getView may drop a row
             View listItem = listAdapter.getView(i, null, listView);
             // A measure spec of 0 is UNSPECIFIED, so each row reports its natural height whatever
             // the list width.

@@ -117,8 +117,7 @@ public class DownloadedAdapter extends BaseSwipeAdapter{
 							if (response.getString("flag").equals("succ")) {
 								dialog.dismiss();
 								Toast.makeText(context, "删除成功了亲", Toast.LENGTH_SHORT).show();
-								// The position is the index captured when the row view was
-								// generated, and removal is by that index. handleError and
+								// Removal is by the row's index at the tap. handleError and
 								// refreshState remove by object instead.
 								list.remove(position);
 								notifyDataSetChanged();
@@ -168,8 +167,10 @@ public class DownloadedAdapter extends BaseSwipeAdapter{
 		view.findViewById(R.id.ll_menu).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DownLoadedVo downloadedVo = list.get(position);
-				sendDeleteRequest(downloadedVo.getId(),position);
+				// The row's current position, set by fillValues each time the view is bound.
+				int current = (Integer) v.getTag();
+				DownLoadedVo downloadedVo = list.get(current);
+				sendDeleteRequest(downloadedVo.getId(),current);
 				
 				swipeLayout.close();
 			}
@@ -186,6 +187,7 @@ public class DownloadedAdapter extends BaseSwipeAdapter{
 	    ImageView iv = (ImageView) convertView.findViewById(R.id.iv_person_center_downloaded_pic);
 	    Button btn_install = (Button) convertView.findViewById(R.id.btn_person_downloaded_install);
 		
+		convertView.findViewById(R.id.ll_menu).setTag(position);
 		DownLoadedVo downloadedVo = list.get(position);
 		// The Receiver uses this tag to find the button after an install, so both places must
 		// build the tag string the same way.
@@ -458,7 +460,7 @@ public class DownloadedAdapter extends BaseSwipeAdapter{
 			return;
 		}
 		int totalHeight = 0;
-		for (int i = 0, len = listAdapter.getCount(); i < len; i++) { // listAdapter.getCount()返回数据项的数目
+		for (int i = 0; i < listAdapter.getCount(); i++) { // listAdapter.getCount()返回数据项的数目, read each time: getView may drop a row
 			View listItem = listAdapter.getView(i, null, listView);
 			// Passing 0 for both specs measures each row unconstrained, so every row reports its
 			// natural height.
