@@ -61,6 +61,10 @@ public class zjFragment extends Fragment {
      * the existing mAdapter.
      */
     private int mem_isQueryFirst = 1;
+    /**
+     * Sent as specialType: "0" asks for game albums; application.zjFragment sets "1".
+     */
+    protected String specialType = "0";
     //============加载动画
     private ImageView imageView;
     //-----------错误界面
@@ -93,7 +97,7 @@ public class zjFragment extends Fragment {
         mem_isQueryFirst = isfirst;
         // For example, the first page sends begNum=0&fetchNum=5&specialType=0.
         String server_url = serverApiURL.serverIP + serverApiURL.queryGameZJURL+"?begNum="+begNum+"&fetchNum="+pageNumber+
-                "&specialType="+"0";
+                "&specialType="+specialType;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(server_url, null,
                 new Response.Listener<JSONObject>() {
