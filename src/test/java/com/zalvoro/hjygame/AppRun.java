@@ -35,6 +35,7 @@ public abstract class AppRun {
 
 	public static final String DEVICE_ID = "860000000000001";
 	protected StubServer server;
+	protected ActivityController<MainActivity> mainController;
 
 	@Before
 	public void startHost() throws Exception {
@@ -60,7 +61,8 @@ public abstract class AppRun {
 	protected MainActivity startMain() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		final MainActivity main = mainController.get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return serverSession.personinfo != null && serverSession.personinfo.getUid() != null;
