@@ -62,6 +62,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	private ImageView mImageViewHead;
 	private TextView mTextViewName, mTextViewUpdateCount;
 	private CustomLoginView loginView;
+	private boolean started;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +77,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		initSlidingMenu();
 		if (preferences.contains("uid")) {
 			serverSession.personinfo = readUserInfo();
+			started = true;
 			initTabs();
 			refreshMenu();
 		} else {
@@ -136,7 +138,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 
 	/**
 	 * Asks the server for the uid of the device (loginType "0") or of a signed-in account, then
-	 * completes the profile. The tabs start once the first uid is there.
+	 * completes the profile. The tabs start once the first user is there.
 	 */
 	private void login(final String otherId, final String loginType) {
 		String url = serverApiURL.serverIP + serverApiURL.queryUidByOhtherId + "?otherId=" + otherId
@@ -146,14 +148,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 			public void onResponse(JSONObject response) {
 				try {
 					if (response.getString("flag").equals("succ")) {
-						PersonInformationVo info = new PersonInformationVo();
-						info.setDeviceTokenid(application.getPhoneId());
-						info.setUid(response.getString("uid"));
-						serverSession.personinfo = info;
-						if (getTabHost().getTabWidget().getTabCount() == 0) {
-							initTabs();
-						}
-						queryUser(loginType);
+						queryUser(response.getString("uid"), loginType);
 					}
 				} catch (JSONException e) {
 					Log.e("Mytag", "MainActivity-----" + e.getMessage());
@@ -167,20 +162,27 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		}));
 	}
 
-	private void queryUser(final String loginType) {
-		String url = serverApiURL.serverIP + serverApiURL.personinfoURL + "?uid=" + serverSession.personinfo.getUid();
+	private void queryUser(final String uid, final String loginType) {
+		String url = serverApiURL.serverIP + serverApiURL.personinfoURL + "?uid=" + uid;
 		queue.add(new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				try {
 					if (response.getString("flag").equals("succ")) {
 						JSONObject user = response.getJSONObject("user");
-						PersonInformationVo info = serverSession.personinfo;
+						PersonInformationVo info = new PersonInformationVo();
+						info.setDeviceTokenid(application.getPhoneId());
+						info.setUid(uid);
 						info.setUserName(orNull(user.getString("userName")));
 						String sex = user.getString("userSex");
 						info.setUserSex("0".equals(sex) ? "男" : "1".equals(sex) ? "女" : null);
 						info.setUserAddress(orNull(user.getString("userAddress")));
 						info.setUserHead(orNull(user.getString("headUrl")));
+						serverSession.personinfo = info;
+						if (!started) {
+							started = true;
+							initTabs();
+						}
 						if (!"0".equals(loginType)) {
 							preferences.edit().putString("loginType", loginType).commit();
 							saveUserInfo();
