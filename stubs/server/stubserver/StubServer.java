@@ -179,6 +179,21 @@ public class StubServer {
 		}
 	}
 
+	/** Each feedback as "uid text" followed by the byte count of each picture sent with it, oldest first. */
+	public List<String> feedback() {
+		synchronized (api) {
+			List<String> out = new ArrayList<String>();
+			for (Object[] f : api.feedback) {
+				StringBuilder sb = new StringBuilder(f[0] + " " + f[1]);
+				for (Object p : (List<?>) f[2]) {
+					sb.append(" ").append(((byte[]) p).length);
+				}
+				out.add(sb.toString());
+			}
+			return out;
+		}
+	}
+
 	// ---- HTTP ----
 
 	private void acceptLoop() {
