@@ -141,11 +141,10 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
     @Override
     public int getItemViewType(int position) {
         int curp = position;
-        // Position 0 is the advert header and position 1 the horizontal strip. Positions 6, 13,
-        // 24, 35 and so on (p % 11 == 2 and p > 8, which excludes 2) become a group row, but only
-        // when the item carries a group picture object. Otherwise they fall back to the usual app
-        // row.
-        return curp == 0 ? TYPE1 : (curp == 1 ? TYPE2 : (curp == 6 || (curp % 11 == 2 && curp > 8) ? (mListItems.get(position).getGroupPicVo() == null ? TYPE4 : TYPE3) : TYPE4));
+        // Position 0 is the advert header and position 1 the horizontal strip. Any later item that
+        // carries a group picture object is a group row, wherever a page put it (a later page with
+        // one to three apps puts it straight after them); all others are usual app rows.
+        return curp == 0 ? TYPE1 : (curp == 1 ? TYPE2 : (mListItems.get(position).getGroupPicVo() == null ? TYPE4 : TYPE3));
     }
 
     @Override

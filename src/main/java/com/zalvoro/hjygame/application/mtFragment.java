@@ -144,6 +144,7 @@ public class mtFragment extends Fragment {
 								mListView.setVisibility(View.GONE);
 							}
 							errorlayout.setVisibility(View.VISIBLE);
+							mListView.onRefreshComplete();
 							if (RadishAnimation.isRunnding()) {
 								RadishAnimation.endAnimation(imageView);
 							}
@@ -155,7 +156,7 @@ public class mtFragment extends Fragment {
 									imageView.setVisibility(View.VISIBLE);
 									RadishAnimation.startAnimation(imageView);
 									errorlayout.setVisibility(View.GONE);
-									initData(Integer.toString(pageCount), 1);
+									initData(Integer.toString(pageCount * Integer.parseInt(pageNumber)), 1);
 								}
 							});
 						}
