@@ -40,8 +40,8 @@ public class SSActivity extends FragmentActivity implements View.OnClickListener
 	private SearchPagerAdapter adapter;
 	
 	/**
-	 * Set when a search is submitted, read by searchMineFragment.onResume to put the word at the
-	 * top of the history, and reset to null in onDestroy.
+	 * Set when a search is submitted, taken once by searchMineFragment.onResume to put the word at
+	 * the top of the history, and reset to null in onDestroy.
 	 */
 	public static String searchWord = null;	//模糊搜索text
 	private int titleConunt = 2;
