@@ -551,7 +551,7 @@ public class ilikeFragment extends Fragment {
 
 	/**
 	 * Sends the key straight away, with no confirmation step. jhDialog stays up until the success
-	 * path in initData dismisses it.
+	 * path in initData, or a failed request, dismisses it.
 	 */
 	public void addConfirmBox(final String inTheKey) {
 

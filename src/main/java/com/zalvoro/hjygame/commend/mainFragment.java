@@ -235,6 +235,7 @@ public class mainFragment extends Fragment{
 								mListView.setVisibility(View.GONE);
 							}				
 							errorlayout.setVisibility(View.VISIBLE);
+							mListView.onRefreshComplete();
 							if(RadishAnimation.isRunnding()){
 								RadishAnimation.endAnimation(animation);
 							}
