@@ -244,8 +244,8 @@ public class GameFLListViewAdapter extends BaseAdapter {
 			inStringList.add(ginfo.getTwo().get(i).getId() + "|"
 					+ ginfo.getTwo().get(i).getName());
 		}
-		// Only the first six subcategories get a label; labels past the subcategory count are not
-		// touched.
+		// Only the first six subcategories get a label; labels past the subcategory count are
+		// cleared below, as a recycled row may still show another category's.
 		for (int i = 0; i < ginfo.getTwo().size(); i++) {
 			if (i > 5)
 				break;
@@ -296,6 +296,11 @@ public class GameFLListViewAdapter extends BaseAdapter {
 			outStringList.add(sId);
 			tv.setTag(outStringList);
 			tv.setOnClickListener(buttonListener);
+		}
+		TextView[] labels = { holder.tv1, holder.tv2, holder.tv3, holder.tv4, holder.tv5, holder.tv6 };
+		for (int i = ginfo.getTwo().size(); i < labels.length; i++) {
+			labels[i].setText("");
+			labels[i].setOnClickListener(null);
 		}
 
 		// 图片的监听按钮
