@@ -10,10 +10,20 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.zalvoro.hjygame.config.serverApiURL;
 import com.zalvoro.hjygame.config.serverSession;
+import com.zalvoro.hjygame.db.Dao;
+import com.zalvoro.hjygame.personcenter.download.Gvariable;
+import com.zalvoro.hjygame.search.SSActivity;
+import com.zalvoro.hjygame.watcher.DownloadWatchedImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -45,7 +57,19 @@ public abstract class AppRun {
 		serverApiURL.uploadDataIp = base + "/monitor_platform/synTemp";
 		serverApiURL.uploadPageData = base + "/monitor_platform/insertPageOriginData";
 		serverApiURL.luoboAddress = base + "/cms_server/html5/pre_index.jsp";
+		// What a new process starts with: no user, no download registries, no screen singletons.
 		serverSession.personinfo = null;
+		Gvariable.downloads.clear();
+		Gvariable.downings.clear();
+		Gvariable.downingvos.clear();
+		Gvariable.packnames.clear();
+		Gvariable.urlAndIds.clear();
+		SSActivity.searchWord = null;
+		for (Field single : new Field[] { Dao.class.getDeclaredField("dao"),
+				DownloadWatchedImpl.class.getDeclaredField("mInstance") }) {
+			single.setAccessible(true);
+			single.set(null, null);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.TELEPHONY_SERVICE);
@@ -121,6 +145,37 @@ public abstract class AppRun {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The list's own adapter, without the pull layouts' header and footer. */
+	protected static ListAdapter rows(PullToRefreshListView list) {
+		ListAdapter a = list.getRefreshableView().getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** A pull released past its threshold: the list goes refreshing, then its listener runs for that end. */
+	@SuppressWarnings("unchecked")
+	protected static void pull(PullToRefreshListView list, boolean up) {
+		try {
+			Field mode = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
+			mode.setAccessible(true);
+			mode.set(list, up ? PullToRefreshBase.Mode.PULL_FROM_END : PullToRefreshBase.Mode.PULL_FROM_START);
+			Method state = PullToRefreshBase.class.getDeclaredMethod("setState", PullToRefreshBase.State.class,
+					boolean[].class);
+			state.setAccessible(true);
+			state.invoke(list, PullToRefreshBase.State.REFRESHING, new boolean[] { true });
+			Field field = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+			field.setAccessible(true);
+			PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) field
+					.get(list);
+			if (up) {
+				listener.onPullUpToRefresh(list);
+			} else {
+				listener.onPullDownToRefresh(list);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The intent the activity started last, or null. */

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
@@ -205,19 +204,6 @@ public class YYTest extends AppRun {
 		Method setState = PullToRefreshBase.class.getDeclaredMethod("setState", PullToRefreshBase.State.class, boolean[].class);
 		setState.setAccessible(true);
 		setState.invoke(ptr, PullToRefreshBase.State.REFRESHING, new boolean[] { true });
-	}
-
-	@SuppressWarnings("unchecked")
-	private static void pull(PullToRefreshListView ptr, boolean up) throws Exception {
-		refreshing(ptr);
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		f.setAccessible(true);
-		PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(ptr);
-		if (up) {
-			l.onPullUpToRefresh(ptr);
-		} else {
-			l.onPullDownToRefresh(ptr);
-		}
 	}
 
 	/** Taps a view and gives "activity [ListString]" of the screen it opened. */

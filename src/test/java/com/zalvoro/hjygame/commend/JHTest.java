@@ -15,12 +15,10 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalvoro.hjygame.AppRun;
 import com.zalvoro.hjygame.JHActivity;
@@ -40,8 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -84,14 +80,14 @@ public class JHTest extends AppRun {
 		assertTrue(texts(rows(list).getView(14, null, lv)).startsWith("最热|"));
 		String firstApp = item(list, 3).getId();
 
-		pull(list, false);
+		pull(list, true);
 		waitFor(() -> rows(list).getCount() == 37 && !list.isRefreshing());
 		assertEquals(44, new HashSet<String>(appIds(list)).size());
 
 		lv.setSelection(0);
 		layOut(lv);
 		assertTrue(texts(lv).contains("暑期精品应用推荐"));
-		pull(list, true);
+		pull(list, false);
 		// A frame comes before the reply: the list shows no row of the page it dropped.
 		layOut(lv);
 		assertFalse(texts(lv).contains("暑期精品应用推荐"));
@@ -106,7 +102,7 @@ public class JHTest extends AppRun {
 		PullToRefreshListView list = featuredList(jh);
 		int port = server.getPort();
 		server.stop();
-		pull(list, false);
+		pull(list, true);
 		waitFor(() -> page.findViewById(R.id.ll_error_page).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, list.getVisibility());
 
@@ -330,10 +326,6 @@ public class JHTest extends AppRun {
 		return false;
 	}
 
-	private static ListAdapter rows(PullToRefreshListView list) {
-		return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
-	}
-
 	private static commend_jh_entity item(PullToRefreshListView list, int position) {
 		return (commend_jh_entity) rows(list).getItem(position);
 	}
@@ -351,31 +343,6 @@ public class JHTest extends AppRun {
 			}
 		}
 		return ids;
-	}
-
-	/** A pull gesture let go past its threshold: the list shows it is refreshing and calls its listener. */
-	@SuppressWarnings("unchecked")
-	private static void pull(PullToRefreshListView list, boolean down) {
-		try {
-			Field mode = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
-			mode.setAccessible(true);
-			mode.set(list, down ? PullToRefreshBase.Mode.PULL_FROM_START : PullToRefreshBase.Mode.PULL_FROM_END);
-			Method state = PullToRefreshBase.class.getDeclaredMethod("setState", PullToRefreshBase.State.class,
-					boolean[].class);
-			state.setAccessible(true);
-			state.invoke(list, PullToRefreshBase.State.REFRESHING, new boolean[] { true });
-			Field field = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-			field.setAccessible(true);
-			PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) field
-					.get(list);
-			if (down) {
-				listener.onPullDownToRefresh(list);
-			} else {
-				listener.onPullUpToRefresh(list);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** A layout pass, as the next frame would make. */

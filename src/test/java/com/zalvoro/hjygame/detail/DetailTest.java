@@ -20,10 +20,8 @@ import com.zalvoro.hjygame.AppRun;
 import com.zalvoro.hjygame.R;
 import com.zalvoro.hjygame.adapter.PmListViewAdapter;
 import com.zalvoro.hjygame.config.serverSession;
-import com.zalvoro.hjygame.personcenter.download.Gvariable;
 import com.zalvoro.hjygame.watcher.DownloadWatchedImpl;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,16 +40,6 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest extends AppRun {
-
-	@Before
-	public void clearStatics() {
-		Gvariable.downloads.clear();
-		Gvariable.downings.clear();
-		Gvariable.downingvos.clear();
-		Gvariable.packnames.clear();
-		DownloadWatchedImpl.getInstance().remove(DetailMainActivity.class.getName());
-		DownloadWatchedImpl.getInstance().remove(DetailZJActivity.class.getName());
-	}
 
 	@Test
 	public void appDetailShowsItsDataTabsSwitchAndMoreLoadsAllComments() {

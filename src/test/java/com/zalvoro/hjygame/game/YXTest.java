@@ -25,7 +25,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalvoro.hjygame.AppRun;
 import com.zalvoro.hjygame.R;
@@ -40,8 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,7 +96,7 @@ public class YXTest extends AppRun {
 		View head = rows.getView(0, null, l);
 		ViewPager ads = (ViewPager) head.findViewById(R.id.headviewpager);
 		ViewGroup dots = (ViewGroup) head.findViewById(R.id.dotLayout);
-		assertEquals(5, ads.getAdapter().getCount());
+		assertEquals(4, ads.getAdapter().getCount());
 		assertEquals(2, dots.getChildCount());
 		tap(ads, 10);
 		assertEquals(Arrays.asList(server.getBaseUrl() + "/page/adv/4.html"), listString(yx, DetailAdvActivity.class));
@@ -126,14 +123,14 @@ public class YXTest extends AppRun {
 		assertEquals("三国战棋", title(rows, l, 6));
 		assertEquals("江湖侠客", title(rows, l, 7));
 
-		pull(lv, false);
+		pull(lv, true);
 		rows(lv, 26);
 		assertEquals("龙之传说", title(rows, l, 8));
 		assertEquals("魔法学院", title(rows, l, 25));
-		pull(lv, false);
+		pull(lv, true);
 		rows(lv, 30);
 		assertEquals("围棋入门", title(rows, l, 29));
-		pull(lv, true);
+		pull(lv, false);
 		rows(lv, 8);
 		assertEquals("迷雾古堡", title(rows, l, 1));
 	}
@@ -149,10 +146,10 @@ public class YXTest extends AppRun {
 		assertEquals("烧脑解谜合集", text(row, R.id.game_zj_title));
 		row.findViewById(R.id.game_zj_pad).performClick();
 		assertEquals(Arrays.asList("1"), listString(yx, DetailZJActivity.class));
-		pull(lv, false);
+		pull(lv, true);
 		rows(lv, 10);
 		assertEquals("多人对战", text(rows.getView(5, null, l), R.id.game_zj_title));
-		pull(lv, true);
+		pull(lv, false);
 		rows(lv, 5);
 	}
 
@@ -242,10 +239,10 @@ public class YXTest extends AppRun {
 		assertEquals("迷雾古堡通关攻略", text(row, R.id.game_sp_title2));
 		row.findViewById(R.id.game_sp_layout2).performClick();
 		assertEquals(Arrays.asList("2"), listString(yx, DetailVedioActivity.class));
-		pull(lv, false);
+		pull(lv, true);
 		rows(lv, 7);
 		assertEquals("魔法学院角色介绍", text(rows.getView(6, null, l), R.id.game_sp_title1));
-		pull(lv, true);
+		pull(lv, false);
 		rows(lv, 5);
 	}
 
@@ -260,7 +257,7 @@ public class YXTest extends AppRun {
 		int port = server.getPort();
 		server.stop();
 		for (PullToRefreshListView lv : Arrays.asList(xy, zj, sp)) {
-			pull(lv, false);
+			pull(lv, true);
 			failed(lv);
 		}
 		server = StubServer.start(port);
@@ -285,7 +282,7 @@ public class YXTest extends AppRun {
 		rows(lv, 2);
 		int port = server.getPort();
 		server.stop();
-		pull(lv, false);
+		pull(lv, true);
 		failed(lv);
 		server = StubServer.start(port);
 		((View) lv.getParent()).findViewById(R.id.btn_load_again).performClick();
@@ -360,30 +357,6 @@ public class YXTest extends AppRun {
 		});
 		assertEquals(View.GONE, lv.getVisibility());
 		assertFalse(lv.isRefreshing());
-	}
-
-	/** A pull released past the threshold: the list goes refreshing, then its listener runs. */
-	private static void pull(PullToRefreshListView lv, boolean down) {
-		try {
-			Field mode = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
-			mode.setAccessible(true);
-			mode.set(lv, down ? PullToRefreshBase.Mode.PULL_FROM_START : PullToRefreshBase.Mode.PULL_FROM_END);
-			Method state = PullToRefreshBase.class.getDeclaredMethod("setState", PullToRefreshBase.State.class,
-					boolean[].class);
-			state.setAccessible(true);
-			state.invoke(lv, PullToRefreshBase.State.REFRESHING, new boolean[] { true });
-			Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-			f.setAccessible(true);
-			@SuppressWarnings("unchecked")
-			PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) f.get(lv);
-			if (down) {
-				listener.onPullDownToRefresh(lv);
-			} else {
-				listener.onPullUpToRefresh(lv);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** A tap that does not move, at x in the pager. */

@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -108,19 +107,7 @@ public class DownloadTest extends AppRun {
 	}
 
 	@Before
-	public void freshRegistries() throws Exception {
-		Gvariable.downloads.clear();
-		Gvariable.downings.clear();
-		Gvariable.downingvos.clear();
-		Gvariable.packnames.clear();
-		Gvariable.urlAndIds.clear();
-		// These singletons would keep an earlier test's database and the watchers of its screens.
-		Field dao = Dao.class.getDeclaredField("dao");
-		dao.setAccessible(true);
-		dao.set(null, null);
-		Field watched = DownloadWatchedImpl.class.getDeclaredField("mInstance");
-		watched.setAccessible(true);
-		watched.set(null, null);
+	public void addGate() {
 		gate = new Gate();
 		DownloadWatchedImpl.getInstance().add(GATE, gate);
 	}

@@ -11,11 +11,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalvoro.hjygame.AppRun;
 import com.zalvoro.hjygame.PMActivity;
@@ -25,7 +22,6 @@ import com.zalvoro.hjygame.detail.DetailMTActivity;
 import com.zalvoro.hjygame.detail.DetailMainActivity;
 import com.zalvoro.hjygame.detail.DetailVedioActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,11 +37,6 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppRun {
-
-	@Before
-	public void noWordPending() {
-		SSActivity.searchWord = null;
-	}
 
 	@Test
 	public void searchButtonOpensTwoTabsThatSwitchAndBackCloses() {
@@ -292,33 +281,8 @@ public class SearchTest extends AppRun {
 		}
 	}
 
-	/** The list's own adapter, without the pull layouts' header and footer. */
-	private static ListAdapter rows(PullToRefreshListView list) {
-		ListAdapter a = list.getRefreshableView().getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
 	private static View row(PullToRefreshListView list, int pos) {
 		return rows(list).getView(pos, null, list.getRefreshableView());
 	}
 
-	/** What the release of a pull gesture does: refreshing state, then the listener for its end. */
-	@SuppressWarnings("unchecked")
-	private static void pull(PullToRefreshListView list, boolean up) throws Exception {
-		Field mode = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
-		mode.setAccessible(true);
-		mode.set(list, up ? PullToRefreshBase.Mode.PULL_FROM_END : PullToRefreshBase.Mode.PULL_FROM_START);
-		Method state = PullToRefreshBase.class.getDeclaredMethod("setState", PullToRefreshBase.State.class, boolean[].class);
-		state.setAccessible(true);
-		state.invoke(list, PullToRefreshBase.State.REFRESHING, new boolean[] { true });
-		Field field = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		field.setAccessible(true);
-		PullToRefreshBase.OnRefreshListener2<android.widget.ListView> listener =
-				(PullToRefreshBase.OnRefreshListener2<android.widget.ListView>) field.get(list);
-		if (up) {
-			listener.onPullUpToRefresh(list);
-		} else {
-			listener.onPullDownToRefresh(list);
-		}
-	}
 }
