@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalvoro.hjygame.config.serverSession;
 import com.zalvoro.hjygame.personcenter.PersonCenterUpdateActivity;
 import com.zalvoro.hjygame.personcenter.PersonCnterIdeaActivity;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -61,6 +64,17 @@ public class StartTest extends AppRun {
 			menu.findViewById(rows[i]).performClick();
 			assertEquals(screens[i].getName(), startedBy(main).getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void clearAsksThenEmptiesTheImageCaches() {
+		startMain();
+		ImageLoader.getInstance().getMemoryCache().put("cached", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+		MainActivity.getSlidingMenu().getMenu().findViewById(R.id.rl_person_information_clear).performClick();
+		assertNotNull(ImageLoader.getInstance().getMemoryCache().get("cached"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_view_call).performClick();
+		assertEquals(null, ImageLoader.getInstance().getMemoryCache().get("cached"));
+		assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
