@@ -69,11 +69,11 @@ public class StartTest extends AppRun {
 	@Test
 	public void clearAsksThenEmptiesTheImageCaches() {
 		startMain();
-		ImageLoader.getInstance().getMemoryCache().put("cached", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+		ImageLoader.getInstance().getMemoryCache().put("http://127.0.0.1/cached.png_2x2", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
 		MainActivity.getSlidingMenu().getMenu().findViewById(R.id.rl_person_information_clear).performClick();
-		assertNotNull(ImageLoader.getInstance().getMemoryCache().get("cached"));
+		assertNotNull(ImageLoader.getInstance().getMemoryCache().get("http://127.0.0.1/cached.png_2x2"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ll_view_call).performClick();
-		assertEquals(null, ImageLoader.getInstance().getMemoryCache().get("cached"));
+		assertEquals(null, ImageLoader.getInstance().getMemoryCache().get("http://127.0.0.1/cached.png_2x2"));
 		assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast());
 	}
 
