@@ -24,7 +24,6 @@ import com.zalvoro.hjygame.personcenter.editinfo.PersonInfoEditActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +41,7 @@ public class StartTest extends AppRun {
 			TabHost.TabSpec spec = shadowOf(main.getTabHost()).getSpecByTag(tabs[i]);
 			assertEquals(screens[i].getName(), shadowOf(spec).getContentAsIntent().getComponent().getClassName());
 		}
-		assertEquals(server.user(serverSession.personinfo.getUid()) != null, true);
+		assertNotNull(server.user(serverSession.personinfo.getUid()));
 		assertEquals(DEVICE_ID, serverSession.personinfo.getDeviceTokenid());
 		JHActivity jh = start(JHActivity.class);
 		assertFalse(MainActivity.getSlidingMenu().isMenuShowing());
