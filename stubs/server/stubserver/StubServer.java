@@ -173,12 +173,6 @@ public class StubServer {
 		}
 	}
 
-	public int feedbackCount() {
-		synchronized (api) {
-			return api.feedback.size();
-		}
-	}
-
 	/** Each feedback as "uid text" followed by the byte count of each picture sent with it, oldest first. */
 	public List<String> feedback() {
 		synchronized (api) {
@@ -286,7 +280,7 @@ public class StubServer {
 		}
 	}
 
-	/** The small HTML pages behind advUrl, vedioUrl and the app's start page address. */
+	/** The small HTML pages behind advUrl and vedioUrl. */
 	private String page(String rel) {
 		Matcher m = Pattern.compile("page/(adv|video)/(\\d+)\\.html").matcher(rel);
 		if (m.matches()) {
@@ -297,14 +291,6 @@ public class StubServer {
 			}
 			String img = base + "/img/" + m.group(1) + "/" + e.id + ".png";
 			return html(e.name, "<img src=\"" + img + "\"><p>" + (adv ? "" : e.text) + "</p>");
-		}
-		if (rel.equals("cms_server/html5/pre_index.jsp")) {
-			StringBuilder sb = new StringBuilder("<ul>");
-			for (Entry e : cat.adverts) {
-				sb.append("<li><a href=\"").append(base).append("/page/adv/").append(e.id).append(".html\">").append(e.name)
-						.append("</a></li>");
-			}
-			return html("活动", sb.append("</ul>").toString());
 		}
 		return null;
 	}

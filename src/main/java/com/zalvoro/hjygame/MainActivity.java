@@ -178,6 +178,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 						info.setUserSex("0".equals(sex) ? "男" : "1".equals(sex) ? "女" : null);
 						info.setUserAddress(orNull(user.getString("userAddress")));
 						info.setUserHead(orNull(user.getString("headUrl")));
+						// The device's updates stay when the profile is replaced.
+						if (serverSession.personinfo != null) {
+							info.setAppUpdateCount(serverSession.personinfo.getAppUpdateCount());
+						}
 						serverSession.personinfo = info;
 						if (!started) {
 							started = true;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -56,7 +57,6 @@ public abstract class AppRun {
 		serverApiURL.serverIP = base;
 		serverApiURL.uploadDataIp = base + "/monitor_platform/synTemp";
 		serverApiURL.uploadPageData = base + "/monitor_platform/insertPageOriginData";
-		serverApiURL.luoboAddress = base + "/cms_server/html5/pre_index.jsp";
 		// What a new process starts with: no user, no download registries, no screen singletons.
 		serverSession.personinfo = null;
 		Gvariable.downloads.clear();
@@ -176,6 +176,19 @@ public abstract class AppRun {
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** A finger put down and lifted at x without moving, as a tap on a pager. */
+	protected static void tap(View pager, float x) {
+		pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+		pager.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 10, 0));
+	}
+
+	/** A layout pass, as the next frame would make. */
+	protected static void layOut(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 320, 400);
 	}
 
 	/** The intent the activity started last, or null. */

@@ -10,6 +10,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -19,11 +20,12 @@ import java.util.concurrent.Callable;
 /**
  * The README's start command, not one of the tests: the host's part only. It starts the stub server,
  * points the app at it, starts MainActivity through the launcher intent and then the first tab's
- * activity as the tab host would, waits until the featured list has loaded, prints the texts shown
+ * activity as the tab host would, in a 480x800 window, waits until the featured list has loaded, prints the texts shown
  * and writes target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp")
 public class StartApp extends AppRun {
 
 	@Test

@@ -71,6 +71,11 @@ public class StartTest extends AppRun {
 		ImageLoader.getInstance().getMemoryCache().put("http://127.0.0.1/cached.png_2x2", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
 		MainActivity.getSlidingMenu().getMenu().findViewById(R.id.rl_person_information_clear).performClick();
 		assertNotNull(ImageLoader.getInstance().getMemoryCache().get("http://127.0.0.1/cached.png_2x2"));
+		// The question shows whole in the dialog, a fifth of the screen high.
+		settle(0);
+		TextView question = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_view_phone);
+		assertTrue(question.getHeight() >= question.getLayout().getHeight()
+				&& question.getBottom() <= ((View) question.getParent()).getHeight());
 		ShadowDialog.getLatestDialog().findViewById(R.id.ll_view_call).performClick();
 		assertEquals(null, ImageLoader.getInstance().getMemoryCache().get("http://127.0.0.1/cached.png_2x2"));
 		assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast());
@@ -80,6 +85,8 @@ public class StartTest extends AppRun {
 	public void signInThenSignOffReturnsToTheDeviceUser() {
 		final MainActivity main = startMain();
 		final String deviceUid = serverSession.personinfo.getUid();
+		// The update list has counted two updates on this device.
+		serverSession.personinfo.setAppUpdateCount(2);
 		View menu = MainActivity.getSlidingMenu().getMenu();
 		menu.findViewById(R.id.tv_person_name).performClick();
 		Dialog login = ShadowDialog.getLatestDialog();
@@ -100,6 +107,9 @@ public class StartTest extends AppRun {
 		});
 		assertNotEquals(deviceUid, accountUid);
 		assertFalse(main.getSharedPreferences("hjygame_userinfo", Context.MODE_PRIVATE).contains("uid"));
+		TextView badge = (TextView) menu.findViewById(R.id.btn_person_center_update_count);
+		assertEquals("2", badge.getText().toString());
+		assertEquals(View.VISIBLE, badge.getVisibility());
 	}
 
 	@Test

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the sliding-menu library, which is not served: only the members MainActivity calls.
+ * Stand-in for the sliding-menu library, which is not served: only the members the app calls.
  * The menu lies over the activity's content on the left, at three quarters of its width; toggle()
- * opens and closes it, and a tap on the uncovered part closes it.
+ * opens and closes it.
  */
 public class SlidingMenu extends FrameLayout {
 
@@ -19,12 +19,6 @@ public class SlidingMenu extends FrameLayout {
 		super(activity);
 		setVisibility(View.GONE);
 		setBackgroundColor(0x66000000);
-		setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				showContent();
-			}
-		});
 	}
 
 	public void setMenu(int layoutId) {
@@ -44,10 +38,6 @@ public class SlidingMenu extends FrameLayout {
 
 	public boolean isMenuShowing() {
 		return getVisibility() == View.VISIBLE;
-	}
-
-	public void showContent() {
-		setVisibility(View.GONE);
 	}
 
 	public void toggle() {

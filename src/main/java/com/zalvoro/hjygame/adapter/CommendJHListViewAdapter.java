@@ -449,6 +449,7 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 		viewPager.setAdapter(new CommendSpeViewPageAdapter(mImageViews));
 		viewPager.setOnPageChangeListener(new MyPageChangeListener());
 		if (Math.ceil(spemImgList.size() / line_number) > 1) {// 多于一页时由页面切换监听器设置单击事件
+			viewPager.setCurrentItem(1);
 			viewPager.setCurrentItem(0);
 		} else {
 			viewPager.setOnSingleTouchListener(new OnSingleTouchListener() {

@@ -190,6 +190,7 @@ public class mtFragment extends Fragment {
 	private void pullDownToRefresh() {
 		pageCount = 0;
 		mListItems.clear();
+		mAdapter.notifyDataSetChanged();
 		initData(Integer.toString(pageCount), 0);
 	}
 

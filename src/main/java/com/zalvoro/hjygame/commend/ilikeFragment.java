@@ -195,6 +195,7 @@ public class ilikeFragment extends Fragment {
 									linearLayout.setVisibility(View.GONE);
 									relativeLayout.setVisibility(View.GONE);
 									mListView.setVisibility(View.VISIBLE);
+									hotkeyLayout.setVisibility(View.GONE);
 									for (int i = 0; i < myKeyJson.length(); i++) {
 										TextView button = new TextView(mActivity);
 										button.setText(myKeyJson
@@ -251,6 +252,7 @@ public class ilikeFragment extends Fragment {
 									linearLayout.setVisibility(View.VISIBLE);
 									relativeLayout.setVisibility(View.VISIBLE);
 									mListView.setVisibility(View.GONE);
+									hotkeyLayout.setVisibility(View.GONE);
 									JSONArray hotKeyJson = response
 											.getJSONArray("hotKey");
 									// the layout has 18 fixed hot keyword slots

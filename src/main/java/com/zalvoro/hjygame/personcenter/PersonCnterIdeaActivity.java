@@ -355,6 +355,8 @@ public class PersonCnterIdeaActivity extends Activity implements
 															// entry is removed from fileList.
 															fileList.remove(v
 																	.getTag());
+															imageViewGallery
+																	.setVisibility(View.VISIBLE);
 														}
 													}
 												});
@@ -387,6 +389,8 @@ public class PersonCnterIdeaActivity extends Activity implements
 																	.removeView(v);
 															fileList.remove(v
 																	.getTag());
+															imageViewGallery
+																	.setVisibility(View.VISIBLE);
 														}
 													}
 												});

@@ -1,7 +1,6 @@
 package com.zalvoro.hjygame.swipe;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
@@ -9,23 +8,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.zalvoro.hjygame.R;
-
 /**
  * Row layout with two children: the first is the bottom view (the menu), the last is the
- * surface. A horizontal drag slides the surface aside by the bottom view's width to show it.
+ * surface. A drag to the left slides the surface aside by the bottom view's width and pulls the
+ * bottom view out on the right after it.
  */
 public class SwipeLayout extends FrameLayout {
 
-    // drag_edge: 底层视图露出的一边
-    private static final int EDGE_LEFT = 0;
-    private static final int EDGE_RIGHT = 1;
-    // show_mode: 底层视图不动，或随表层一起拉出
-    private static final int SHOW_LAY_DOWN = 0;
-    private static final int SHOW_PULL_OUT = 1;
-
-    private int mDragEdge;
-    private int mShowMode;
     private ViewDragHelper mDragHelper;
     private boolean mOpen;
     private boolean mReportedOpen;
@@ -33,10 +22,6 @@ public class SwipeLayout extends FrameLayout {
 
     public SwipeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout);
-        mDragEdge = a.getInt(R.styleable.SwipeLayout_drag_edge, EDGE_RIGHT);
-        mShowMode = a.getInt(R.styleable.SwipeLayout_show_mode, SHOW_PULL_OUT);
-        a.recycle();
         mDragHelper = ViewDragHelper.create(this, mCallback);
     }
 
@@ -49,8 +34,7 @@ public class SwipeLayout extends FrameLayout {
     }
 
     private int getOpenLeft() {
-        int distance = getBottomView().getMeasuredWidth();
-        return mDragEdge == EDGE_LEFT ? getPaddingLeft() + distance : getPaddingLeft() - distance;
+        return getPaddingLeft() - getBottomView().getMeasuredWidth();
     }
 
     @Override
@@ -70,12 +54,7 @@ public class SwipeLayout extends FrameLayout {
         View bottomView = getBottomView();
         surface.layout(surfaceLeft, surface.getTop(), surfaceLeft + surface.getMeasuredWidth(), surface.getBottom());
         int width = bottomView.getMeasuredWidth();
-        int bottomLeft;
-        if (mShowMode == SHOW_PULL_OUT) {
-            bottomLeft = mDragEdge == EDGE_LEFT ? surface.getLeft() - width : surface.getRight();
-        } else {
-            bottomLeft = mDragEdge == EDGE_LEFT ? getPaddingLeft() : getWidth() - getPaddingRight() - width;
-        }
+        int bottomLeft = surface.getRight();
         bottomView.layout(bottomLeft, bottomView.getTop(), bottomLeft + width, bottomView.getBottom());
     }
 
@@ -172,16 +151,14 @@ public class SwipeLayout extends FrameLayout {
 
         @Override
         public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
-            if (mShowMode == SHOW_PULL_OUT) {
-                getBottomView().offsetLeftAndRight(dx);
-            }
+            getBottomView().offsetLeftAndRight(dx);
             invalidate();
         }
 
         @Override
         public void onViewReleased(View releasedChild, float xvel, float yvel) {
             // 快速甩向打开一侧就打开，甩回就关闭，否则看是否拖过了一半
-            float openVelocity = mDragEdge == EDGE_LEFT ? xvel : -xvel;
+            float openVelocity = -xvel;
             if (openVelocity > mDragHelper.getMinVelocity()) {
                 mOpen = true;
             } else if (openVelocity < -mDragHelper.getMinVelocity()) {

@@ -9,15 +9,12 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalvoro.hjygame.AppRun;
 import com.zalvoro.hjygame.R;
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -67,15 +63,14 @@ public class YYTest extends AppRun {
 		openApps();
 		final PullToRefreshListView ptr = list(0, 9);
 		ListView lv = ptr.getRefreshableView();
-		ListAdapter a = adapter(ptr);
+		ListAdapter a = rows(ptr);
 		assertEquals(opened(DetailZJActivity.class, "13"),
 				tap(a.getView(0, null, lv).findViewById(R.id.app_list_head_img1)));
 		assertEquals(opened(DetailZJActivity.class, "15"),
 				tap(a.getView(0, null, lv).findViewById(R.id.app_list_head_img3)));
 
 		View strip = a.getView(1, null, lv).findViewById(R.id.commend_hor_viewpager);
-		strip.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 10, 0));
-		strip.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 10, 0));
+		tap(strip, 1);
 		assertEquals(opened(DetailMainActivity.class, "2001"), next());
 
 		View row = a.getView(2, null, lv);
@@ -88,7 +83,7 @@ public class YYTest extends AppRun {
 		assertEquals(opened(DetailMainActivity.class, "2005"), tap(group.findViewById(R.id.ll_application_item_type2)));
 
 		pull(ptr, true);
-		waitFor(() -> adapter(ptr).getCount() == 20 && !ptr.isRefreshing());
+		waitFor(() -> rows(ptr).getCount() == 20 && !ptr.isRefreshing());
 		assertTrue(texts(a.getView(9, null, lv)).contains("优惠购物"));
 		assertTrue(texts(a.getView(13, null, lv)).contains("手机安全"));
 		assertTrue(texts(a.getView(19, null, lv)).contains("滤镜大师"));
@@ -109,24 +104,22 @@ public class YYTest extends AppRun {
 		server = StubServer.start(port);
 		error.findViewById(R.id.btn_load_again).performClick();
 		waitFor(() -> ptr.getVisibility() == View.VISIBLE);
-		assertEquals(9, adapter(ptr).getCount());
-		assertTrue(texts(adapter(ptr).getView(2, null, ptr.getRefreshableView())).contains("掌上书城"));
+		assertEquals(9, rows(ptr).getCount());
+		assertTrue(texts(rows(ptr).getView(2, null, ptr.getRefreshableView())).contains("掌上书城"));
 	}
 
-	/** The last 分享 page holds three apps (offset 49 of 52): they and the page's group row show. */
+	/** The last 分享 page, reached by pulling up, holds four apps (offset 48 of 52): they and the page's group row show. */
 	@Test
 	public void shortLaterSharePageShowsItsAppsAndGroup() throws Exception {
 		openApps();
 		final PullToRefreshListView ptr = list(0, 9);
-		Fragment fx = fragment(0);
-		refreshing(ptr);
-		Method initData = fxFragment.class.getDeclaredMethod("initData", String.class, String.class, int.class);
-		initData.setAccessible(true);
-		initData.invoke(fx, "49", "10", 0);
-		waitFor(() -> adapter(ptr).getCount() == 13 && !ptr.isRefreshing());
+		for (int count : new int[] { 20, 31, 42, 47 }) {
+			pull(ptr, true);
+			waitFor(() -> rows(ptr).getCount() == count && !ptr.isRefreshing());
+		}
 		ListView lv = ptr.getRefreshableView();
-		assertTrue(texts(adapter(ptr).getView(11, null, lv)).contains("打车出行"));
-		View group = adapter(ptr).getView(12, null, lv);
+		assertTrue(texts(rows(ptr).getView(45, null, lv)).contains("打车出行"));
+		View group = rows(ptr).getView(46, null, lv);
 		assertTrue(texts(group).contains("吃货必备"));
 		assertEquals(opened(DetailMainActivity.class, "2018"), tap(group.findViewById(R.id.ll_application_item_type2)));
 	}
@@ -137,7 +130,7 @@ public class YYTest extends AppRun {
 		((ViewPager) yy.findViewById(R.id.pager_app)).setCurrentItem(1);
 		PullToRefreshListView ptr = list(1, 5);
 		assertTrue(fragment(1) instanceof zjFragment);
-		View row = adapter(ptr).getView(1, null, ptr.getRefreshableView());
+		View row = rows(ptr).getView(1, null, ptr.getRefreshableView());
 		assertTrue(texts(row).contains("手机安全"));
 		assertEquals(opened(DetailZJActivity.class, "14"), tap(row.findViewById(R.id.game_zj_pad)));
 	}
@@ -147,7 +140,7 @@ public class YYTest extends AppRun {
 		openApps();
 		((ViewPager) yy.findViewById(R.id.pager_app)).setCurrentItem(2);
 		PullToRefreshListView ptr = list(2, 11);
-		View row = adapter(ptr).getView(1, null, ptr.getRefreshableView());
+		View row = rows(ptr).getView(1, null, ptr.getRefreshableView());
 		assertTrue(texts(row).contains("杀毒"));
 		assertEquals(opened(FlListActivity.class, "201|安全", "202|杀毒", "203|清理", "203"), tap(row.findViewById(R.id.game_fl_two2)));
 	}
@@ -157,9 +150,13 @@ public class YYTest extends AppRun {
 		openApps();
 		((ViewPager) yy.findViewById(R.id.pager_app)).setCurrentItem(3);
 		PullToRefreshListView ptr = list(3, 2);
-		View row = adapter(ptr).getView(1, null, ptr.getRefreshableView());
+		View row = rows(ptr).getView(1, null, ptr.getRefreshableView());
 		assertEquals(opened(DetailMTActivity.class, server.getBaseUrl() + "/img/pic/10.png"),
 				tap(row.findViewById(R.id.app_mt2_img5)));
+		// Pulling down drops the rows at once: the list can lay out before the first page comes again.
+		pull(ptr, false);
+		layOut(ptr.getRefreshableView());
+		waitFor(() -> rows(ptr).getCount() == 2 && !ptr.isRefreshing());
 	}
 
 	@Test
@@ -167,7 +164,10 @@ public class YYTest extends AppRun {
 		startMain();
 		DetailMTActivity mt = start(DetailMTActivity.class, server.getBaseUrl() + "/img/pic/3.png");
 		final ImageView img = (ImageView) mt.findViewById(R.id.detail_mt_img);
-		waitFor(() -> img.getDrawable() instanceof BitmapDrawable);
+		// The picture the server sent is 120 x 200.
+		waitFor(() -> img.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) img.getDrawable()).getBitmap().getHeight() == 200);
+		assertEquals(120, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
 		mt.onBackPressed();
 		assertTrue(mt.isFinishing());
 	}
@@ -184,26 +184,14 @@ public class YYTest extends AppRun {
 	}
 
 	/** The list of a page once its first load shows the given number of rows. */
-	private PullToRefreshListView list(final int page, final int rows) {
+	private PullToRefreshListView list(final int page, final int count) {
 		waitFor(() -> fragment(page) != null && fragment(page).getView() != null
-				&& adapter(ptr(page)) != null && adapter(ptr(page)).getCount() == rows);
+				&& rows(ptr(page)) != null && rows(ptr(page)).getCount() == count);
 		return ptr(page);
 	}
 
 	private PullToRefreshListView ptr(int page) {
 		return (PullToRefreshListView) fragment(page).getView().findViewById(R.id.game_xy_listview);
-	}
-
-	private static ListAdapter adapter(PullToRefreshListView ptr) {
-		ListAdapter a = ptr.getRefreshableView().getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
-	/** The list's state as a pull gesture leaves it before the list calls its listener. */
-	private static void refreshing(PullToRefreshListView ptr) throws Exception {
-		Method setState = PullToRefreshBase.class.getDeclaredMethod("setState", PullToRefreshBase.State.class, boolean[].class);
-		setState.setAccessible(true);
-		setState.invoke(ptr, PullToRefreshBase.State.REFRESHING, new boolean[] { true });
 	}
 
 	/** Taps a view and gives "activity [ListString]" of the screen it opened. */

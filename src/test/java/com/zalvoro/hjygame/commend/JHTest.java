@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -138,9 +137,11 @@ public class JHTest extends AppRun {
 		tap(strip, 1);
 		assertOpened(jh, DetailMainActivity.class, item(list, 8).getHorList().get(0).getId());
 
-		// The specials pager takes taps once it has been swiped; two specials show per page.
+		// The specials pager takes taps before any swipe; two specials show per page.
 		ViewPager specials = (ViewPager) rows.getView(2, null, lv).findViewById(R.id.commend_spe_viewpager);
 		List<game_xy_entity_adv> spe = item(list, 2).getSpeImageList();
+		tap(specials, 1);
+		assertOpened(jh, DetailZJActivity.class, spe.get(0).getPageURL());
 		specials.setCurrentItem(1);
 		tap(specials, 1);
 		assertOpened(jh, DetailZJActivity.class, spe.get(2).getPageURL());
@@ -205,13 +206,15 @@ public class JHTest extends AppRun {
 	public void tappingAChipAndConfirmingDeletesTheKeyword() {
 		JHActivity jh = openJH();
 		View page = likePage(jh);
-		addTyped(page, "天气");
+		addTyped(page, "没有这个词");
 		ViewGroup chips = (ViewGroup) page.findViewById(R.id.common_groupview);
 		chips.getChildAt(0).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals("确认删除我的关键词\"天气\"吗？", ((TextView) confirm.findViewById(R.id.tv_view_phone)).getText().toString());
+		assertEquals("确认删除我的关键词\"没有这个词\"吗？", ((TextView) confirm.findViewById(R.id.tv_view_phone)).getText().toString());
 		confirm.findViewById(R.id.ll_view_call).performClick();
 		waitFor(() -> page.findViewById(R.id.ilike_nokey_tag).getVisibility() == View.VISIBLE);
+		// The hot panel of a keyword without apps goes with it.
+		assertEquals(View.GONE, page.findViewById(R.id.ll_search_hotkey).getVisibility());
 		assertTrue(server.keywords(uid()).isEmpty());
 		assertEquals(0, chips.getChildCount());
 		assertFalse(progressShowing());
@@ -235,6 +238,9 @@ public class JHTest extends AppRun {
 		assertOpened(jh, DetailMainActivity.class, guess.getTag().toString(), "searchHot");
 		panel.findViewById(R.id.search_hot_img1).performClick();
 		assertOpened(jh, DetailMainActivity.class, panel.findViewById(R.id.search_hot_title1).getTag().toString(), "searchHot");
+		// A keyword with apps shows them instead of the panel.
+		addTyped(page, "天气");
+		assertEquals(View.GONE, panel.getVisibility());
 	}
 
 	@Test
@@ -343,19 +349,6 @@ public class JHTest extends AppRun {
 			}
 		}
 		return ids;
-	}
-
-	/** A layout pass, as the next frame would make. */
-	private static void layOut(View view) {
-		view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 320, 400);
-	}
-
-	/** A finger put down and lifted at x without moving. */
-	private static void tap(View pager, float x) {
-		pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
-		pager.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 10, 0));
 	}
 
 	/** Where the marker's last slide leaves it, in pixels from its place in the layout. */

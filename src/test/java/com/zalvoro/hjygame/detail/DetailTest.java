@@ -74,6 +74,9 @@ public class DetailTest extends AppRun {
 		});
 		assertEquals(0, says.getFooterViewsCount());
 		assertEquals("评论(7)", sayTab.getText().toString());
+		// The page scrolls down to the older comments.
+		settle(0);
+		assertTrue(((View) says.getParent().getParent()).canScrollVertically(1));
 		detail.findViewById(R.id.detail_title_backbtn).performClick();
 		assertTrue(detail.isFinishing());
 	}
@@ -131,6 +134,8 @@ public class DetailTest extends AppRun {
 		}
 		final DetailZJActivity zj = start(DetailZJActivity.class, "1");
 		final ListView says = (ListView) zj.findViewById(R.id.detail_zj_pl_listview);
+		// The status bar is translucent: the page keeps below it.
+		assertTrue(zj.findViewById(R.id.rl_detail_zhuanji).getFitsSystemWindows());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return says.getCount() == 6;
@@ -248,6 +253,7 @@ public class DetailTest extends AppRun {
 	public void videoShowsItsPageTakesACommentAndBackLeaves() {
 		startMain();
 		final DetailVedioActivity video = start(DetailVedioActivity.class, "2");
+		assertTrue(video.findViewById(R.id.rl_detail_shipin).getFitsSystemWindows());
 		final TextView title = (TextView) video.findViewById(R.id.detail_vedio_title);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -14,7 +14,6 @@ import android.graphics.Matrix;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -357,12 +356,6 @@ public class YXTest extends AppRun {
 		});
 		assertEquals(View.GONE, lv.getVisibility());
 		assertFalse(lv.isRefreshing());
-	}
-
-	/** A tap that does not move, at x in the pager. */
-	private static void tap(View pager, float x) {
-		pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
-		pager.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 10, 0));
 	}
 
 	private static String title(ListAdapter rows, ListView l, int pos) {

@@ -20,8 +20,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -122,8 +120,8 @@ public class DownloadTest extends AppRun {
 	public void rankingRowDownloadsPausesResumesFromItsSizeAndStartsTheInstaller() throws Exception {
 		startMain();
 		PMActivity pm = start(PMActivity.class);
-		ListView list = firstList(pm);
-		pm_jingpin_entity app = (pm_jingpin_entity) wrapped(list).getItem(0);
+		PullToRefreshListView list = firstList(pm);
+		pm_jingpin_entity app = (pm_jingpin_entity) rows(list).getItem(0);
 		String key = app.getDownload_url() + "-" + app.getAppId();
 		archive(plainPath(key), app.getPackageName());
 		TextView tv = (TextView) list.findViewWithTag(key + "_tv");
@@ -157,8 +155,8 @@ public class DownloadTest extends AppRun {
 	public void installedRowOpensTheAppAndAGoneAppAsksThenReturnsToDownload() throws Exception {
 		startMain();
 		PMActivity pm = start(PMActivity.class);
-		ListView list = firstList(pm);
-		pm_jingpin_entity app = (pm_jingpin_entity) wrapped(list).getItem(0);
+		PullToRefreshListView list = firstList(pm);
+		pm_jingpin_entity app = (pm_jingpin_entity) rows(list).getItem(0);
 		String key = app.getDownload_url() + "-" + app.getAppId();
 		archive(plainPath(key), app.getPackageName());
 		TextView tv = (TextView) list.findViewWithTag(key + "_tv");
@@ -187,13 +185,15 @@ public class DownloadTest extends AppRun {
 	public void managerPausesContinuesAndDeletesARunningDownload() throws Exception {
 		startMain();
 		YXActivity yx = start(YXActivity.class);
-		ListView list = firstList(yx);
-		game_xy_entity app = (game_xy_entity) wrapped(list).getItem(1);
+		PullToRefreshListView list = firstList(yx);
+		game_xy_entity app = (game_xy_entity) rows(list).getItem(1);
 		String key = app.getDownload_url() + "-" + app.getID();
 		gate.holdAt(48 * 1024);
 		list.findViewWithTag(key + "_btn").performClick();
 		waitFor(() -> gate.held.getCount() == 0);
 		int saved = pause(list.findViewWithTag(key + "_bar"), key);
+		// Another list draws its rows after the one that started the download.
+		firstList(start(PMActivity.class));
 
 		DownloadManagerActivity dm = start(DownloadManagerActivity.class);
 		TextView count = (TextView) dm.findViewById(R.id.tv_downloading_count);
@@ -220,6 +220,7 @@ public class DownloadTest extends AppRun {
 		assertTrue(Gvariable.downingvos.isEmpty());
 		assertTrue(Dao.getDaoInstance(dm).getInfos().isEmpty());
 		assertEquals(View.GONE, dm.findViewById(R.id.rl_downloading_layout).getVisibility());
+		settle(200);
 		assertEquals(View.VISIBLE, list.findViewWithTag(key + "_btn").getVisibility());
 		assertEquals(View.GONE, list.findViewWithTag(key + "_fl").getVisibility());
 	}
@@ -228,10 +229,10 @@ public class DownloadTest extends AppRun {
 	public void managerFinishedRowsInstallOpenShowDetailSwipeDeleteAndClear() throws Exception {
 		startMain();
 		PMActivity pm = start(PMActivity.class);
-		ListView list = firstList(pm);
+		PullToRefreshListView list = firstList(pm);
 		String[] keys = new String[2];
 		for (int i = 0; i < 2; i++) {
-			pm_jingpin_entity app = (pm_jingpin_entity) wrapped(list).getItem(i);
+			pm_jingpin_entity app = (pm_jingpin_entity) rows(list).getItem(i);
 			keys[i] = app.getDownload_url() + "-" + app.getAppId();
 			archive(plainPath(keys[i]), app.getPackageName());
 			gate.completedOn = null;
@@ -239,7 +240,7 @@ public class DownloadTest extends AppRun {
 			TextView tv = (TextView) list.findViewWithTag(keys[i] + "_tv");
 			waitFor(() -> gate.completedOn != null && "安装".equals(tv.getText().toString()));
 		}
-		String pkg = ((pm_jingpin_entity) wrapped(list).getItem(0)).getPackageName();
+		String pkg = ((pm_jingpin_entity) rows(list).getItem(0)).getPackageName();
 
 		DownloadManagerActivity dm = start(DownloadManagerActivity.class);
 		TextView count = (TextView) dm.findViewById(R.id.tv_downloaded_count);
@@ -275,8 +276,8 @@ public class DownloadTest extends AppRun {
 	public void unfinishedDownloadComesBackPausedAtStartAndResumesFromItsSize() throws Exception {
 		startMain();
 		PMActivity pm = start(PMActivity.class);
-		ListView list = firstList(pm);
-		pm_jingpin_entity app = (pm_jingpin_entity) wrapped(list).getItem(0);
+		PullToRefreshListView list = firstList(pm);
+		pm_jingpin_entity app = (pm_jingpin_entity) rows(list).getItem(0);
 		String key = app.getDownload_url() + "-" + app.getAppId();
 		gate.holdAt(64 * 1024);
 		list.findViewWithTag(key + "_btn").performClick();
@@ -486,18 +487,14 @@ public class DownloadTest extends AppRun {
 	}
 
 	/** The list of a tab screen's first page once its rows are shown. */
-	private static ListView firstList(FragmentActivity activity) {
+	private static PullToRefreshListView firstList(FragmentActivity activity) {
 		waitFor(() -> {
 			Fragment f = activity.getSupportFragmentManager().getFragments().get(0);
 			return f.getView() != null && ((PullToRefreshListView) f.getView().findViewById(R.id.game_xy_listview))
 					.getRefreshableView().getChildCount() > 2;
 		});
 		Fragment f = activity.getSupportFragmentManager().getFragments().get(0);
-		return ((PullToRefreshListView) f.getView().findViewById(R.id.game_xy_listview)).getRefreshableView();
-	}
-
-	private static ListAdapter wrapped(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		return (PullToRefreshListView) f.getView().findViewById(R.id.game_xy_listview);
 	}
 
 	/** What the package manager reads from the APK at a path, as the file's manifest would give it. */

@@ -273,7 +273,7 @@ public class ProfileTest extends AppRun {
 		final PersonCnterIdeaActivity idea = fromMenu(PersonCnterIdeaActivity.class, R.id.rl_person_information_idea);
 		idea.findViewById(R.id.select_style_complete).performClick();
 		settle(300);
-		assertEquals(0, server.feedbackCount());
+		assertEquals(0, server.feedback().size());
 		assertFalse(idea.isFinishing());
 
 		File photo = picture(new File(Environment.getExternalStorageDirectory(), "DCIM.png"), 64, 48);
@@ -301,6 +301,7 @@ public class ProfileTest extends AppRun {
 		row.getChildAt(0).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ll_view_call).performClick();
 		assertEquals(1, row.getChildCount());
+		assertEquals(View.VISIBLE, add.getVisibility());
 		first.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ll_view_call).performClick();
 		assertEquals(View.GONE, first.getVisibility());

@@ -178,6 +178,12 @@ public class DownloadingAdapter extends BaseAdapter implements DownloadWatcher {
 						}
 						Gvariable.downingvos.remove(map.get(tag));
 						dao.delete(Gvariable.getId(tag+"_"));
+						// A running download whose entry is gone: every list watching resets its row.
+						FileInfo gone = new FileInfo();
+						gone.setUrl(map.get(tag).getDownloadUrl());
+						gone.setId(map.get(tag).getId());
+						gone.setState(2);
+						DownloadWatchedImpl.getInstance().notifyWatcher(gone);
 					}
 				}
 				if(deletelistener != null && ("继续".equals(state.getText().toString()) || "0%".equals(rate.getText().toString())) ){

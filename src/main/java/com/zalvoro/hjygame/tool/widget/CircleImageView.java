@@ -1,11 +1,9 @@
 package com.zalvoro.hjygame.tool.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -15,27 +13,16 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.zalvoro.hjygame.R;
-
 /**
- * ImageView that draws its image cropped to a circle, with a ring of border_width in
- * border_color around it.
+ * ImageView that draws its image cropped to a circle.
  */
 public class CircleImageView extends ImageView {
 
-    private int mBorderWidth;
-    private int mBorderColor;
     private final Paint mBitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix mShaderMatrix = new Matrix();
 
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView);
-        mBorderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_border_width, 0);
-        mBorderColor = a.getColor(R.styleable.CircleImageView_border_color, Color.BLACK);
-        a.recycle();
-        mBorderPaint.setStyle(Paint.Style.STROKE);
     }
 
     @Override
@@ -56,13 +43,7 @@ public class CircleImageView extends ImageView {
         BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         shader.setLocalMatrix(mShaderMatrix);
         mBitmapPaint.setShader(shader);
-        canvas.drawCircle(cx, cy, radius - mBorderWidth, mBitmapPaint);
-
-        if (mBorderWidth > 0) {
-            mBorderPaint.setColor(mBorderColor);
-            mBorderPaint.setStrokeWidth(mBorderWidth);
-            canvas.drawCircle(cx, cy, radius - mBorderWidth / 2f, mBorderPaint);
-        }
+        canvas.drawCircle(cx, cy, radius, mBitmapPaint);
     }
 
     private Bitmap getBitmap(Drawable drawable) {
