@@ -184,13 +184,6 @@ public abstract class AppRun {
 		pager.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 10, 0));
 	}
 
-	/** A layout pass, as the next frame would make. */
-	protected static void layOut(View view) {
-		view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 320, 400);
-	}
-
 	/** The intent the activity started last, or null. */
 	protected static Intent startedBy(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();

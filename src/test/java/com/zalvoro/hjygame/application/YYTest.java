@@ -153,9 +153,9 @@ public class YYTest extends AppRun {
 		View row = rows(ptr).getView(1, null, ptr.getRefreshableView());
 		assertEquals(opened(DetailMTActivity.class, server.getBaseUrl() + "/img/pic/10.png"),
 				tap(row.findViewById(R.id.app_mt2_img5)));
-		// Pulling down drops the rows at once: the list can lay out before the first page comes again.
+		// Pulling down drops the rows at once: the list scrolls before the reply comes without reading them.
 		pull(ptr, false);
-		layOut(ptr.getRefreshableView());
+		ptr.getRefreshableView().scrollListBy(150);
 		waitFor(() -> rows(ptr).getCount() == 2 && !ptr.isRefreshing());
 	}
 

@@ -351,6 +351,13 @@ public class JHTest extends AppRun {
 		return ids;
 	}
 
+	/** A layout pass, as the next frame would make. */
+	private static void layOut(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 320, 400);
+	}
+
 	/** Where the marker's last slide leaves it, in pixels from its place in the layout. */
 	private static float markerEnd(View marker) {
 		Animation a = marker.getAnimation();
