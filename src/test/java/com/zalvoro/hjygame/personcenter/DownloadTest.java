@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -165,7 +166,9 @@ public class DownloadTest extends AppRun {
 		waitFor(() -> gate.completedOn != null && "安装".equals(tv.getText().toString()));
 
 		install(app.getPackageName(), true);
-		waitFor(() -> "打开".equals(btn.getText().toString()));
+		// Each list that shows the app reports the install, with its progress dialog up until the reply.
+		waitFor(() -> "打开".equals(btn.getText().toString())
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		assertEquals("1", server.downloads(DEVICE_ID).get(app.getAppId()));
 		assertEquals(View.GONE, list.findViewWithTag(key + "_fl").getVisibility());
 		btn.performClick();
@@ -174,9 +177,7 @@ public class DownloadTest extends AppRun {
 		shadowOf(pm.getPackageManager()).removePackage(app.getPackageName());
 		btn.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ll_view_call).performClick();
-		waitFor(() -> !server.downloads(DEVICE_ID).containsKey(app.getAppId()));
-		settle(200);
-		assertEquals("", btn.getText().toString());
+		waitFor(() -> !server.downloads(DEVICE_ID).containsKey(app.getAppId()) && "".equals(btn.getText().toString()));
 		assertEquals(View.VISIBLE, btn.getVisibility());
 		assertEquals(View.GONE, list.findViewWithTag(key + "_fl").getVisibility());
 	}
