@@ -81,6 +81,11 @@ public abstract class AppRun {
 		server.stop();
 	}
 
+	/** Points the app's server setting at a closed port (down) or back at the stub server (up). */
+	protected void network(boolean up) {
+		serverApiURL.serverIP = up ? server.getBaseUrl() : "http://127.0.0.1:1";
+	}
+
 	/** Starts MainActivity through the launcher intent and waits until the user is known. */
 	protected MainActivity startMain() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
