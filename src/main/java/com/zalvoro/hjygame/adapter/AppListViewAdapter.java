@@ -266,6 +266,9 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
                     // picks ID 0, x ≤ 540 picks ID 1, x ≤ 810 picks ID 2, and anything wider picks
                     // ID 3. The list holds one ID per item actually shown on that page.
                     int tempLong = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
+                    if (x > tempLong * clickList.size() / 4) {
+                        return; // a quarter with no item on this page
+                    }
                     if (tempLong / 4 >= x) {
                         stringList.add(clickList.get(0).toString());
                     } else if (x > tempLong / 4 && x <= tempLong / 2) {
@@ -286,7 +289,7 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
         // Only advert positions 0, 1 and 2 have a slot. The first gets the large 320x140 image,
         // the other two 160x70.
         ArrayList<game_xy_entity_adv> advImgList = mListItems.get(index).getAdvImageList();
-        for (int i = 0; i < advImgList.size(); i++) {
+        for (int i = 0; i < Math.min(advImgList.size(), 3); i++) {
             ImageView imgView = null;
             switch (i) {
                 case 0:
@@ -610,6 +613,9 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
                         List<String> clickList = (List<String>) mImageViews_app.get(tempApp).getTag();
 
                         int tempLong = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
+                        if (x > tempLong * clickList.size() / 4) {
+                            return; // a quarter with no item on this page
+                        }
                         if (tempLong / 4 >= x) {
                             stringList.add(clickList.get(0).toString());
                         } else if (x > tempLong / 4 && x <= tempLong / 2) {

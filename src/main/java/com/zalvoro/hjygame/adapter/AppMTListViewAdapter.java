@@ -136,6 +136,7 @@ public class AppMTListViewAdapter extends BaseAdapter {
 				 holder.iv3.setBackgroundResource(R.drawable.img_loading_rotate_stand);
 				 holder.iv4.setBackgroundResource(R.drawable.img_loading_rotate_stand);
 				 holder.iv5.setBackgroundResource(R.drawable.img_loading_rotate_stand);
+				 clear(holder.iv1, holder.iv2, holder.iv3, holder.iv4, holder.iv5);
 			 }
 			 else{
 				 holder2 = (ViewHolder2) view.getTag();
@@ -144,11 +145,12 @@ public class AppMTListViewAdapter extends BaseAdapter {
 				 holder2.iv3.setBackgroundResource(R.drawable.img_loading_rotate_stand);
 				 holder2.iv4.setBackgroundResource(R.drawable.img_loading_rotate_stand);
 				 holder2.iv5.setBackgroundResource(R.drawable.img_loading_rotate_stand);
+				 clear(holder2.iv1, holder2.iv2, holder2.iv3, holder2.iv4, holder2.iv5);
 			 }	
 		 }
 		 
 		 // Only entries 0 to 4 are bound; any further entries hit the default case. When the list
-		 // is shorter than five, the remaining cells are not updated here.
+		 // is shorter than five, the remaining cells stay as clear() left a recycled row.
 		 if(type==TYPE2){
 			 // The empty list is replaced at once by the entity's list. The loop assumes that list
 			 // is non-null.
@@ -242,6 +244,15 @@ public class AppMTListViewAdapter extends BaseAdapter {
 	}
 
 	
+	/** A recycled row's cells show and open nothing of the row they showed before. */
+	private static void clear(ImageView... cells) {
+		for (ImageView iv : cells) {
+			iv.setImageDrawable(null);
+			iv.setTag(null);
+			iv.setOnClickListener(null);
+		}
+	}
+
 	/**
 	 * Caches the five image views of app_mt_cell1.
 	 */

@@ -373,7 +373,10 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 					// The touch x splits the screen into quarters, and each quarter picks the id
 					// at that slot on the current page. On a screen 1080 pixels wide, x up to 270
 					// picks slot 0, up to 540 slot 1, up to 810 slot 2, and anything beyond picks
-					// slot 3.
+					// slot 3. A quarter with no item on the page opens nothing.
+					if (x > tempLong * temp_click.size() / 4) {
+						return;
+					}
 					if (tempLong / 4 >= x) {
 						in_in.add(temp_click.get(0).toString());
 					} else if (x > tempLong / 4
@@ -452,6 +455,7 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 			viewPager.setCurrentItem(1);
 			viewPager.setCurrentItem(0);
 		} else {
+			tempI = 0; // the only page, whichever page a former binding left selected
 			viewPager.setOnSingleTouchListener(new OnSingleTouchListener() {
 
 				@Override
@@ -459,10 +463,12 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 					ArrayList<String> in_list = new ArrayList<String>();
 					List<String> temp_click = (List<String>) mImageViews.get(tempI).getTag();
 					// A tap on the left half of the screen opens the first subject on the page,
-					// and a tap on the right half opens the second.
+					// and a tap on the right half opens the second, where the page has one.
 					if (context.getWindowManager().getDefaultDisplay()
 							.getWidth() / 2 > x) {
 						in_list.add(temp_click.get(0).toString());
+					} else if (temp_click.size() < 2) {
+						return;
 					} else {
 						in_list.add(temp_click.get(1).toString());
 					}
@@ -594,6 +600,8 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 								if (context.getWindowManager()
 										.getDefaultDisplay().getWidth() / 2 > x) {
 									in_list.add(temp_click.get(0).toString());
+								} else if (temp_click.size() < 2) {
+									return;
 								} else {
 									in_list.add(temp_click.get(1).toString());
 								}
@@ -687,6 +695,9 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 							.getTag();
 					int tempLong = context.getWindowManager()
 							.getDefaultDisplay().getWidth();
+					if (x1 > tempLong * temp_click.size() / 4) {
+						return;
+					}
 					if (tempLong / 4 >= x1) {
 						in_in.add(temp_click.get(0).toString());
 					} else if (x1 > tempLong / 4 && x1 <= (tempLong / 2)) {

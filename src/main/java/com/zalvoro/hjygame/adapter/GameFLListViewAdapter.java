@@ -346,8 +346,8 @@ public class GameFLListViewAdapter extends BaseAdapter {
 
 		/**
 		 * Dots are styled and the tap handler installed only here, so a page must be selected once
-		 * before the header reacts. The handler reads tempI when tapped, not when set. With two
-		 * dots, page 3 gives 3 % 2 = 1.
+		 * before the header reacts. The handler reads tempI when tapped, not when set. With three
+		 * ads, page 3 gives 3 % 3 = 0.
 		 */
 		@Override
 		public void onPageSelected(final int pos) {
@@ -412,9 +412,8 @@ public class GameFLListViewAdapter extends BaseAdapter {
 					.getPageURL());
 			mImageViews.add(iv_pic_in);
 
-			// Only the first two passes add a dot, so the row always has two 15 by 15 px dots
-			// whatever the ad count.
-			if (i < 2) {
+			// One 15 by 15 px dot per ad.
+			if (i < mListItems_adv.size()) {
 				ImageView iv = new ImageView(context);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						15, 15);

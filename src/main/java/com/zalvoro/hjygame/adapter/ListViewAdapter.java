@@ -230,6 +230,9 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 					// wide screen, x <= 270 is slot 0, <= 540 slot 1, <= 810 slot 2, and anything
 					// beyond is slot 3.
 					int tempLong = context.getWindowManager().getDefaultDisplay().getWidth();
+					if(x > tempLong * clickList.size()/4){
+						return; // a band with no item on this page
+					}
 					if(tempLong/4>= x){
 						stringList.add(clickList.get(0).toString());
 					}else if(x > tempLong/4 && x <= tempLong/2){
@@ -262,7 +265,7 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 			// The page URL is read back from this tag when the banner is tapped.
 			imgView.setTag(advImgList.get(i % advImgList.size()).getPageURL());
 			mImageViews.add(imgView);
-			if( i < 2 ) {
+			if( i < advImgList.size() ) {
 				ImageView dotView = new ImageView(context);
 				// LayoutParams sizes are in pixels, so each dot is 15x15 px with 7 px on either
 				// side.
@@ -739,6 +742,9 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 						ArrayList<String> stringList = new ArrayList<String>();
 						List<String> clickList = (List<String>) mImageViews_app.get(tempApp).getTag();
 						int tempLong = context.getWindowManager().getDefaultDisplay().getWidth();
+						if(x > tempLong * clickList.size()/4){
+							return; // a band with no item on this page
+						}
 						if(tempLong/4>= x){
 							stringList.add(clickList.get(0).toString());
 						}else if(x > tempLong/4 && x <= tempLong/2){

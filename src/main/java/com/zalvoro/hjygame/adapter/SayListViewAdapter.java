@@ -100,7 +100,7 @@ public class SayListViewAdapter extends BaseAdapter {
 		// packageVol must hold at least 16 characters, or substring throws; only the first 16 are
 		// shown.
 		String time = info.getPackageVol().substring(0, 16);
-		time.replace(" ", "\\n");
+		time = time.replace(" ", "\n");
 		holder.tv_time.setText(time);
 		// 加载头像
 		ImageShower.displayImage(context, holder.iv_head, info.getIconUrl(),

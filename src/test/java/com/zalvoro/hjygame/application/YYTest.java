@@ -2,6 +2,7 @@ package com.zalvoro.hjygame.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,6 +24,7 @@ import com.zalvoro.hjygame.detail.DetailMTActivity;
 import com.zalvoro.hjygame.detail.DetailMainActivity;
 import com.zalvoro.hjygame.detail.DetailZJActivity;
 import com.zalvoro.hjygame.detail.FlListActivity;
+import com.zalvoro.hjygame.entity.game_xy_entity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,18 @@ public class YYTest extends AppRun {
 		View strip = a.getView(1, null, lv).findViewById(R.id.commend_hor_viewpager);
 		tap(strip, 1);
 		assertEquals(opened(DetailMainActivity.class, "2001"), next());
+		// Nine apps: the third page holds one, in the first quarter; then three on a single page.
+		List<game_xy_entity> hor = ((game_xy_entity) a.getItem(1)).getHorList();
+		hor.subList(9, hor.size()).clear();
+		ViewPager pager = (ViewPager) a.getView(1, null, lv).findViewById(R.id.commend_hor_viewpager);
+		pager.setCurrentItem(2);
+		tap(pager, yy.getWindowManager().getDefaultDisplay().getWidth() - 1);
+		assertNull(startedBy(yy));
+		pager.setCurrentItem(0);
+		hor.subList(3, hor.size()).clear();
+		pager = (ViewPager) a.getView(1, null, lv).findViewById(R.id.commend_hor_viewpager);
+		tap(pager, yy.getWindowManager().getDefaultDisplay().getWidth() - 1);
+		assertNull(startedBy(yy));
 
 		View row = a.getView(2, null, lv);
 		assertTrue(texts(row).contains("掌上书城"));
@@ -153,6 +167,13 @@ public class YYTest extends AppRun {
 		View row = rows(ptr).getView(1, null, ptr.getRefreshableView());
 		assertEquals(opened(DetailMTActivity.class, server.getBaseUrl() + "/img/pic/10.png"),
 				tap(row.findViewById(R.id.app_mt2_img5)));
+		// The last row holds two pictures: bound into a full row's view, its empty cells open nothing.
+		pull(ptr, true);
+		waitFor(() -> rows(ptr).getCount() == 4 && !ptr.isRefreshing());
+		View last = rows(ptr).getView(3, row, ptr.getRefreshableView());
+		assertEquals(opened(DetailMTActivity.class, server.getBaseUrl() + "/img/pic/17.png"),
+				tap(last.findViewById(R.id.app_mt2_img2)));
+		assertFalse(last.findViewById(R.id.app_mt2_img3).hasOnClickListeners());
 		// Pulling down drops the rows at once: the list scrolls before the reply comes without reading them.
 		pull(ptr, false);
 		ptr.getRefreshableView().scrollListBy(150);

@@ -2,6 +2,7 @@ package com.zalvoro.hjygame.commend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -149,6 +150,44 @@ public class JHTest extends AppRun {
 		specials.setCurrentItem(2);
 		tap(specials, 319);
 		assertOpened(jh, DetailZJActivity.class, spe.get(1).getPageURL());
+	}
+
+	@Test
+	public void aTapOnAnEmptySlotOfAShortPageOpensNothing() {
+		JHActivity jh = openJH();
+		PullToRefreshListView list = featuredList(jh);
+		ListView lv = list.getRefreshableView();
+		int width = jh.getWindowManager().getDefaultDisplay().getWidth();
+		// Nine apps in the strip: its third page holds one, in the first quarter.
+		List<commend_jh_entity> hor = item(list, 8).getHorList();
+		hor.subList(9, hor.size()).clear();
+		ViewPager strip = (ViewPager) rows(list).getView(8, null, lv).findViewById(R.id.commend_hor_viewpager);
+		strip.setCurrentItem(2);
+		tap(strip, width - 1);
+		assertNull(startedBy(jh));
+		tap(strip, 1);
+		assertOpened(jh, DetailMainActivity.class, hor.get(8).getId());
+		strip.setCurrentItem(0);
+		// Three apps: a single page.
+		hor.subList(3, hor.size()).clear();
+		strip = (ViewPager) rows(list).getView(8, null, lv).findViewById(R.id.commend_hor_viewpager);
+		tap(strip, width - 1);
+		assertNull(startedBy(jh));
+
+		// Three specials: the second page holds one, on the left.
+		List<game_xy_entity_adv> spe = item(list, 2).getSpeImageList();
+		spe.remove(3);
+		ViewPager specials = (ViewPager) rows(list).getView(2, null, lv).findViewById(R.id.commend_spe_viewpager);
+		specials.setCurrentItem(1);
+		tap(specials, width - 1);
+		assertNull(startedBy(jh));
+		// One special, bound where the second page was selected.
+		spe.subList(1, spe.size()).clear();
+		specials = (ViewPager) rows(list).getView(2, null, lv).findViewById(R.id.commend_spe_viewpager);
+		tap(specials, width - 1);
+		assertNull(startedBy(jh));
+		tap(specials, 1);
+		assertOpened(jh, DetailZJActivity.class, spe.get(0).getPageURL());
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import com.zalvoro.hjygame.detail.DetailMainActivity;
 import com.zalvoro.hjygame.detail.DetailVedioActivity;
 import com.zalvoro.hjygame.detail.DetailZJActivity;
 import com.zalvoro.hjygame.detail.FlListActivity;
+import com.zalvoro.hjygame.entity.game_xy_entity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,14 +96,19 @@ public class YXTest extends AppRun {
 		View head = rows.getView(0, null, l);
 		ViewPager ads = (ViewPager) head.findViewById(R.id.headviewpager);
 		ViewGroup dots = (ViewGroup) head.findViewById(R.id.dotLayout);
-		assertEquals(4, ads.getAdapter().getCount());
-		assertEquals(2, dots.getChildCount());
+		assertEquals(5, ads.getAdapter().getCount());
+		assertEquals(3, dots.getChildCount());
 		tap(ads, 10);
 		assertEquals(Arrays.asList(server.getBaseUrl() + "/page/adv/4.html"), listString(yx, DetailAdvActivity.class));
 		ads.setCurrentItem(1);
 		assertEquals(R.drawable.icon_circle_focus_on, shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
 		tap(ads, 10);
 		assertEquals(Arrays.asList(server.getBaseUrl() + "/page/adv/5.html"), listString(yx, DetailAdvActivity.class));
+		// One dot per advert: the third page opens the third advert.
+		ads.setCurrentItem(2);
+		assertEquals(R.drawable.icon_circle_focus_on, shadowOf(dots.getChildAt(2).getBackground()).getCreatedFromResId());
+		tap(ads, 10);
+		assertEquals(Arrays.asList(server.getBaseUrl() + "/page/adv/11.html"), listString(yx, DetailAdvActivity.class));
 
 		String[] before = { "迷雾古堡", "失落神庙", "星光消消乐", "水果消除" };
 		for (int i = 0; i < 4; i++) {
@@ -119,6 +125,18 @@ public class YXTest extends AppRun {
 		hot.setCurrentItem(1);
 		tap(hot, width - 1); // last quarter of page 1: games 8-11
 		assertEquals(Arrays.asList("1012"), listString(yx, DetailMainActivity.class));
+		// Nine games: the third page holds one, in the first quarter; then three on a single page.
+		List<game_xy_entity> games = ((game_xy_entity) rows.getItem(5)).getHorList();
+		games.subList(9, games.size()).clear();
+		hot = (ViewPager) rows.getView(5, null, l).findViewById(R.id.commend_hor_viewpager);
+		hot.setCurrentItem(2);
+		tap(hot, width - 1);
+		assertNull(startedBy(yx));
+		hot.setCurrentItem(0);
+		games.subList(3, games.size()).clear();
+		hot = (ViewPager) rows.getView(5, null, l).findViewById(R.id.commend_hor_viewpager);
+		tap(hot, width - 1);
+		assertNull(startedBy(yx));
 		assertEquals("三国战棋", title(rows, l, 6));
 		assertEquals("江湖侠客", title(rows, l, 7));
 
@@ -160,9 +178,12 @@ public class YXTest extends AppRun {
 		ListAdapter rows = rows(lv, 9);
 		ListView l = lv.getRefreshableView();
 		ViewPager ads = (ViewPager) rows.getView(0, null, l).findViewById(R.id.headviewpager);
-		assertEquals(4, ads.getAdapter().getCount());
+		assertEquals(5, ads.getAdapter().getCount());
 		tap(ads, 10);
 		assertEquals(Arrays.asList(server.getBaseUrl() + "/page/adv/7.html"), listString(yx, DetailAdvActivity.class));
+		ads.setCurrentItem(2);
+		tap(ads, 10);
+		assertEquals(Arrays.asList(server.getBaseUrl() + "/page/adv/12.html"), listString(yx, DetailAdvActivity.class));
 
 		int[] labels = { R.id.game_fl_two1, R.id.game_fl_two2, R.id.game_fl_two3, R.id.game_fl_two4,
 				R.id.game_fl_two5, R.id.game_fl_two6 };
