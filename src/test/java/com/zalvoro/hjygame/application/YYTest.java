@@ -25,6 +25,7 @@ import com.zalvoro.hjygame.detail.DetailMainActivity;
 import com.zalvoro.hjygame.detail.DetailZJActivity;
 import com.zalvoro.hjygame.detail.FlListActivity;
 import com.zalvoro.hjygame.entity.game_xy_entity;
+import com.zalvoro.hjygame.entity.game_xy_entity_adv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,9 @@ public class YYTest extends AppRun {
 				tap(a.getView(0, null, lv).findViewById(R.id.app_list_head_img1)));
 		assertEquals(opened(DetailZJActivity.class, "15"),
 				tap(a.getView(0, null, lv).findViewById(R.id.app_list_head_img3)));
+		// The header has three slots: a fourth special is left out.
+		((game_xy_entity) a.getItem(0)).getAdvImageList().add(new game_xy_entity_adv());
+		a.getView(0, null, lv);
 
 		View strip = a.getView(1, null, lv).findViewById(R.id.commend_hor_viewpager);
 		tap(strip, 1);
