@@ -242,6 +242,18 @@ public class DetailVedioActivity extends Activity implements OnClickListener {
 								}
 								initList(isMoreSay);
 
+							} else if (isFirst) {
+								// A refused first load shows the retry page, as a failed one does.
+								dialog.dismiss();
+								errorlayout.setVisibility(View.VISIBLE);
+								errorbtn.setOnClickListener(new OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										dialog.show();
+										errorlayout.setVisibility(View.GONE);
+										init(false, true);
+									}
+								});
 							}
 						} catch (JSONException e) {
 							Log.e("Mytag", "DetailVedioActivity-----"
@@ -408,6 +420,11 @@ public class DetailVedioActivity extends Activity implements OnClickListener {
 									// After a successful post only the comments are reloaded, and
 									// the list goes back to its first five.
 									init(false, false);
+								} else {
+									dialog.dismiss();
+									new PersoncenterToast(DetailVedioActivity.this)
+											.showToast("评论失败");
+									saylayout.setVisibility(View.GONE);
 								}
 							} catch (JSONException e) {
 								dialog.dismiss();

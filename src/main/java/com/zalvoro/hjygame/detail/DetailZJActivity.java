@@ -183,9 +183,6 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 		// Pulls focus onto the image and away from the comment field before that field is cleared.
 		ZJImgView.requestFocus();
 		editView.setText("");
-		// The app list is rebuilt from scratch on every load, so clearing it first avoids
-		// duplicate rows.
-		mListItems.clear();
 		// Expects the "ListString" extra with the special's id at index 0. A missing or empty list
 		// fails here.
 		stringList = getIntent().getStringArrayListExtra("ListString");
@@ -201,9 +198,11 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 					@Override
 					public void onResponse(JSONObject response) {
 						try {
-							// Any flag other than "succ" leaves the views and dialog as they are.
 							if (response.getString("flag").equals("succ")) {
 								pm_jingpin_entity gxe;
+								// The app list is rebuilt from scratch on every load, so clearing
+								// it first avoids duplicate rows; a failed reload keeps it.
+								mListItems.clear();
 								// Only the first load fills the header and dismisses the loading
 								// dialog. Reloads after posting a comment or tapping "more"
 								// refresh the two lists only.
@@ -330,6 +329,18 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 									scrollview.smoothScrollTo(
 											scrollview.getScrollX(), scrolly);
 								}
+							} else if (isFirst) {
+								// A refused first load shows the retry page, as a failed one does.
+								dialog.dismiss();
+								errorlayout.setVisibility(View.VISIBLE);
+								errorbtn.setOnClickListener(new OnClickListener() {
+									@Override
+									public void onClick(View arg0) {
+										dialog.show();
+										errorlayout.setVisibility(View.GONE);
+										init(false, false, true);
+									}
+								});
 							}
 
 						} catch (JSONException e) {
@@ -506,6 +517,11 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 									// Reloads with isAfterSay so the page scrolls down to the
 									// comment list after posting.
 									init(true, false, false);
+								} else {
+									dialog.dismiss();
+									new PersoncenterToast(DetailZJActivity.this)
+											.showToast("评论失败");
+									saylayout.setVisibility(View.GONE);
 								}
 							} catch (JSONException e) {
 								// 停止动画

@@ -101,8 +101,6 @@ public class fl2Fragment extends Fragment {
 					@Override
 					public void onResponse(JSONObject response) {
 						try {
-							// Any flag other than "succ" changes nothing, so the loading image
-							// keeps showing.
 							if (response.getString("flag").equals("succ")) {
 								if (RadishAnimation.isRunnding()) {
 									RadishAnimation.endAnimation(imageView);
@@ -147,6 +145,24 @@ public class fl2Fragment extends Fragment {
 								} else {
 									initList();
 								}
+							} else {
+								// A refused load shows the retry page, as a failed one does.
+								mListView.setVisibility(View.GONE);
+								errorlayout.setVisibility(View.VISIBLE);
+								mListView.onRefreshComplete();
+								if (RadishAnimation.isRunnding()) {
+									RadishAnimation.endAnimation(imageView);
+								}
+								imageView.setVisibility(View.GONE);
+								errorbtn.setOnClickListener(new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										imageView.setVisibility(View.VISIBLE);
+										RadishAnimation.startAnimation(imageView);
+										errorlayout.setVisibility(View.GONE);
+										initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
+									}
+								});
 							}
 						} catch (JSONException e) {
 							Log.e("Mytag", "fl2Fragment-----"+e.getMessage());
@@ -231,6 +247,7 @@ public class fl2Fragment extends Fragment {
 		// Clears the items and restarts at offset 0; the new page is appended to the empty list.
 		pageCount = 0;
 		mListItems.clear();
+		mAdapter.notifyDataSetChanged();
 		initData(Integer.toString(pageCount), 0);
 	}
 

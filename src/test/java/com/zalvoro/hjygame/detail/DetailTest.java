@@ -1,6 +1,7 @@
 package com.zalvoro.hjygame.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalvoro.hjygame.AppRun;
 import com.zalvoro.hjygame.R;
 import com.zalvoro.hjygame.adapter.PmListViewAdapter;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -249,6 +252,64 @@ public class DetailTest extends AppRun {
 		assertEquals(View.GONE, error.getVisibility());
 	}
 
+	/** The server refuses an unknown video or special with the retry page, and the comment of an account it does not know. */
+	@Test
+	public void refusedLoadsShowTheRetryPageAndRefusedCommentsFail() {
+		startMain();
+		DetailVedioActivity gone = start(DetailVedioActivity.class, "999");
+		waitFor(() -> gone.findViewById(R.id.ll_error_page).getVisibility() == View.VISIBLE);
+		DetailZJActivity goneZJ = start(DetailZJActivity.class, "999");
+		waitFor(() -> goneZJ.findViewById(R.id.ll_error_page).getVisibility() == View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		DetailVedioActivity video = start(DetailVedioActivity.class, "2");
+		waitFor(() -> ((TextView) video.findViewById(R.id.detail_vedio_title)).length() > 0);
+		DetailZJActivity zj = start(DetailZJActivity.class, "1");
+		waitFor(() -> ((TextView) zj.findViewById(R.id.detail_zj_title)).length() > 0);
+		serverSession.personinfo.setUid("0");
+		for (Activity a : new Activity[] { video, zj }) {
+			a.findViewById(R.id.ll_detail_i_wantto_say).performClick();
+			((EditText) a.findViewById(R.id.say_edit)).setText("没有账号");
+			a.findViewById(R.id.say_edit_submit).performClick();
+			waitFor(() -> "评论失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			ShadowToast.reset();
+		}
+	}
+
+	/** A reload for 更多 that fails keeps the special's apps. */
+	@Test
+	public void specialKeepsItsAppsWhenAReloadFails() {
+		startMain();
+		for (int i = 1; i <= 6; i++) {
+			say(1, 1, "专题" + i);
+		}
+		DetailZJActivity zj = start(DetailZJActivity.class, "1");
+		ListView says = (ListView) zj.findViewById(R.id.detail_zj_pl_listview);
+		waitFor(() -> says.getCount() == 6);
+		network(false);
+		more(says);
+		waitFor(() -> zj.findViewById(R.id.ll_error_page).getVisibility() == View.VISIBLE);
+		ListView apps = (ListView) zj.findViewById(R.id.detail_zj_listview);
+		assertEquals(4, apps.getAdapter().getCount());
+	}
+
+	/** A class the server does not know shows the retry page; a pull down drops the rows at once. */
+	@Test
+	public void classListShowsRefusalsAndDropsItsRowsOnAPullDown() {
+		startMain();
+		FlListActivity fl = start(FlListActivity.class, "1|冒险", "999|旧分类", "1|冒险", "999");
+		View refused = page(fl, 0);
+		waitFor(() -> refused.findViewById(R.id.ll_error_page).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, refused.findViewById(R.id.iv_loading_pic).getVisibility());
+
+		PullToRefreshListView list = (PullToRefreshListView) page(fl, 1).findViewById(R.id.game_xy_listview);
+		waitFor(() -> rows(list) != null && rows(list).getCount() > 0);
+		pull(list, false);
+		list.getRefreshableView().scrollListBy(150);
+		waitFor(() -> rows(list).getCount() > 0 && !list.isRefreshing());
+	}
+
 	@Test
 	public void videoShowsItsPageTakesACommentAndBackLeaves() {
 		startMain();
@@ -333,6 +394,13 @@ public class DetailTest extends AppRun {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The view of a class list's page once its fragment is made. */
+	private static View page(FlListActivity fl, int page) {
+		String tag = "android:switcher:" + R.id.pager_fl2 + ":" + page;
+		waitFor(() -> fl.getSupportFragmentManager().findFragmentByTag(tag) != null);
+		return fl.getSupportFragmentManager().findFragmentByTag(tag).getView();
 	}
 
 	/** Presses and releases the back key. */
