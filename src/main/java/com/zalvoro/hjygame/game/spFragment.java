@@ -248,9 +248,9 @@ public class spFragment extends Fragment {
 	private void pullDownToRefresh() {
 
 		pageCount = 0;
-		// The list is cleared before the request, but the adapter is notified only when the
-		// response arrives.
+		// The list is cleared and the adapter notified before the request.
 		mListItems.clear();
+		mAdapter.notifyDataSetChanged();
 		initData(Integer.toString(pageCount), 0);
 
 	}

@@ -260,6 +260,7 @@ public class xyFragment extends Fragment {
         // The list is cleared before the request so the first page rebuilds the advert and hot
         // rows instead of appending them again.
         mListItems.clear();
+        mAdapter.notifyDataSetChanged();
         initData(Integer.toString(pageCount),0);
     }
     //--------上拉刷新

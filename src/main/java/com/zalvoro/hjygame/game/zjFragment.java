@@ -198,6 +198,7 @@ public class zjFragment extends Fragment {
         // The list is cleared first so the reloaded first page replaces the albums instead of
         // appending to them.
         mListItems.clear();
+        mAdapter.notifyDataSetChanged();
         initData(Integer.toString(pageCount),0);
     }
     //--------上拉刷新

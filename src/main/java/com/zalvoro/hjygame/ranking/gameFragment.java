@@ -197,6 +197,7 @@ public class gameFragment extends Fragment {
 		// appended to it.
 		pageCount = 0;
 		mListItems.clear();
+		mAdapter.notifyDataSetChanged();
 		initData(Integer.toString(pageCount), 0);
 	}
     

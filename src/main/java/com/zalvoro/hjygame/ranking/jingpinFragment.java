@@ -201,6 +201,7 @@ public class jingpinFragment extends Fragment {
 		pageCount = 0;
 		// Cleared before the request so the reloaded first page replaces the list.
 		mListItems.clear();
+		mAdapter.notifyDataSetChanged();
 		initData(Integer.toString(pageCount), 0);
 	}
 

@@ -210,6 +210,7 @@ public class newFragment extends Fragment {
 		// old items instead of being appended.
 		pageCount = 0;
 		mListItems.clear();
+		mAdapter.notifyDataSetChanged();
 		initData(Integer.toString(pageCount), 0);
 	}
 	private void pullUpToRefresh() {

@@ -199,6 +199,7 @@ public class pmAppFragment extends Fragment {
 		// what is shown.
 		pageCount = 0;
 		mListItems.clear();
+		mAdapter.notifyDataSetChanged();
 		initData(Integer.toString(pageCount), 0);
 	}
 	private void pullUpToRefresh() {

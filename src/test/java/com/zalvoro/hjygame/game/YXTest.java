@@ -271,6 +271,23 @@ public class YXTest extends AppRun {
 	}
 
 	@Test
+	public void pullDownDropsTheRowsSoTheListScrollsBeforeTheReply() {
+		startMain();
+		YXActivity yx = start(YXActivity.class);
+		PullToRefreshListView xy = list(yx, 0), zj = list(yx, 1), sp = list(yx, 3);
+		rows(xy, 8);
+		rows(zj, 5);
+		rows(sp, 5);
+		for (PullToRefreshListView lv : Arrays.asList(xy, zj, sp)) {
+			pull(lv, false);
+			lv.getRefreshableView().scrollListBy(150);
+		}
+		rows(xy, 8);
+		rows(zj, 5);
+		rows(sp, 5);
+	}
+
+	@Test
 	public void categoryListPullsAndRetriesItsPage() throws Exception {
 		startMain();
 		YXActivity yx = start(YXActivity.class);

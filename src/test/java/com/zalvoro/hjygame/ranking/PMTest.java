@@ -123,6 +123,22 @@ public class PMTest extends AppRun {
 	}
 
 	@Test
+	public void pullDownDropsTheRowsSoTheListScrollsBeforeTheReply() throws Exception {
+		startMain();
+		final PMActivity pm = start(PMActivity.class);
+		for (int i = 0; i < 4; i++) {
+			final PullToRefreshListView list = loaded(pm, i);
+			pull(list, false);
+			list.getRefreshableView().scrollListBy(150);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return rows(list).getCount() == 10 && !list.isRefreshing();
+				}
+			});
+		}
+	}
+
+	@Test
 	public void retryAfterAFailedPullUpLoadsTheNextPageAndEndsThePull() throws Exception {
 		startMain();
 		final PMActivity pm = start(PMActivity.class);
