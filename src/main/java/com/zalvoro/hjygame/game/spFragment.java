@@ -161,6 +161,25 @@ public class spFragment extends Fragment {
 								}
 								
 
+							} else {
+								if (mListView.getVisibility() == View.VISIBLE) {
+									mListView.setVisibility(View.GONE);
+								}
+								errorlayout.setVisibility(View.VISIBLE);
+								mListView.onRefreshComplete();
+								if (RadishAnimation.isRunnding()) {
+									RadishAnimation.endAnimation(imageView);
+								}
+								imageView.setVisibility(View.GONE);
+								errorbtn.setOnClickListener(new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										imageView.setVisibility(View.VISIBLE);
+										RadishAnimation.startAnimation(imageView);
+										errorlayout.setVisibility(View.GONE);
+										initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
+									}
+								});
 							}
 						} catch (JSONException e) {
 							Log.e("Mytag", "spFragment-----" + e.getMessage());

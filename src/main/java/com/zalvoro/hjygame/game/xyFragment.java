@@ -183,6 +183,25 @@ public class xyFragment extends Fragment {
                                     // fresh adapter over the same mListItems.
                                     initList();
                                 }
+                            } else {
+                                if(mListView.getVisibility()==View.VISIBLE){
+                                    mListView.setVisibility(View.GONE);
+                                }
+                                errorlayout.setVisibility(View.VISIBLE);
+                                mListView.onRefreshComplete();
+                                if(RadishAnimation.isRunnding()){
+                                    RadishAnimation.endAnimation(imageView);
+                                }
+                                imageView.setVisibility(View.GONE);
+                                errorbtn.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        imageView.setVisibility(View.VISIBLE);
+                                        RadishAnimation.startAnimation(imageView);
+                                        errorlayout.setVisibility(View.GONE);
+                                        initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
+                                    }
+                                });
                             }
 
                         }catch (JSONException e) {

@@ -87,8 +87,7 @@ public class jingpinFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-					// Any other flag changes nothing: the loading animation keeps running and a
-					// pending pull is not completed.
+					// Any other flag shows the error page, as a failed request does.
 					if (response.getString("flag").equals("succ")) {
 						if (RadishAnimation.isRunnding()) {
 							RadishAnimation.endAnimation(imageView);
@@ -128,6 +127,25 @@ public class jingpinFragment extends Fragment {
 						else {
 							initList();
 						}
+					} else {
+						if (mListView.getVisibility() == View.VISIBLE) {
+							mListView.setVisibility(View.GONE);
+						}
+						errorlayout.setVisibility(View.VISIBLE);
+						mListView.onRefreshComplete();
+						if (RadishAnimation.isRunnding()) {
+							RadishAnimation.endAnimation(imageView);
+						}
+						imageView.setVisibility(View.GONE);
+						errorbtn.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View view) {
+								imageView.setVisibility(View.VISIBLE);
+								RadishAnimation.startAnimation(imageView);
+								errorlayout.setVisibility(View.GONE);
+								initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
+							}
+						});
 					}
 				} catch (JSONException e) {
 					// Parsing stops at the first entry missing a field. Earlier entries stay in

@@ -142,6 +142,25 @@ public class newFragment extends Fragment {
 							}else{
 								initList();
 							}
+						} else {
+							if(mListView.getVisibility()==View.VISIBLE){
+								mListView.setVisibility(View.GONE);
+							}
+							errorlayout.setVisibility(View.VISIBLE);
+							mListView.onRefreshComplete();
+							if(RadishAnimation.isRunnding()){
+								RadishAnimation.endAnimation(imageView);
+							}
+							imageView.setVisibility(View.GONE);
+							errorbtn.setOnClickListener(new View.OnClickListener(){
+								@Override
+								public void onClick(View v) {
+									imageView.setVisibility(View.VISIBLE);
+									RadishAnimation.startAnimation(imageView);
+									errorlayout.setVisibility(View.GONE);
+									initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
+								}
+							});
 						}
 					} catch (JSONException e) {
 						// A missing field stops the loop. Items already added stay in the list,
@@ -152,8 +171,8 @@ public class newFragment extends Fragment {
 			},new Response.ErrorListener(){
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					// Only these error types switch to the error page. Any other failure, like a
-					// response whose flag is not succ, leaves the loading animation showing.
+					// Only these error types switch to the error page. Any other Volley error leaves
+					// the loading animation showing.
 					if (error instanceof NetworkError
 							|| error instanceof NoConnectionError
 							|| error instanceof TimeoutError

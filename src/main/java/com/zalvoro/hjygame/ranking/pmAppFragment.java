@@ -133,6 +133,25 @@ public class pmAppFragment extends Fragment {
 							}else{
 								initList();
 							}
+						} else {
+							if(mListView.getVisibility()==View.VISIBLE){
+								mListView.setVisibility(View.GONE);
+							}
+							errorlayout.setVisibility(View.VISIBLE);
+							mListView.onRefreshComplete();
+							if(RadishAnimation.isRunnding()){
+								RadishAnimation.endAnimation(imageView);
+							}
+							imageView.setVisibility(View.GONE);
+							errorbtn.setOnClickListener(new View.OnClickListener(){
+								@Override
+								public void onClick(View v) {
+									imageView.setVisibility(View.VISIBLE);
+									RadishAnimation.startAnimation(imageView);
+									errorlayout.setVisibility(View.GONE);
+									initData(Integer.toString(pageCount*Integer.parseInt(pageNumber)),1);
+								}
+							});
 						}
 					} catch (JSONException e) {
 						// If any field is missing, the loop stops. Earlier items remain in
