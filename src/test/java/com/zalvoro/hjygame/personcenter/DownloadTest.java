@@ -426,6 +426,29 @@ public class DownloadTest extends AppRun {
 		assertFalse(new File(plainPath(key)).exists());
 	}
 
+	@Test
+	public void resumeThatCannotConnectShowsTheDownloadPausedAgain() throws Exception {
+		startMain();
+		PMActivity pm = start(PMActivity.class);
+		PullToRefreshListView list = firstList(pm);
+		pm_jingpin_entity app = (pm_jingpin_entity) rows(list).getItem(0);
+		String key = app.getDownload_url() + "-" + app.getAppId();
+		gate.holdAt(64 * 1024);
+		list.findViewWithTag(key + "_btn").performClick();
+		waitFor(() -> gate.held.getCount() == 0);
+		pause(list.findViewWithTag(key + "_bar"), key);
+		DownloadManagerActivity dm = start(DownloadManagerActivity.class);
+		TextView count = (TextView) dm.findViewById(R.id.tv_downloading_count);
+		waitFor(() -> "正在下载(1)".equals(count.getText().toString()));
+		TextView state = (TextView) dm.findViewById(R.id.lv_person_ceneter_downloading).findViewWithTag(key + "_statetv");
+
+		server.stop();
+		state.performClick();
+		assertEquals("暂停", state.getText().toString());
+		waitFor(() -> "继续".equals(state.getText().toString()));
+		assertEquals(1, Gvariable.downloads.get(key).getState());
+	}
+
 	// ---- helpers ----
 
 	/** The registries as a new process has them, rebuilt from the table as the application does at start. */

@@ -130,6 +130,10 @@ public class DownLoader {
 				if (resultCode == 206 || resultCode == 200) {
 					FileInfo fileinfo = new FileInfo();
 					state = DOWNLOAD_STATE_DOWNLOADING;
+					// A server that ignores the Range header sends the whole file from its first byte.
+					if (resultCode == 200) {
+						startPos = 0;
+					}
 					completedSize = startPos;
 					inputStream = con.getInputStream();
 					accessFile = new RandomAccessFile(filePath, "rwd");
@@ -164,7 +168,17 @@ public class DownLoader {
 				}
 
 			} catch (Exception e) {
-
+				Log.e("Mytag", "Downloader-----" + e.getMessage());
+				// A failed connection, read or write leaves the download paused, and the lists show it.
+				state = DOWNLOAD_STATE_DOWNLOADPAUSE;
+				FileInfo fileinfo = new FileInfo();
+				fileinfo.setState(DOWNLOAD_STATE_DOWNLOADPAUSE);
+				fileinfo.setCompletedSize(completedSize);
+				fileinfo.setTotalSize(endPos);
+				fileinfo.setUrl(url);
+				fileinfo.setId(appid);
+				fileinfo.setRate(downloadRate);
+				DownloadWatchedImpl.getInstance().notifyWatcher(fileinfo);
 			}
 		}
 	}
