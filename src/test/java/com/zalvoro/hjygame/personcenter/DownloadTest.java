@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import com.zalvoro.hjygame.detail.DetailMainActivity;
 import com.zalvoro.hjygame.entity.game_xy_entity;
 import com.zalvoro.hjygame.entity.pm_jingpin_entity;
 import com.zalvoro.hjygame.myapplication.HjyApplication;
+import com.zalvoro.hjygame.personcenter.download.DownloadManageVo;
 import com.zalvoro.hjygame.personcenter.download.DownloadManagerActivity;
 import com.zalvoro.hjygame.personcenter.download.FileInfo;
 import com.zalvoro.hjygame.personcenter.download.Gvariable;
@@ -449,7 +451,38 @@ public class DownloadTest extends AppRun {
 		assertEquals(1, Gvariable.downloads.get(key).getState());
 	}
 
+	@Test
+	public void failedRepliesCloseTheLoadingDialogs() throws Exception {
+		startMain();
+		String pkg = hadInstalled(1001, "3.0.1");
+		DownloadManagerActivity dm = start(DownloadManagerActivity.class);
+		TextView count = (TextView) dm.findViewById(R.id.tv_downloaded_count);
+		waitFor(() -> "下载完成(1)".equals(count.getText().toString()));
+		// The app's record is gone from the server, so deleting its row fails.
+		served(server.getBaseUrl() + "/new_hjy2015/delUserAppRef?deviceId=" + DEVICE_ID + "&aid=1001");
+		((ListView) dm.findViewById(R.id.lv_person_ceneter_downloaded)).getChildAt(0).findViewById(R.id.ll_menu).performClick();
+		waitForClosedDialogs("连接超时，请检查设置哦亲！");
+		assertEquals("下载完成(1)", count.getText().toString());
+
+		// Records of an app id the server does not know.
+		DownloadManageVo vo = new DownloadManageVo(dm);
+		Button btn = new Button(dm);
+		FrameLayout fl = new FrameLayout(dm);
+		vo.installApp("http://127.0.0.1/a.apk", pkg, "0", btn, fl);
+		waitForClosedDialogs("连接超时，请检查您的设置，亲！");
+		vo.delUserAppRef("0", fl, btn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_view_call).performClick();
+		waitForClosedDialogs("连接超时，请检查您的设置，亲！");
+	}
+
 	// ---- helpers ----
+
+	/** Waits for the failure's toast, then checks that no dialog is left on screen. */
+	private static void waitForClosedDialogs(String toast) {
+		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+	}
 
 	/** The registries as a new process has them, rebuilt from the table as the application does at start. */
 	private static void newProcess() {

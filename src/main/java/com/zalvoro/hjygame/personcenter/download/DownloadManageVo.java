@@ -96,6 +96,10 @@ public class DownloadManageVo{
 												   btn.setBackgroundResource(R.drawable.game_xy_big_btn);
 												}
 											 
+											} else {
+												barDialog.dismiss();
+												Toast.makeText(context , "连接超时，请检查您的设置，亲！",
+									    						Toast.LENGTH_SHORT).show();
 											}
 										} catch (JSONException e) {
 											barDialog.dismiss();
@@ -214,6 +218,10 @@ public class DownloadManageVo{
 								      fileInfo.setPackagename(packageName);
 								      DownloadWatchedImpl dwi  =DownloadWatchedImpl.getInstance();
 									  dwi.notifyWatcher(fileInfo);
+								} else {
+									barDialog.dismiss();
+									Toast.makeText(context , "连接超时，请检查您的设置，亲！",
+						    						Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 								 barDialog.dismiss();

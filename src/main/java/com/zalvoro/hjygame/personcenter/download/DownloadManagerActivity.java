@@ -95,8 +95,7 @@ public class DownloadManagerActivity extends Activity{
 
     public void initView() {
         dialog = new CustomerProgressBarDialog(DownloadManagerActivity.this);
-        // The dialog cannot be cancelled by the user. It is dismissed on a "succ" flag or on one
-        // of the four network error types below.
+        // The dialog cannot be cancelled by the user. It is dismissed on any reply or error.
         dialog.setCancleDialog(false);
 
         queue = MySingleVolley.getInstance(DownloadManagerActivity.this)
@@ -392,8 +391,7 @@ public class DownloadManagerActivity extends Activity{
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
-                                // As with the list request, any flag other than "succ" leaves the
-                                // dialog showing and the list untouched.
+                                // Any flag other than "succ" leaves the list untouched.
                                 if(response.getString("flag").equals("succ")){
                                     dialog.dismiss();
                                     list_ed.clear();
@@ -405,9 +403,14 @@ public class DownloadManagerActivity extends Activity{
                                         relativelayout.setVisibility(View.GONE);
                                     }
 
+                                } else {
+                                    dialog.dismiss();
+                                    Toast.makeText(DownloadManagerActivity.this, "连接超时，请检查设置哦亲！",
+                                            Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (JSONException e) {
+                                dialog.dismiss();
                                 Log.e("Mytag",
                                         "DownloadManagerActivity-----"
                                                 + e.getMessage());
@@ -419,11 +422,11 @@ public class DownloadManagerActivity extends Activity{
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
+                    dialog.dismiss();
                     if (error instanceof NetworkError
                             || error instanceof NoConnectionError
                             || error instanceof TimeoutError
                             || error instanceof ServerError) {
-                        dialog.dismiss();
                         Toast.makeText(DownloadManagerActivity.this, "连接超时，请检查设置哦亲！",
                                 Toast.LENGTH_SHORT).show();
                     }

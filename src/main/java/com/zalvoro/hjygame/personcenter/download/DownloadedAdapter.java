@@ -105,8 +105,7 @@ public class DownloadedAdapter extends BaseSwipeAdapter{
 	}
 
 	private void sendDeleteRequest(String appid,final int position){
-		// The dialog is dismissed only on a "succ" reply or on one of the four error types checked
-		// below. Any other reply leaves it showing.
+		// The dialog is dismissed on any reply or error.
 		dialog.show();
 		String person_info_url = null;
 		person_info_url = serverApiURL.serverIP + serverApiURL.delUserDownload+"?deviceId="+serverSession.personinfo.getDeviceTokenid()+"&aid="+appid;
@@ -130,8 +129,12 @@ public class DownloadedAdapter extends BaseSwipeAdapter{
 								}else {
 									DownloadManagerActivity.relativelayout.setVisibility(View.GONE);
 								}
+							} else {
+								dialog.dismiss();
+								Toast.makeText(context, "连接超时，请检查设置哦亲！", Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
+							dialog.dismiss();
 							Log.e("Mytag", "DownloadedAdapter-----"+e.getMessage());
 						}
 						
@@ -139,9 +142,9 @@ public class DownloadedAdapter extends BaseSwipeAdapter{
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						dialog.dismiss();
 						if (error instanceof NetworkError || error instanceof NoConnectionError
 								|| error instanceof TimeoutError || error instanceof ServerError) {
-							dialog.dismiss();
 							Toast.makeText(context, "连接超时，请检查设置哦亲！", Toast.LENGTH_SHORT).show();
 						} 
 					}
@@ -356,8 +359,12 @@ public class DownloadedAdapter extends BaseSwipeAdapter{
 											}else {
 												DownloadManagerActivity.relativelayout.setVisibility(View.GONE);
 											}
+										} else {
+											dialog.dismiss();
+											Toast.makeText(context, "连接超时，请检查您的设置，亲！", Toast.LENGTH_SHORT).show();
 										}
 									} catch (JSONException e) {
+										dialog.dismiss();
 										Log.e("Mytag", "DownloadAdapter-----"+e.getMessage());
 									}
 									
