@@ -39,6 +39,7 @@ import com.zalvoro.hjygame.entity.pm_jingpin_entity;
 import com.zalvoro.hjygame.myapplication.HjyApplication;
 import com.zalvoro.hjygame.personcenter.download.DownloadManageVo;
 import com.zalvoro.hjygame.personcenter.download.DownloadManagerActivity;
+import com.zalvoro.hjygame.personcenter.download.DownloadingAdapter;
 import com.zalvoro.hjygame.personcenter.download.FileInfo;
 import com.zalvoro.hjygame.personcenter.download.Gvariable;
 import com.zalvoro.hjygame.swipe.SwipeLayout;
@@ -473,6 +474,21 @@ public class DownloadTest extends AppRun {
 		vo.delUserAppRef("0", fl, btn);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ll_view_call).performClick();
 		waitForClosedDialogs("连接超时，请检查您的设置，亲！");
+	}
+
+	@Test
+	public void reloadThatEmptiesTheFinishedListTellsTheList() throws Exception {
+		startMain();
+		hadInstalled(1001, "3.0.1");
+		DownloadManagerActivity dm = start(DownloadManagerActivity.class);
+		TextView count = (TextView) dm.findViewById(R.id.tv_downloaded_count);
+		waitFor(() -> "下载完成(1)".equals(count.getText().toString()));
+		ListView ed = (ListView) dm.findViewById(R.id.lv_person_ceneter_downloaded);
+		// The records are cleared elsewhere, then a finished download reloads the list.
+		served(server.getBaseUrl() + "/new_hjy2015/delUserDown?deviceId=" + DEVICE_ID);
+		DownloadingAdapter.refresh();
+		waitFor(() -> "您的下载记录是空，亲!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ed.getCount());
 	}
 
 	// ---- helpers ----

@@ -249,6 +249,7 @@ public class DownloadManagerActivity extends Activity{
         if (list_ed != null
                 && list_ed.size() > 0) {
             list_ed.clear();
+            adapter.notifyDataSetChanged();
         }
         String person_info_url = serverApiURL.serverIP + serverApiURL.queryDownloadedOrUpdateList
                 +"?deviceId="
