@@ -491,6 +491,21 @@ public class DownloadTest extends AppRun {
 		assertEquals(0, ed.getCount());
 	}
 
+	@Test
+	public void openOnAnAppWithoutALauncherEntryStartsNothing() throws Exception {
+		startMain();
+		String pkg = hadInstalled(1001, "3.0.1");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(new ComponentName(pkg, pkg + ".Main"));
+		DownloadManagerActivity dm = start(DownloadManagerActivity.class);
+		TextView count = (TextView) dm.findViewById(R.id.tv_downloaded_count);
+		waitFor(() -> "下载完成(1)".equals(count.getText().toString()));
+		Button btn = (Button) ((ListView) dm.findViewById(R.id.lv_person_ceneter_downloaded)).getChildAt(0)
+				.findViewById(R.id.btn_person_downloaded_install);
+		assertEquals("打开", btn.getText().toString());
+		btn.performClick();
+		assertNull(startedBy(dm));
+	}
+
 	// ---- helpers ----
 
 	/** Waits for the failure's toast, then checks that no dialog is left on screen. */

@@ -183,7 +183,10 @@ public class Gvariable {
 			Intent intent = packageManager
 					.getLaunchIntentForPackage(packageName);
 
-			context.startActivity(intent);
+			// A package with no launcher entry has no intent to start.
+			if (intent != null) {
+				context.startActivity(intent);
+			}
 		}
 	}
 	
@@ -193,7 +196,9 @@ public class Gvariable {
 	        Intent intent=new Intent();  
 	        intent = packageManager.getLaunchIntentForPackage(name);  
 	          
-	        context.startActivity(intent); 
+	        if (intent != null) {
+	        	context.startActivity(intent);
+	        }
 		}
 	}
 	
