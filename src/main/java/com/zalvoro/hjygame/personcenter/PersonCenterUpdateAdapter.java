@@ -182,7 +182,7 @@ public class PersonCenterUpdateAdapter extends BaseAdapter implements
 		btn.setTag(vo.getDownload_url() + "-" + vo.getAid() + "_btn");
 
 		// A missing, empty or literal "null" URL hides both the update button and the progress
-		// frame.
+		// frame, and the status branches below are skipped.
 		if (vo.getDownload_url() == null ||"".equals(vo.getDownload_url()) || "null".equals(vo.getDownload_url())) {
 			btn.setVisibility(View.GONE);
 			fl.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class PersonCenterUpdateAdapter extends BaseAdapter implements
 		
 		// Status "0" marks a finished download (set in toNotify). The file must still exist to
 		// offer install. Otherwise the status is cleared and the stored record removed.
-		if ("0".equals(vo.getStatus())) {
+		else if ("0".equals(vo.getStatus())) {
 			if (new File(
 					Gvariable.checkFilePath(vo.getDownload_url(), vo.getAid()))
 					.exists()) {
