@@ -318,6 +318,15 @@ public class ProfileTest extends AppRun {
 	}
 
 	@Test
+	public void headPickedWithoutAProfileShowsTheNetworkToast() throws Exception {
+		// A start that reached no server leaves no profile.
+		serverSession.personinfo = null;
+		PersonInfoEditActivity editor = start(PersonInfoEditActivity.class);
+		cameraHead(editor, 40, 40);
+		waitForToast("连接超时，请检查您的网络设置哦，亲");
+	}
+
+	@Test
 	public void uploadsOfflineShowTheNetworkToast() throws Exception {
 		PersonInfoEditActivity editor = fromMenu(PersonInfoEditActivity.class, R.id.iv_person_information_editor);
 		PersonCnterIdeaActivity idea = fromMenu(PersonCnterIdeaActivity.class, R.id.rl_person_information_idea);

@@ -182,6 +182,11 @@ public class PersonInfoEditActivity extends Activity implements View.OnClickList
 
     /*上传头像*/
     public void sendHead(final File file, final String url) {
+        // With no cached profile there is no uid to send, so the upload fails as a lost connection does.
+        if (serverSession.personinfo == null) {
+            handler.sendEmptyMessage(123);
+            return;
+        }
         // The upload runs off the main thread. Its outcome reaches the UI only through handler.
         new Thread(new Runnable() {
             @Override
