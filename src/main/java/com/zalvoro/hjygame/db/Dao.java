@@ -121,6 +121,7 @@ public class Dao {
 					result = true;
 				}
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Log.e("Mytag", "Dao-----"+e.getMessage());
 		}

@@ -17,13 +17,13 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.zalvoro.hjygame.MainActivity;
 import com.zalvoro.hjygame.R;
 import com.zalvoro.hjygame.config.serverApiURL;
 import com.zalvoro.hjygame.config.serverSession;
 import com.zalvoro.hjygame.personcenter.utils.PersoncenterToast;
 import com.zalvoro.hjygame.personcenter.utils.SystemBarTintManager;
+import com.zalvoro.hjygame.tool.MySingleVolley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -143,7 +143,7 @@ public class PersoncenterEditAreaActivity extends Activity {
         // should not occur.
         String url =  personinfo_update_Url+"?uid="
                 + serverSession.personinfo.getUid() +"&userName=" + URLEncoder.encode(serverSession.personinfo.getUserName() == null ? "" : serverSession.personinfo.getUserName(),"UTF-8") + "&userSex=" + sex + "&userAddress="+ URLEncoder.encode(province,"UTF-8");
-        mRequestQueue = Volley.newRequestQueue(this);
+        mRequestQueue = MySingleVolley.getInstance(this).getRequestQueue();
         JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
