@@ -95,8 +95,7 @@ public class DownloadManagerActivity extends Activity{
 
     public void initView() {
         dialog = new CustomerProgressBarDialog(DownloadManagerActivity.this);
-        // The dialog cannot be cancelled by the user. It is dismissed on a "succ" flag or on one
-        // of the four network error types below.
+        // The dialog cannot be cancelled by the user. It is dismissed on any reply or error.
         dialog.setCancleDialog(false);
 
         queue = MySingleVolley.getInstance(DownloadManagerActivity.this)
@@ -250,6 +249,7 @@ public class DownloadManagerActivity extends Activity{
         if (list_ed != null
                 && list_ed.size() > 0) {
             list_ed.clear();
+            adapter.notifyDataSetChanged();
         }
         String person_info_url = serverApiURL.serverIP + serverApiURL.queryDownloadedOrUpdateList
                 +"?deviceId="
@@ -392,8 +392,7 @@ public class DownloadManagerActivity extends Activity{
                         @Override
                         public void onResponse(JSONObject response) {
                             try {
-                                // As with the list request, any flag other than "succ" leaves the
-                                // dialog showing and the list untouched.
+                                // Any flag other than "succ" leaves the list untouched.
                                 if(response.getString("flag").equals("succ")){
                                     dialog.dismiss();
                                     list_ed.clear();
@@ -405,9 +404,14 @@ public class DownloadManagerActivity extends Activity{
                                         relativelayout.setVisibility(View.GONE);
                                     }
 
+                                } else {
+                                    dialog.dismiss();
+                                    Toast.makeText(DownloadManagerActivity.this, "连接超时，请检查设置哦亲！",
+                                            Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (JSONException e) {
+                                dialog.dismiss();
                                 Log.e("Mytag",
                                         "DownloadManagerActivity-----"
                                                 + e.getMessage());
@@ -419,11 +423,11 @@ public class DownloadManagerActivity extends Activity{
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
+                    dialog.dismiss();
                     if (error instanceof NetworkError
                             || error instanceof NoConnectionError
                             || error instanceof TimeoutError
                             || error instanceof ServerError) {
-                        dialog.dismiss();
                         Toast.makeText(DownloadManagerActivity.this, "连接超时，请检查设置哦亲！",
                                 Toast.LENGTH_SHORT).show();
                     }
