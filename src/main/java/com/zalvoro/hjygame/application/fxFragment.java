@@ -416,6 +416,7 @@ public class fxFragment extends Fragment
 		// The list is emptied before the reload is sent. Later items are appended into this same
 		// list, which the adapter already holds.
 		mListItems.clear();
+		mAdapter.notifyDataSetChanged();
 		initData(Integer.toString(pageCount), pageNumber, 0);
 	}
 

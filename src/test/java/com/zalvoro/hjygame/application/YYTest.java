@@ -87,6 +87,11 @@ public class YYTest extends AppRun {
 		assertTrue(texts(a.getView(9, null, lv)).contains("优惠购物"));
 		assertTrue(texts(a.getView(13, null, lv)).contains("手机安全"));
 		assertTrue(texts(a.getView(19, null, lv)).contains("滤镜大师"));
+
+		// Pulling down drops the rows at once: the list scrolls before the reply comes without reading them.
+		pull(ptr, false);
+		lv.scrollListBy(150);
+		waitFor(() -> rows(ptr).getCount() == 9 && !ptr.isRefreshing());
 	}
 
 	/** A failed pull-up ends the pull; 再试 then shows the first page alone, not after the old rows. */
