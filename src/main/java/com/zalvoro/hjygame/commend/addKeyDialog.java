@@ -117,10 +117,12 @@ public class addKeyDialog extends Dialog {
 						public void onResponse(JSONObject response) {
 							try {
 								// The listener refreshes and the dialog closes only on flag
-								// "succ"; any other flag leaves the dialog open.
+								// "succ"; any other flag ends the progress and leaves the dialog open.
 								if (response.getString("flag").equals("succ")) {								
 									customDialogListener.refreshData();
 									dismiss();
+								} else {
+									customDialogListener.closeJh();
 								}
 							} catch (JSONException e) {
 								Log.e("Mytag", "addKeyDialog-----"+e.getMessage());

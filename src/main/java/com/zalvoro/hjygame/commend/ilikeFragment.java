@@ -417,6 +417,7 @@ public class ilikeFragment extends Fragment {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						jhDialog.dismiss();
 						// Only these error types swap in the error page; other failures leave the
 						// loading animation running.
 						if (error instanceof NetworkError
@@ -453,6 +454,7 @@ public class ilikeFragment extends Fragment {
 				.setRetryPolicy(new DefaultRetryPolicy(10 * 1000,
 						1,
 						1.0f));
+		jsonObjectRequest.setTag(this);
 
 		mQueue.add(jsonObjectRequest);
 	}
@@ -502,6 +504,8 @@ public class ilikeFragment extends Fragment {
 									dialog.dismiss();
 									initData();
 
+								} else {
+									jhDialog.dismiss();
 								}
 							} catch (JSONException e) {
 								Log.e("Mytag","ilikeFragment-----" + e.getMessage());
@@ -534,6 +538,8 @@ public class ilikeFragment extends Fragment {
 						try {
 							if (response.getString("flag").equals("succ")) {
 								initData();
+							} else {
+								jhDialog.dismiss();
 							}
 						} catch (JSONException e) {
 							Log.e("Mytag","ilikeFragment-----" + e.getMessage());
@@ -553,7 +559,7 @@ public class ilikeFragment extends Fragment {
 
 	/**
 	 * Sends the key straight away, with no confirmation step. jhDialog stays up until the success
-	 * path in initData, or a failed request, dismisses it.
+	 * path in initData, or a failed or refused request, dismisses it.
 	 */
 	public void addConfirmBox(final String inTheKey) {
 
@@ -713,6 +719,8 @@ public class ilikeFragment extends Fragment {
 
 		});
 		// The two requests are independent, and either response may arrive first.
+		jsonObjectRequest_guss.setTag(this);
+		jsonObjectRequest.setTag(this);
 		mQueue.add(jsonObjectRequest_guss);
 		mQueue.add(jsonObjectRequest);
 	}
@@ -720,7 +728,8 @@ public class ilikeFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		// mAdapter exists only after a load that returned apps. Its watcher and receiver are
-		// cancelled before the fragment goes away.
+		// cancelled before the fragment goes away, and so are the page's pending requests.
+		mQueue.cancelAll(this);
 		if(mAdapter !=null){
 			mAdapter.cancelWatcher();
 			mAdapter.cancelReceiver();

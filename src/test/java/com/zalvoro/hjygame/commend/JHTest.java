@@ -35,8 +35,12 @@ import com.zalvoro.hjygame.search.searchResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -265,6 +269,48 @@ public class JHTest extends AppRun {
 		assertTrue(progressShowing());
 		waitFor(() -> !progressShowing());
 		assertEquals(Arrays.asList("天气"), server.keywords(uid()));
+	}
+
+	@Test
+	public void aRefusedDeleteOrAFailedReloadClosesTheProgressDialog() throws Exception {
+		JHActivity jh = openJH();
+		View page = likePage(jh);
+		addTyped(page, "天气");
+		View chip = ((ViewGroup) page.findViewById(R.id.common_groupview)).getChildAt(0);
+		// The user's other device has deleted the keyword meanwhile, so the server refuses this delete.
+		new URL(server.getBaseUrl() + "/new_hjy2015/delUserK?id=" + chip.getId()).openStream().close();
+		chip.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_view_call).performClick();
+		assertTrue(progressShowing());
+		waitFor(() -> !progressShowing());
+
+		// The add reaches the server; the reload after it finds the network down.
+		Dialog add = openAddDialog(page);
+		((EditText) add.findViewById(R.id.common_add_edit)).setText("英语");
+		add.findViewById(R.id.common_add_key_btn).performClick();
+		network(false);
+		waitFor(() -> page.findViewById(R.id.ll_error_page).getVisibility() == View.VISIBLE);
+		assertFalse(progressShowing());
+		assertEquals(Arrays.asList("英语"), server.keywords(uid()));
+	}
+
+	/** The user taps 再试 on 我喜欢 and leaves before the reply comes: the gone page takes none of it. */
+	@Test
+	public void aReplyAfterTheScreenIsGoneIsDropped() throws Exception {
+		startMain();
+		new URL(server.getBaseUrl() + "/new_hjy2015/insertUserK?keyWord=" + URLEncoder.encode("天气", "UTF-8")
+				+ "&userId=" + uid()).openStream().close();
+		network(false);
+		ActivityController<JHActivity> jh = start(JHActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				JHActivity.class));
+		View page = page(jh.get(), 1);
+		waitFor(() -> page.findViewById(R.id.ll_error_page).getVisibility() == View.VISIBLE);
+		network(true);
+		page.findViewById(R.id.btn_load_again).performClick();
+		Thread.sleep(1000);
+		jh.pause().stop().destroy();
+		settle(500);
+		assertEquals(0, ((ViewGroup) page.findViewById(R.id.common_groupview)).getChildCount());
 	}
 
 	@Test
