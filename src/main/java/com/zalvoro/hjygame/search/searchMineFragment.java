@@ -63,7 +63,7 @@ public class searchMineFragment extends Fragment {
 				.inflate(R.layout.search_mine, null);
 
 		mQueue = MySingleVolley.getInstance(context).getRequestQueue();
-		// The dialog is dismissed only in the success branch of the keyword response.
+		// The dialog is dismissed by the success branch of the keyword response or by its failure.
 		jhDialog = new CustomerProgressBarDialog(context);
 		mineWordList = new ArrayList<String>();
 
@@ -103,6 +103,7 @@ public class searchMineFragment extends Fragment {
 				.findViewById(R.id.ll_search_mine_keyword);
 		// Cleared before the request so old entries do not show while loading.
 		linear.removeAllViews();
+		mineWordList.clear();
 
 		String server_url = serverApiURL.serverIP + serverApiURL.searchMyKeyURL
 				+ "?userId=" + serverSession.personinfo.getUid();
@@ -176,7 +177,7 @@ public class searchMineFragment extends Fragment {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						jhDialog.dismiss();
 					}
 				});
 		mQueue.add(jsonObjectRequest);

@@ -202,9 +202,14 @@ public class searchResult extends FragmentActivity implements View.OnClickListen
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // Errors are only logged; the dialog and the pull-up indicator are
-                            // left as they are.
+                            // Errors are logged, the dialog and the pull-up end, and a failed
+                            // later page is asked for again by the next pull-up.
                             Log.e("TAG", error.getMessage(), error);
+                            jhDialog.dismiss();
+                            mListView.onRefreshComplete();
+                            if (mem_isQueryFirst == 0) {
+                                pageCount--;
+                            }
 
                         }
                     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
@@ -145,6 +146,33 @@ public class SearchTest extends AppRun {
 	}
 
 	@Test
+	public void aFailedPullUpEndsAndTheNextPullAsksForThatPageAgain() {
+		startMain();
+		searchResult result = start(searchResult.class, "机");
+		final PullToRefreshListView list = (PullToRefreshListView) result.findViewById(R.id.search_result_listview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) != null;
+			}
+		});
+		network(false);
+		pull(list, true);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !list.isRefreshing();
+			}
+		});
+		network(true);
+		pull(list, true);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list).getCount() == 14 && !list.isRefreshing();
+			}
+		});
+		assertEquals(2049, row(list, 13).getId());
+	}
+
+	@Test
 	public void mineShowsTheLastTenNewestFirstAndClears() {
 		startMain();
 		final String uid = serverSession.personinfo.getUid();
@@ -203,6 +231,38 @@ public class SearchTest extends AppRun {
 				return server.searchHistory(uid).isEmpty() && keys.getChildCount() == 0;
 			}
 		});
+		search(controller, "象棋");
+		assertEquals(Arrays.asList("象棋"), shown(keys));
+	}
+
+	/** A history load that fails ends the progress; after a clear whose reload fails, only newer words show. */
+	@Test
+	public void failedHistoryLoadsEndTheProgressAndKeepNoOldWord() {
+		startMain();
+		final String uid = serverSession.personinfo.getUid();
+		network(false);
+		ActivityController<SSActivity> controller = start(SSActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				SSActivity.class));
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !progress.isShowing();
+			}
+		});
+		network(true);
+		final ViewGroup keys = (ViewGroup) page(controller.get(), 0).findViewById(R.id.ll_search_mine_keyword);
+		search(controller, "赛车");
+		assertEquals(Arrays.asList("赛车"), shown(keys));
+
+		page(controller.get(), 0).findViewById(R.id.search_clear_mine).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_view_call).performClick();
+		network(false);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.searchHistory(uid).isEmpty() && keys.getChildCount() == 0;
+			}
+		});
+		network(true);
 		search(controller, "象棋");
 		assertEquals(Arrays.asList("象棋"), shown(keys));
 	}
