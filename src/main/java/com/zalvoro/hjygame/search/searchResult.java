@@ -61,8 +61,8 @@ public class searchResult extends FragmentActivity implements View.OnClickListen
         mListItems = new ArrayList<commend_jh_entity>();
         mQueue = MySingleVolley.getInstance(this).getRequestQueue();
         mImageLoader = MySingleVolley.getInstance(this).getImageLoader();
-        // Cancelable progress dialog shown before the first request; only a response with flag
-        // succ dismisses it.
+        // Cancelable progress dialog shown before the first request; a response with flag succ
+        // or a failed request dismisses it.
         jhDialog=new CustomerProgressBarDialog(this);
         jhDialog.setCancleDialog(true);
         jhDialog.show();
