@@ -76,7 +76,7 @@ public class flFragment extends Fragment {
 			Bundle savedInstanceState) {
 		/************************************** 初始化 **********************************************/
 		this.context = getActivity();
-		this.layout = (View) context.getLayoutInflater().inflate(
+		this.layout = context.getLayoutInflater().inflate(
 				R.layout.game_xy_refresh, null);
 		this.mListItems = new ArrayList<game_fl_entity>();
 		this.mQueue = MySingleVolley.getInstance(context).getRequestQueue();

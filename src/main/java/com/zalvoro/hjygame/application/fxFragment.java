@@ -92,7 +92,7 @@ public class fxFragment extends Fragment
 	{
 		/************************************** 初始化 **********************************************/
 		this.context = getActivity();
-		this.layout = (View) context.getLayoutInflater().inflate(
+		this.layout = context.getLayoutInflater().inflate(
 				R.layout.game_xy_refresh, null);
 		this.mListItems = new ArrayList<game_xy_entity>();
 		this.mQueue = MySingleVolley.getInstance(context).getRequestQueue();

@@ -95,7 +95,7 @@ public class SSActivity extends FragmentActivity implements View.OnClickListener
 		layout = (LinearLayout) findViewById(R.id.ll_search);
 		myText = (TextView) findViewById(R.id.search_category_mine);
 		hotText = (TextView) findViewById(R.id.search_category_hot);
-		selector = (View)findViewById(R.id.search_category_selector);
+		selector = findViewById(R.id.search_category_selector);
 		backText = (TextView) findViewById(R.id.commend_title_backbtn);
 		
 		searchIntent = new Intent();
