@@ -62,7 +62,7 @@ public class fxFragment extends Fragment
 	// 一页显示的数据集
 	private String pageNumber = "18";
 
-	private String pageNumber2 = "10";
+	private String pullUpPageNumber = "10";
 
 	// 上拉刷新的加载页数
 	private int pageCount = 0;
@@ -429,8 +429,8 @@ public class fxFragment extends Fragment
 		// gives 28, 3 gives 38.
 		initData(
 				Integer.toString(Integer.parseInt(pageNumber)
-						+ (pageCount - 1) * Integer.parseInt(pageNumber2)),
-				pageNumber2, 0);
+						+ (pageCount - 1) * Integer.parseInt(pullUpPageNumber)),
+				pullUpPageNumber, 0);
 	}
 
 	/**
