@@ -66,7 +66,7 @@ public class ilikeFragment extends Fragment {
 	private RequestQueue mQueue;
 	private NextGridLayout nextGridLayout;
 	private NextGridLayout nextGridLayoutHotkey;
-	private ScrollView linearLayout;
+	private ScrollView scrollView;
 	private ImageView imageview;
 	private addKeyDialog dialog;
 	private ImageView addbtnImg;
@@ -97,7 +97,7 @@ public class ilikeFragment extends Fragment {
 		nextGridLayout = (NextGridLayout) mView
 				.findViewById(R.id.common_groupview);
 		nextGridLayout.setBackgroundColor(Color.parseColor("#f0f0f0"));
-		linearLayout = (ScrollView) mView
+		scrollView = (ScrollView) mView
 				.findViewById(R.id.scrollView_showMessages);
 		relativeLayout = (RelativeLayout) mView
 				.findViewById(R.id.commend_hotkey_title);
@@ -192,7 +192,7 @@ public class ilikeFragment extends Fragment {
 								if (myKeyJson.length() > 0) {
 									nextGridLayout.setVisibility(View.VISIBLE);
 									nokeyTagTextView.setVisibility(View.GONE);
-									linearLayout.setVisibility(View.GONE);
+									scrollView.setVisibility(View.GONE);
 									relativeLayout.setVisibility(View.GONE);
 									mListView.setVisibility(View.VISIBLE);
 									hotkeyLayout.setVisibility(View.GONE);
@@ -239,7 +239,7 @@ public class ilikeFragment extends Fragment {
 									}else{
 
 										nokeyTagTextView.setVisibility(View.GONE);
-										linearLayout.setVisibility(View.GONE);
+										scrollView.setVisibility(View.GONE);
 										relativeLayout.setVisibility(View.GONE);
 										mListView.setVisibility(View.GONE);
 										hotkeyLayout.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class ilikeFragment extends Fragment {
 								} else {
 									nextGridLayout.setVisibility(View.GONE);
 									nokeyTagTextView.setVisibility(View.VISIBLE);
-									linearLayout.setVisibility(View.VISIBLE);
+									scrollView.setVisibility(View.VISIBLE);
 									relativeLayout.setVisibility(View.VISIBLE);
 									mListView.setVisibility(View.GONE);
 									hotkeyLayout.setVisibility(View.GONE);
