@@ -56,7 +56,7 @@ public class mainFragment extends Fragment{
 	private ImageLoader mImageLoader;
 	private LinearLayout errorlayout;
 	private Button errorbtn;
-	private ImageView animation;
+	private ImageView imageView;
 	/**
 	 * Page size sent as fetchNum. It is kept as a string and parsed when offsets are computed.
 	 */
@@ -74,11 +74,11 @@ public class mainFragment extends Fragment{
 		mListItems = new ArrayList<commend_jh_entity>();
 		mQueue = MySingleVolley.getInstance(context).getRequestQueue();
 		mImageLoader = MySingleVolley.getInstance(context).getImageLoader();
-		animation = (ImageView)layout.findViewById(R.id.iv_loading_pic);
+		imageView = (ImageView)layout.findViewById(R.id.iv_loading_pic);
 		errorlayout = (LinearLayout) layout.findViewById(R.id.ll_error_page);
 		errorbtn = (Button) layout.findViewById(R.id.btn_load_again);
 		mListView = (PullToRefreshListView) layout.findViewById(R.id.game_xy_listview);
-		RadishAnimation.startAnimation(animation);
+		RadishAnimation.startAnimation(imageView);
 		sendPageData();
 		// pageCount is 0 here, so this loads the first page and builds the adapter.
 		initData(Integer.toString(pageCount),1);
@@ -105,12 +105,12 @@ public class mainFragment extends Fragment{
 							// running.
 							if (response.getString("flag").equals("succ")) {								
 								if(RadishAnimation.isRunnding()){
-									RadishAnimation.endAnimation(animation);
+									RadishAnimation.endAnimation(imageView);
 								}
 								if(errorlayout.getVisibility()==View.VISIBLE){
 									errorlayout.setVisibility(View.GONE);
 								}
-								animation.setVisibility(View.GONE);
+								imageView.setVisibility(View.GONE);
 								if(mListView.getVisibility()==View.GONE){
 									mListView.setVisibility(View.VISIBLE);
 								}
@@ -237,15 +237,15 @@ public class mainFragment extends Fragment{
 							errorlayout.setVisibility(View.VISIBLE);
 							mListView.onRefreshComplete();
 							if(RadishAnimation.isRunnding()){
-								RadishAnimation.endAnimation(animation);
+								RadishAnimation.endAnimation(imageView);
 							}
-							animation.setVisibility(View.GONE);
+							imageView.setVisibility(View.GONE);
 							errorbtn.setOnClickListener(new View.OnClickListener() {
 								
 								@Override
 								public void onClick(View arg0) {
-									animation.setVisibility(View.VISIBLE);
-									RadishAnimation.startAnimation(animation);
+									imageView.setVisibility(View.VISIBLE);
+									RadishAnimation.startAnimation(imageView);
 									errorlayout.setVisibility(View.GONE);
 									// Retry passes 1, so a new adapter is built when the reload
 									// succeeds.
