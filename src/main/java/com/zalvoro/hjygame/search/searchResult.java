@@ -133,7 +133,7 @@ public class searchResult extends FragmentActivity implements View.OnClickListen
                                     JSONArray vJson= response.getJSONArray("vedio");
                                     if(vJson.length()>0)
                                     {
-                                        commend_jh_entity cje_app= new commend_jh_entity();
+                                        commend_jh_entity cje_video= new commend_jh_entity();
                                         ArrayList<game_xy_entity_adv> gxed_v = new ArrayList<game_xy_entity_adv>();
                                         for (i=0; i <vJson.length()&&i<2; i++) {
                                             game_xy_entity_adv gxn = new game_xy_entity_adv();
@@ -142,8 +142,8 @@ public class searchResult extends FragmentActivity implements View.OnClickListen
                                             gxn.setTitle(vJson.getJSONObject(i).getString("vedioName"));
                                             gxed_v.add(gxn);
                                         }
-                                        cje_app.setSpeImageList(gxed_v);
-                                        mListItems.add(cje_app);
+                                        cje_video.setSpeImageList(gxed_v);
+                                        mListItems.add(cje_video);
                                     }
                                     JSONArray picJson=  response.getJSONArray("pic");
                                     if(picJson.length()>0)
