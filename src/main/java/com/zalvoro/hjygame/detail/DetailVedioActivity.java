@@ -173,9 +173,8 @@ public class DetailVedioActivity extends Activity implements OnClickListener {
 								if (isFirst) {
 									dialog.dismiss();
 									mLinearLayout.setVisibility(View.VISIBLE);
-									// 0 is View.VISIBLE, so the error page left from an earlier
-									// failure is hidden.
-									if (errorlayout.getVisibility() == 0) {
+									// The error page left from an earlier failure is hidden.
+									if (errorlayout.getVisibility() == View.VISIBLE) {
 										errorlayout.setVisibility(View.GONE);
 									}
 									JSONObject pmJson = response

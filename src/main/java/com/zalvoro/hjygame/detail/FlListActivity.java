@@ -56,7 +56,7 @@ public class FlListActivity extends FragmentActivity implements View.OnClickList
 		layout = (LinearLayout) findViewById(R.id.ll_fl2);
 		// FLAG_TRANSLUCENT_STATUS is only available from API 19, so older devices keep the normal
 		// status bar and get no padding.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// 设置透明状态栏,这样才能让 ContentView 向上
 			this.setTranslucentStatus(true);
 			// 创建状态栏的管理实例
