@@ -220,8 +220,7 @@ public class fl2Fragment extends Fragment {
 	private void initList() {
 		mListView = (PullToRefreshListView) layout
 				.findViewById(R.id.game_xy_listview);
-		mAdapter = new PmListViewAdapter(
-				(ArrayList<pm_jingpin_entity>) mListItems, context, null,
+		mAdapter = new PmListViewAdapter(mListItems, context, null,
 				false, mListView, null, null, null, this);
 		mListView.setAdapter(mAdapter);
 		mListView.setMode(PullToRefreshBase.Mode.BOTH);
