@@ -91,11 +91,11 @@ public class fl2Fragment extends Fragment {
 	// 请求网络获取数据
 	private void initData(String begNum, int isfirst) {
 		mem_isQueryFirst = isfirst;
-		String server_url = new StringBuilder(String.valueOf(serverApiURL.serverIP))
-				.append(serverApiURL.queryAppByCid).append("?begNum=")
-				.append(begNum).append("&fetchNum=").append(pageNumber)
-				.append("&cid=").append(flClassId).append("&deviceId=")
-				.append(serverSession.personinfo.getDeviceTokenid()).toString();
+		String server_url = serverApiURL.serverIP
+				+ serverApiURL.queryAppByCid + "?begNum="
+				+ begNum + "&fetchNum=" + pageNumber
+				+ "&cid=" + flClassId + "&deviceId="
+				+ serverSession.personinfo.getDeviceTokenid();
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(server_url,
 				null, new Response.Listener<JSONObject>() {
 					@Override
