@@ -305,7 +305,7 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 								}
 								initList(isMoreSay);
 								if (isAfterSay) {
-									int itemList = DetailZJActivity.this
+									int itemHeight = DetailZJActivity.this
 											.dip2px(getApplicationContext(), 95);
 									int topViewY = DetailZJActivity.this
 											.dip2px(getApplicationContext(), 250);
@@ -319,7 +319,7 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 									if (mListItems.size() > 2) {
 										scrolly = topViewY
 												+ (mListItems.size() - 2)
-												* itemList
+												* itemHeight
 												+ (mListItems.size() - 1)
 												* spaceY;
 									} else if (mListItems.size() > 0
