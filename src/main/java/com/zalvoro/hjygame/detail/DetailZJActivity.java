@@ -479,9 +479,7 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 			// An empty comment is refused locally and never sent.
 			if (editView.getText().toString() == null
 					|| "".equals(editView.getText().toString())) {
-				PersoncenterToast toast2 = new PersoncenterToast(
-						DetailZJActivity.this);
-				toast2.showToast("评论内容不能为空，亲");
+				new PersoncenterToast(DetailZJActivity.this).showToast("评论内容不能为空，亲");
 			} else {
 				say_submit();
 			}
@@ -510,9 +508,8 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 								if (response.getString("flag").equals("succ")) {
 									// 停止动画
 									dialog.dismiss();
-									PersoncenterToast toast = new PersoncenterToast(
-											DetailZJActivity.this);
-									toast.showToast("评论成功");
+									new PersoncenterToast(DetailZJActivity.this)
+											.showToast("评论成功");
 									saylayout.setVisibility(View.GONE);
 									// Reloads with isAfterSay so the page scrolls down to the
 									// comment list after posting.
@@ -526,9 +523,8 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 							} catch (JSONException e) {
 								// 停止动画
 								dialog.dismiss();
-								PersoncenterToast toast = new PersoncenterToast(
-										DetailZJActivity.this);
-								toast.showToast("评论失败");
+								new PersoncenterToast(DetailZJActivity.this)
+										.showToast("评论失败");
 								saylayout.setVisibility(View.GONE);
 							}
 
@@ -539,9 +535,8 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 						public void onErrorResponse(VolleyError error) {
 							// 停止动画
 							dialog.dismiss();
-							PersoncenterToast toast = new PersoncenterToast(
-									DetailZJActivity.this);
-							toast.showToast("评论失败");
+							new PersoncenterToast(DetailZJActivity.this)
+									.showToast("评论失败");
 							saylayout.setVisibility(View.GONE);
 						}
 					});
