@@ -65,7 +65,7 @@ public class DetailVedioActivity extends Activity implements OnClickListener {
 	private TextView desTextView;
 	private TextView timeTextView;
 	private CustomerProgressBarDialog dialog;
-	private LinearLayout linearLayout;// 无评论显示
+	private LinearLayout noContentLayout;// 无评论显示
 
 	private boolean isHasFootview = false;
 	private boolean isEqualFive = false;
@@ -109,7 +109,7 @@ public class DetailVedioActivity extends Activity implements OnClickListener {
 		titleTextView = (TextView) findViewById(R.id.detail_vedio_title);
 		desTextView = (TextView) findViewById(R.id.detail_vedio_des);
 		timeTextView = (TextView) findViewById(R.id.detail_vedio_time);
-		linearLayout = (LinearLayout) findViewById(R.id.detail_no_content);
+		noContentLayout = (LinearLayout) findViewById(R.id.detail_no_content);
 
 		saySubmitView = (TextView) findViewById(R.id.say_edit_submit);
 		editView = (EditText) findViewById(R.id.say_edit);
@@ -235,9 +235,9 @@ public class DetailVedioActivity extends Activity implements OnClickListener {
 								// The no-comment view depends on the raw count from the server,
 								// not on the trimmed list.
 								if (sayJson.length() == 0) {
-									linearLayout.setVisibility(View.VISIBLE);
+									noContentLayout.setVisibility(View.VISIBLE);
 								} else {
-									linearLayout.setVisibility(View.GONE);
+									noContentLayout.setVisibility(View.GONE);
 								}
 								initList(isMoreSay);
 

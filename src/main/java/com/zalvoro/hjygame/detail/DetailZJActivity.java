@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class DetailZJActivity extends Activity implements OnClickListener {
 	private ChildListView mListView;
 	private PmListViewAdapter mAdapter;
-	private LinearLayout mLinearLayout, linearLayout, saylayout;
+	private LinearLayout mLinearLayout, noContentLayout, saylayout;
 	/** 更多评论标识 **/
 	private boolean isHasFootview = false;
 	/** 评论数是否等于5 **/
@@ -121,7 +121,7 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 		desTextView = (TextView) findViewById(R.id.detail_zj_des);
 		timeTextView = (TextView) findViewById(R.id.detail_zj_time);
 
-		linearLayout = (LinearLayout) findViewById(R.id.detail_no_content);
+		noContentLayout = (LinearLayout) findViewById(R.id.detail_no_content);
 		saySubmitView = (TextView) findViewById(R.id.say_edit_submit);
 		editView = (EditText) findViewById(R.id.say_edit);
 
@@ -299,9 +299,9 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 								// The "no content" view depends on the full server count, not on
 								// how many comments are shown.
 								if (sayJson.length() == 0) {
-									linearLayout.setVisibility(View.VISIBLE);
+									noContentLayout.setVisibility(View.VISIBLE);
 								} else {
-									linearLayout.setVisibility(View.GONE);
+									noContentLayout.setVisibility(View.GONE);
 								}
 								initList(isMoreSay);
 								if (isAfterSay) {
