@@ -235,8 +235,8 @@ public class DetailSayFragment extends Fragment implements OnClickListener {
 						}
 					}
 				});
-		// Timeout 6000 ms with one retry and backoff multiplier 1, so the retry also waits 6000
-		// ms, about 12 s in all.
+		// Timeout 6000 ms with one retry and backoff multiplier 1, so the retry waits 12000
+		// ms, about 18 s in all.
 		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1));
 		queue.add(jsonObjectRequest);
 	}

@@ -283,7 +283,7 @@ public class DetailVedioActivity extends Activity implements OnClickListener {
 					}
 				});
 		// The timeout is 10000 ms with one retry and a backoff multiplier of 1.0, so the retry
-		// also waits 10 s, up to about 20 s in all.
+		// waits 20 s, up to about 30 s in all.
 		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
 		mQueue.add(jsonObjectRequest);
 	}
@@ -440,7 +440,7 @@ public class DetailVedioActivity extends Activity implements OnClickListener {
 							saylayout.setVisibility(View.GONE);
 						}
 					});
-			// 6000 ms timeout with one retry at the same timeout, up to about 12 s.
+			// 6000 ms timeout with one retry at twice that, up to about 18 s.
 			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(6000, 1,
 					1.0f));
 			mQueue.add(jsonObjectRequest);

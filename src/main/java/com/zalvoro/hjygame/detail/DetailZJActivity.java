@@ -540,7 +540,7 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 							saylayout.setVisibility(View.GONE);
 						}
 					});
-			// Same policy as the page load: 6 s, then one retry at 12 s.
+			// Shorter than the page load: 6 s, then one retry at 12 s.
 			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(6 * 1000,// 超过6秒，则超时
 					1,// 尝试重连几次
 					1.0f));
