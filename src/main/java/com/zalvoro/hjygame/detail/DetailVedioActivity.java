@@ -65,7 +65,7 @@ public class DetailVedioActivity extends Activity implements OnClickListener {
 	private TextView desTextView;
 	private TextView timeTextView;
 	private CustomerProgressBarDialog dialog;
-	private LinearLayout linearLayout;// 无评论显示
+	private LinearLayout noContentLayout;// 无评论显示
 
 	private boolean isHasFootview = false;
 	private boolean isEqualFive = false;
@@ -109,7 +109,7 @@ public class DetailVedioActivity extends Activity implements OnClickListener {
 		titleTextView = (TextView) findViewById(R.id.detail_vedio_title);
 		desTextView = (TextView) findViewById(R.id.detail_vedio_des);
 		timeTextView = (TextView) findViewById(R.id.detail_vedio_time);
-		linearLayout = (LinearLayout) findViewById(R.id.detail_no_content);
+		noContentLayout = (LinearLayout) findViewById(R.id.detail_no_content);
 
 		saySubmitView = (TextView) findViewById(R.id.say_edit_submit);
 		editView = (EditText) findViewById(R.id.say_edit);
@@ -173,9 +173,8 @@ public class DetailVedioActivity extends Activity implements OnClickListener {
 								if (isFirst) {
 									dialog.dismiss();
 									mLinearLayout.setVisibility(View.VISIBLE);
-									// 0 is View.VISIBLE, so the error page left from an earlier
-									// failure is hidden.
-									if (errorlayout.getVisibility() == 0) {
+									// The error page left from an earlier failure is hidden.
+									if (errorlayout.getVisibility() == View.VISIBLE) {
 										errorlayout.setVisibility(View.GONE);
 									}
 									JSONObject pmJson = response
@@ -236,9 +235,9 @@ public class DetailVedioActivity extends Activity implements OnClickListener {
 								// The no-comment view depends on the raw count from the server,
 								// not on the trimmed list.
 								if (sayJson.length() == 0) {
-									linearLayout.setVisibility(View.VISIBLE);
+									noContentLayout.setVisibility(View.VISIBLE);
 								} else {
-									linearLayout.setVisibility(View.GONE);
+									noContentLayout.setVisibility(View.GONE);
 								}
 								initList(isMoreSay);
 
@@ -284,7 +283,7 @@ public class DetailVedioActivity extends Activity implements OnClickListener {
 					}
 				});
 		// The timeout is 10000 ms with one retry and a backoff multiplier of 1.0, so the retry
-		// also waits 10 s, up to about 20 s in all.
+		// waits 20 s, up to about 30 s in all.
 		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
 		mQueue.add(jsonObjectRequest);
 	}
@@ -441,7 +440,7 @@ public class DetailVedioActivity extends Activity implements OnClickListener {
 							saylayout.setVisibility(View.GONE);
 						}
 					});
-			// 6000 ms timeout with one retry at the same timeout, up to about 12 s.
+			// 6000 ms timeout with one retry at twice that, up to about 18 s.
 			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(6000, 1,
 					1.0f));
 			mQueue.add(jsonObjectRequest);

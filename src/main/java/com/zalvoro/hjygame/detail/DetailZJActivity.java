@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class DetailZJActivity extends Activity implements OnClickListener {
 	private ChildListView mListView;
 	private PmListViewAdapter mAdapter;
-	private LinearLayout mLinearLayout, linearLayout, saylayout;
+	private LinearLayout mLinearLayout, noContentLayout, saylayout;
 	/** 更多评论标识 **/
 	private boolean isHasFootview = false;
 	/** 评论数是否等于5 **/
@@ -121,7 +121,7 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 		desTextView = (TextView) findViewById(R.id.detail_zj_des);
 		timeTextView = (TextView) findViewById(R.id.detail_zj_time);
 
-		linearLayout = (LinearLayout) findViewById(R.id.detail_no_content);
+		noContentLayout = (LinearLayout) findViewById(R.id.detail_no_content);
 		saySubmitView = (TextView) findViewById(R.id.say_edit_submit);
 		editView = (EditText) findViewById(R.id.say_edit);
 
@@ -299,13 +299,13 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 								// The "no content" view depends on the full server count, not on
 								// how many comments are shown.
 								if (sayJson.length() == 0) {
-									linearLayout.setVisibility(View.VISIBLE);
+									noContentLayout.setVisibility(View.VISIBLE);
 								} else {
-									linearLayout.setVisibility(View.GONE);
+									noContentLayout.setVisibility(View.GONE);
 								}
 								initList(isMoreSay);
 								if (isAfterSay) {
-									int itemList = DetailZJActivity.this
+									int itemHeight = DetailZJActivity.this
 											.dip2px(getApplicationContext(), 95);
 									int topViewY = DetailZJActivity.this
 											.dip2px(getApplicationContext(), 250);
@@ -319,7 +319,7 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 									if (mListItems.size() > 2) {
 										scrolly = topViewY
 												+ (mListItems.size() - 2)
-												* itemList
+												* itemHeight
 												+ (mListItems.size() - 1)
 												* spaceY;
 									} else if (mListItems.size() > 0
@@ -479,9 +479,7 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 			// An empty comment is refused locally and never sent.
 			if (editView.getText().toString() == null
 					|| "".equals(editView.getText().toString())) {
-				PersoncenterToast toast2 = new PersoncenterToast(
-						DetailZJActivity.this);
-				toast2.showToast("评论内容不能为空，亲");
+				new PersoncenterToast(DetailZJActivity.this).showToast("评论内容不能为空，亲");
 			} else {
 				say_submit();
 			}
@@ -510,9 +508,8 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 								if (response.getString("flag").equals("succ")) {
 									// 停止动画
 									dialog.dismiss();
-									PersoncenterToast toast = new PersoncenterToast(
-											DetailZJActivity.this);
-									toast.showToast("评论成功");
+									new PersoncenterToast(DetailZJActivity.this)
+											.showToast("评论成功");
 									saylayout.setVisibility(View.GONE);
 									// Reloads with isAfterSay so the page scrolls down to the
 									// comment list after posting.
@@ -526,9 +523,8 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 							} catch (JSONException e) {
 								// 停止动画
 								dialog.dismiss();
-								PersoncenterToast toast = new PersoncenterToast(
-										DetailZJActivity.this);
-								toast.showToast("评论失败");
+								new PersoncenterToast(DetailZJActivity.this)
+										.showToast("评论失败");
 								saylayout.setVisibility(View.GONE);
 							}
 
@@ -539,13 +535,12 @@ public class DetailZJActivity extends Activity implements OnClickListener {
 						public void onErrorResponse(VolleyError error) {
 							// 停止动画
 							dialog.dismiss();
-							PersoncenterToast toast = new PersoncenterToast(
-									DetailZJActivity.this);
-							toast.showToast("评论失败");
+							new PersoncenterToast(DetailZJActivity.this)
+									.showToast("评论失败");
 							saylayout.setVisibility(View.GONE);
 						}
 					});
-			// Same policy as the page load: 6 s, then one retry at 12 s.
+			// Shorter than the page load: 6 s, then one retry at 12 s.
 			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(6 * 1000,// 超过6秒，则超时
 					1,// 尝试重连几次
 					1.0f));
