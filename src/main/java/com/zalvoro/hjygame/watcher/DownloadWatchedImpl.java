@@ -9,16 +9,16 @@ public class DownloadWatchedImpl implements DownloadWatched{
 	
 	private Map<String, DownloadWatcher> map;
 	/**
-	 * lock is false only while notifyWatcher iterates. add and remove are ignored then, so the map
+	 * unlocked is false only while notifyWatcher iterates. add and remove are ignored then, so the map
 	 * never changes mid-loop.
 	 */
-	private boolean lock;
+	private boolean unlocked;
 	
 	private static DownloadWatchedImpl mInstance;
 
 	private DownloadWatchedImpl() {
 		map=new HashMap<String, DownloadWatcher>();
-		lock=true;
+		unlocked=true;
 	}
 	public static synchronized  DownloadWatchedImpl  getInstance(){
 		if(null==mInstance){
@@ -30,24 +30,24 @@ public class DownloadWatchedImpl implements DownloadWatched{
 	@Override//添加监听
 	public void add(String key,DownloadWatcher watcher) {
 		// A duplicate key keeps its first watcher.
-		if(lock&&!map.containsKey(key)){
+		if(unlocked&&!map.containsKey(key)){
 			map.put(key, watcher);
 		}
 	}
 	@Override
 	public void remove(String key) {//删除监听
-		if(lock){
+		if(unlocked){
 			map.remove(key);
 		}
 		
 	}
 	@Override//更新界面
 	public void notifyWatcher(FileInfo model) {
-		lock=false;
+		unlocked=false;
 		for (DownloadWatcher v : map.values()) {
 			v.toNotify(model);
 		}
-		lock=true;
+		unlocked=true;
 	}
 
 }
