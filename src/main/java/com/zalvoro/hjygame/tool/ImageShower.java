@@ -38,7 +38,7 @@ public class ImageShower {
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .build();
         ImageLoaderConfiguration mConfiguration = new ImageLoaderConfiguration.Builder(context)
-                .threadPriority(5)
+                .threadPriority(Thread.NORM_PRIORITY)
                 .denyCacheImageMultipleSizesInMemory()
                 .memoryCacheSize((int) Runtime.getRuntime().maxMemory() / 5)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
@@ -68,7 +68,7 @@ public class ImageShower {
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .build();
         ImageLoaderConfiguration mConfiguration = new ImageLoaderConfiguration.Builder(context)
-                .threadPriority(5)
+                .threadPriority(Thread.NORM_PRIORITY)
                 .denyCacheImageMultipleSizesInMemory()
                 .memoryCacheSize(1024*1024*4)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
