@@ -211,8 +211,7 @@ public class HjyApplication extends Application
 	public String getLoginStartTime()
 	{
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-		String date = format.format(new Date());
-		return date;
+		return format.format(new Date());
 	}
 
 	/**
@@ -244,8 +243,7 @@ public class HjyApplication extends Application
 	public String getLoginTime(Date date)
 	{
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		String dates = sDateFormat.format(date);
-		return dates;
+		return sDateFormat.format(date);
 	}
 
 }
