@@ -211,11 +211,11 @@ public class StubServer {
 			InputStream in = new BufferedInputStream(client.getInputStream());
 			OutputStream out = new BufferedOutputStream(client.getOutputStream());
 			String line = readLine(in);
-			int a = line == null ? -1 : line.indexOf(' '), b = line == null ? -1 : line.lastIndexOf(' ');
-			if (a < 0 || b <= a) {
+			int firstSpace = line == null ? -1 : line.indexOf(' '), lastSpace = line == null ? -1 : line.lastIndexOf(' ');
+			if (firstSpace < 0 || lastSpace <= firstSpace) {
 				return;
 			}
-			String method = line.substring(0, a), target = line.substring(a + 1, b);
+			String method = line.substring(0, firstSpace), target = line.substring(firstSpace + 1, lastSpace);
 			Map<String, String> headers = new HashMap<String, String>();
 			for (String h; (h = readLine(in)) != null && !h.isEmpty();) {
 				int c = h.indexOf(':');
