@@ -238,8 +238,8 @@ public class xyFragment extends Fragment {
                 }
             }
         });
-        // The timeout is 10 s, with one retry and a backoff multiplier of 1.0. Both attempts wait
-        // 10 s, so the error listener fires after about 20 s at worst.
+        // The timeout is 10 s, with one retry and a backoff multiplier of 1.0. The retry waits
+        // 20 s, so the error listener fires after about 30 s at worst.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         mQueue.add(jsonObjectRequest);
     }

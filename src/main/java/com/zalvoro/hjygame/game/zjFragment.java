@@ -188,7 +188,7 @@ public class zjFragment extends Fragment {
             }
         });
         // The timeout is 10 s with one retry at multiplier 1.0, so failure is reported after about
-        // 20 s at worst.
+        // 30 s at worst.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         mQueue.add(jsonObjectRequest);
     }

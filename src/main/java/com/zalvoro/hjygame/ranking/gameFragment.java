@@ -187,7 +187,7 @@ public class gameFragment extends Fragment {
                 }
             }
         });
-        // 10 s timeout, one retry, multiplier 1.0 so the retry also waits 10 s: up to about 20 s
+        // 10 s timeout, one retry, multiplier 1.0 so the retry waits 20 s: up to about 30 s
         // before the error listener runs.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0f));
         mQueue.add(jsonObjectRequest);

@@ -183,7 +183,7 @@ public class jingpinFragment extends Fragment {
             }
         });
 
-        // 10 s timeout and one retry at the same 10 s, so up to about 20 s before the error
+        // 10 s timeout and one retry at 20 s, so up to about 30 s before the error
         // listener runs.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0f));
         mQueue.add(jsonObjectRequest);
