@@ -154,8 +154,7 @@ public class spFragment extends Fragment {
 									// onPostExecute runs on the main thread after an empty
 									// background step, so the spinner ends on a later pass, not
 									// inside this callback.
-									FinishRefresh finishRefresh = new FinishRefresh();
-									finishRefresh.execute();
+									new FinishRefresh().execute();
 								}else{
 									initList();
 								}

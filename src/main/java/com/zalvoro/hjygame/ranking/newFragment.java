@@ -137,8 +137,7 @@ public class newFragment extends Fragment {
 							}
 							if(mem_isQueryFirst == 0){
 								mAdapter.notifyDataSetChanged();
-								FinishRefresh finishRefresh = new FinishRefresh();
-								finishRefresh.execute();
+								new FinishRefresh().execute();
 							}else{
 								initList();
 							}

@@ -128,8 +128,7 @@ public class pmAppFragment extends Fragment {
 							}
 							if(mem_isQueryFirst == 0){
 								mAdapter.notifyDataSetChanged();
-								FinishRefresh finishRefresh = new FinishRefresh();
-								finishRefresh.execute();
+								new FinishRefresh().execute();
 							}else{
 								initList();
 							}
