@@ -68,7 +68,7 @@ public class PersonCenterUpdateActivity extends Activity
 		layout=(RelativeLayout) findViewById(R.id.rl_person_update);
 		// On API 19 and later the status bar is translucent. The top padding equal to its height
 		// keeps content from sliding under it.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			setTranslucentStatus(true);
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);

@@ -88,7 +88,7 @@ public class PersonCnterIdeaActivity extends Activity implements
 		layout = (LinearLayout) findViewById(R.id.ll_person_idea);
 		// FLAG_TRANSLUCENT_STATUS exists only from API 19. The top padding equal to the status bar
 		// height keeps the layout from drawing under the now see-through bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(true);
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			tintManager.setStatusBarTintEnabled(true);

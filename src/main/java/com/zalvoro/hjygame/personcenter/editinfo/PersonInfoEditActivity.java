@@ -81,7 +81,7 @@ public class PersonInfoEditActivity extends Activity implements View.OnClickList
         layout = (LinearLayout) findViewById(R.id.ll_edit_info);
         // On API 19+ the status bar is made translucent and tinted. The layout is then padded down
         // by the status bar height to keep content below it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);

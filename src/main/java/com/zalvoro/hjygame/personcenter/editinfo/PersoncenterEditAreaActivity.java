@@ -53,7 +53,7 @@ public class PersoncenterEditAreaActivity extends Activity {
         layout = (LinearLayout) findViewById(R.id.ll_edit_area);
         // Tints the status bar on API 19+. Unlike the profile screen, no top padding is added
         // here.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);

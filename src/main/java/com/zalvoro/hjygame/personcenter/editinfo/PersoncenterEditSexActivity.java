@@ -65,7 +65,7 @@ public class PersoncenterEditSexActivity extends Activity implements View.OnClic
 		initView();
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
