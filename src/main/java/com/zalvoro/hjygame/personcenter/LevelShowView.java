@@ -21,13 +21,13 @@ public class LevelShowView extends LinearLayout
 		super(context, attrs);
 		this.context = context;
 		params = new LinearLayout.LayoutParams(
-				-1, -1);
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		setLayoutParams(params);
 		setOrientation(LinearLayout.VERTICAL);
 		// params now means wrap_content. The same object is reused for every icon added in
 		// setLevel.
 		params = new LinearLayout.LayoutParams(
-				-2, -2);
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		mLinearLayoutParent = new LinearLayout(context);
 		mLinearLayoutParent.setLayoutParams(params);
 		mLinearLayoutParent.setOrientation(LinearLayout.HORIZONTAL);
