@@ -40,13 +40,13 @@ public class CustomPersonInfoItemView extends LinearLayout{
 		//获得自定义样式
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MineItem);
 		//获得布尔类型的值，是否需要右箭头，默认为true
-		hasRightImage = typedArray.getBoolean(4, true);
+		hasRightImage = typedArray.getBoolean(R.styleable.MineItem_hasRightImage, true);
 		//获取右图片资源ID
-		rightimageid = typedArray.getResourceId(0, 0);
+		rightimageid = typedArray.getResourceId(R.styleable.MineItem_mineImageRight, 0);
 		//获取左字符串text
-		text = typedArray.getString(1);
+		text = typedArray.getString(R.styleable.MineItem_mineTextContent);
 		//第二个右字符串text
-		littleRightText = typedArray.getString(3);
+		littleRightText = typedArray.getString(R.styleable.MineItem_mineRighttext);
 		
 		typedArray.recycle();
 

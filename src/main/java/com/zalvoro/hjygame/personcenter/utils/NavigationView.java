@@ -44,11 +44,10 @@ public class NavigationView extends LinearLayout {
 		completeTextView = (TextView) findViewById(R.id.select_style_complete);
 		
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NavigationTitle);
-		// These indices follow R.styleable.NavigationTitle: 0 left image, 1 right image, 2 title.
 		// A missing image gives id 0 and shows nothing.
-		imageViewLeft = typedArray.getResourceId(0, 0);
-		imageViewRight = typedArray.getResourceId(1, 0);
-		text = typedArray.getString(2);
+		imageViewLeft = typedArray.getResourceId(R.styleable.NavigationTitle_imageLeft, 0);
+		imageViewRight = typedArray.getResourceId(R.styleable.NavigationTitle_imageRight, 0);
+		text = typedArray.getString(R.styleable.NavigationTitle_textContent);
 		typedArray.recycle();
 		
 		imageLeft.setImageResource(imageViewLeft);
