@@ -297,7 +297,7 @@ public class PersonCnterIdeaActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result code of 0 (RESULT_CANCELED) skips all handling, including the super call.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 			case 1:
 				if (data != null) {

@@ -290,7 +290,7 @@ public class DownLoader {
 	public void setContext(Context context) {
 		this.context = context;
 		packageNamePreferences = context.getSharedPreferences(
-				"hjygame_packageNames", 0);
+				"hjygame_packageNames", Context.MODE_PRIVATE);
 		dao = Dao.getDaoInstance(context);
 	}
 

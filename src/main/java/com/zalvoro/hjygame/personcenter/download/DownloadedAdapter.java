@@ -80,7 +80,7 @@ public class DownloadedAdapter extends BaseSwipeAdapter{
 		intentFilter.addDataScheme("package");
 		context.registerReceiver(receiver, intentFilter);
 		
-		preferences = context.getSharedPreferences("hjygame_packageNames", 0);
+		preferences = context.getSharedPreferences("hjygame_packageNames", Context.MODE_PRIVATE);
 	}
 
 	public void setListview(ListView listview) {
