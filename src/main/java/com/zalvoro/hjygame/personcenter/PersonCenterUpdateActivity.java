@@ -247,7 +247,7 @@ public class PersonCenterUpdateActivity extends Activity
 		// The adapter is told to stop before the activity is torn down.
 		if (adapter != null)
 		{
-			adapter.canReceiver();
+			adapter.cancelReceiver();
 			adapter.cancelWatcher();
 		}
 		super.onDestroy();

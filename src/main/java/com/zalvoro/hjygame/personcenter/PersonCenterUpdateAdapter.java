@@ -83,7 +83,7 @@ public class PersonCenterUpdateAdapter extends BaseAdapter implements
 		intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
 		intentFilter.addDataScheme("package");
 		// Hears every package install so an updated app's row can be dropped. Must be undone with
-		// canReceiver() on the same context.
+		// cancelReceiver() on the same context.
 		context.registerReceiver(receiver, intentFilter);
 		if (activity != null) {
 			// Registered under the activity's class name. cancelWatcher() removes it by that same
@@ -147,15 +147,15 @@ public class PersonCenterUpdateAdapter extends BaseAdapter implements
 			holder = (ViewHolder) view.getTag();
 		}
 		final PersonCenterUpdateVo vo = list.get(position);
-		String temName;
+		String name;
 		// Names longer than 10 characters are cut. A 12-character name shows its first 10
 		// characters plus "...".
 		if (vo.getAppName().length() > 10) {
-			temName = vo.getAppName().substring(0, 10) + "...";
+			name = vo.getAppName().substring(0, 10) + "...";
 		} else {
-			temName = vo.getAppName();
+			name = vo.getAppName();
 		}
-		holder.name.setText(temName);
+		holder.name.setText(name);
 		holder.version
 				.setText(vo.getVersion() != null && !"".equals(vo.getVersion()) ? "版本"
 						+ vo.getVersion() : "版本 未知");
@@ -322,7 +322,7 @@ public class PersonCenterUpdateAdapter extends BaseAdapter implements
 		}
 	}
 
-	public void canReceiver() {
+	public void cancelReceiver() {
 		context.unregisterReceiver(receiver);
 	}
 
@@ -332,13 +332,13 @@ public class PersonCenterUpdateAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public void toNotify(FileInfo t) {
-		new UpdateTask(t, listview).execute();
+	public void toNotify(FileInfo content) {
+		new UpdateTask(content, listview).execute();
 		// State 3 flags the row as downloaded, so the next bind offers install. The size check
 		// skips ids whose recorded position is past the current list end.
-		if(t.getState() == 3){
-			if(indexRelation.containsKey(t.getId()) && list.size() > indexRelation.get(t.getId())){
-				list.get(indexRelation.get(t.getId())).setStatus("0");
+		if(content.getState() == 3){
+			if(indexRelation.containsKey(content.getId()) && list.size() > indexRelation.get(content.getId())){
+				list.get(indexRelation.get(content.getId())).setStatus("0");
 			}
 		}
 	}
