@@ -28,7 +28,7 @@ public class DownloadingAdapter extends BaseAdapter implements DownloadWatcher {
 	private ImageLoader loader;
 	static OnDownloadCompleteListener listener;//listview更新接口
 	private ListView listview;
-	private Activity aactivity;
+	private Activity activity;
 	static OnDeleteDowningFileListener deletelistener;
 	private static Map<String, DownloadingVo> map;//根据url-id来获取对象，方便进行删除操作
 	private Dao dao;//数据库操作
@@ -40,9 +40,9 @@ public class DownloadingAdapter extends BaseAdapter implements DownloadWatcher {
 		this.context = context;
 		this.loader = loader;
 		this.listview = listview;
-		this.aactivity = activity;
+		this.activity = activity;
 		map = new HashMap<String, DownloadingVo>();
-		if(aactivity != null){
+		if(activity != null){
 			DownloadWatchedImpl.getInstance().add(activity.getClass().getName(), this);
 		}
 		dao = Dao.getDaoInstance(context);
@@ -206,7 +206,7 @@ public class DownloadingAdapter extends BaseAdapter implements DownloadWatcher {
 	
 	//取消下载观察者
 	public void cancelWatcher(){
-		DownloadWatchedImpl.getInstance().remove(aactivity.getClass().getName());
+		DownloadWatchedImpl.getInstance().remove(activity.getClass().getName());
 	}
 
 	@Override
