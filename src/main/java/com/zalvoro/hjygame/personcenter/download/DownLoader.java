@@ -255,12 +255,12 @@ public class DownLoader {
 
 						DownloadingAdapter.refresh();
 
-						FileInfo fileinfoCotent = new FileInfo();
-						fileinfoCotent.setState(DOWNLOAD_STATE_COMPLETE);
-						fileinfoCotent.setUrl(url);
-						fileinfoCotent.setId(appid);
+						FileInfo fileInfoContent = new FileInfo();
+						fileInfoContent.setState(DOWNLOAD_STATE_COMPLETE);
+						fileInfoContent.setUrl(url);
+						fileInfoContent.setId(appid);
 						DownloadWatchedImpl.getInstance().notifyWatcher(
-								fileinfoCotent);
+								fileInfoContent);
 
 						File file = new File(
 								Gvariable.checkFilePath(url,appid));
