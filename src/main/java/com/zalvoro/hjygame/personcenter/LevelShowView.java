@@ -34,11 +34,11 @@ public class LevelShowView extends LinearLayout
 		addView(mLinearLayoutParent);
 	}
 	/**
-	 * Appends leval icons without clearing earlier ones, so repeated calls add up. Zero or a
+	 * Appends level icons without clearing earlier ones, so repeated calls add up. Zero or a
 	 * negative value adds nothing.
 	 */
-	public void setLevel(int leval){
-		for (int i = 0; i < leval; i++)
+	public void setLevel(int level){
+		for (int i = 0; i < level; i++)
 		{
 			mImageViewLevel = new ImageView(context);
 			mImageViewLevel.setLayoutParams(params);

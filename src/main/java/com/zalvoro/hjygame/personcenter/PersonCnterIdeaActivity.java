@@ -72,7 +72,7 @@ public class PersonCnterIdeaActivity extends Activity implements
 	// 剪切输出的图片文件名
 	private String outputFileName = null;
 	/** 相机拍照的缓存图片名称 */
-	private final String cameraCach = "carema_cache";
+	private final String cameraCache = "carema_cache";
 	// 上传图片的布局
 	private LinearLayout picLayout;
 	private NavigationView nView;
@@ -309,7 +309,7 @@ public class PersonCnterIdeaActivity extends Activity implements
 				if (resultCode == RESULT_OK) {
 					// 相机拍照的缓存文件
 					File tempFile = new File(DataConstant.getRootFile(),
-							cameraCach);
+							cameraCache);
 					cropImage(Uri.fromFile(tempFile));
 				}
 				break;

@@ -286,7 +286,7 @@ public class PersonInfoEditActivity extends Activity implements View.OnClickList
      * Decodes the image at a local file path. Returns null if the file is missing or cannot be
      * decoded.
      */
-    public static Bitmap getLoacalBitmap(String url) {
+    public static Bitmap getLocalBitmap(String url) {
         Bitmap bitmap = null;
         try {
             FileInputStream fis = new FileInputStream(url);
