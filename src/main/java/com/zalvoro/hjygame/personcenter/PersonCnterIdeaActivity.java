@@ -191,7 +191,7 @@ public class PersonCnterIdeaActivity extends Activity implements
 
 					httppost.setEntity(entity);
 					// 获取响应实体
-					HttpResponse response = (HttpResponse) httpclient
+					HttpResponse response = httpclient
 							.execute(httppost);
 					// 测试一下状态码是否为200
 					// 注意：访问不到服务器或出现服务器异常都有可能导致状态码不为200

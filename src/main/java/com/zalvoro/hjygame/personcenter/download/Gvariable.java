@@ -239,9 +239,9 @@ public class Gvariable {
 		DownloadingVo downloadingvo = null;
 		Iterator<DownloadingVo> downvoit = downingvos.iterator();
 		while(downvoit.hasNext()){
-			DownloadingVo vvo = (DownloadingVo) downvoit.next();
-		   	if(id.equals(vvo.getId())){
-		   		downloadingvo = vvo;
+			DownloadingVo vo = downvoit.next();
+		   	if(id.equals(vo.getId())){
+		   		downloadingvo = vo;
 		   	}
 		}
 		return downloadingvo;
