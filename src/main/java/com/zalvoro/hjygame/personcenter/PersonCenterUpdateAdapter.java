@@ -392,8 +392,7 @@ public class PersonCenterUpdateAdapter extends BaseAdapter implements
 							// new list size.
 							list.remove(map.get(id));
 							notifyDataSetChanged();
-							int count = list.size();
-							serverSession.personinfo.setAppUpdateCount(count);
+							serverSession.personinfo.setAppUpdateCount(list.size());
 							MainActivity.saveUserInfo();
 						}
 						downloadManagerVo.installApp(url, packageName, id,

@@ -216,8 +216,7 @@ public class DownloadManageVo{
 								      fileInfo.setId(appid);
 								      fileInfo.setState(4);
 								      fileInfo.setPackagename(packageName);
-								      DownloadWatchedImpl dwi  =DownloadWatchedImpl.getInstance();
-									  dwi.notifyWatcher(fileInfo);
+								      DownloadWatchedImpl.getInstance().notifyWatcher(fileInfo);
 								} else {
 									barDialog.dismiss();
 									Toast.makeText(context , "连接超时，请检查您的设置，亲！",
@@ -352,8 +351,7 @@ public class DownloadManageVo{
 								       fileInfoContent.setState(3);
 								       fileInfoContent.setUrl(url);
 								       fileInfoContent.setId(app_id);
-								       DownloadWatchedImpl dwi  =DownloadWatchedImpl.getInstance();
-									   dwi.notifyWatcher(fileInfoContent);
+								       DownloadWatchedImpl.getInstance().notifyWatcher(fileInfoContent);
 								}
 							} catch (JSONException e) {
 								Log.e("Mytag", "DownloadManagerVo-----"+e.getMessage());
