@@ -127,7 +127,7 @@ public class DownloadingAdapter extends BaseAdapter implements DownloadWatcher {
 		}
 		String sname;
 		if (downloadingvo.getName().length()>10) {
-			sname=downloadingvo.getName().substring(0, 10)+"...";;
+			sname=downloadingvo.getName().substring(0, 10)+"...";
 		}else {
 			sname=downloadingvo.getName();
 		}

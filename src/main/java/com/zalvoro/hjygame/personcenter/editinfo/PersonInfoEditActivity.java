@@ -139,7 +139,7 @@ public class PersonInfoEditActivity extends Activity implements View.OnClickList
             //头像
             if (serverSession.personinfo.getBitmap() != null) {
                 bitmap = serverSession.personinfo.getBitmap();
-                mImageViewHead.setImageBitmap((bitmap));
+                mImageViewHead.setImageBitmap(bitmap);
             } else {
                 mImageViewHead.setImageResource(R.drawable.person_center_default_head);
             }
