@@ -33,13 +33,13 @@ public class Gvariable {
 		String path = null;
 		int leftlen = url.lastIndexOf("/") ;
 		path = url.substring(leftlen+1);
-		String filename = null;
+		String folder = null;
 		if(flag == 1){
-			filename = "jyhdupdapks";
+			folder = "jyhdupdapks";
 		}else {
-			filename = "jyhdapks";
+			folder = "jyhdapks";
 		}
-		String base = Environment.getExternalStorageDirectory().getPath()+File.separator+filename;
+		String base = Environment.getExternalStorageDirectory().getPath()+File.separator+folder;
 		filepath = base+File.separator+id;
 		requireInside(base, filepath);
 		requireInside(base, filepath + File.separator+path);
