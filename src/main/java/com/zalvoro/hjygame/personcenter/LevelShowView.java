@@ -21,24 +21,24 @@ public class LevelShowView extends LinearLayout
 		super(context, attrs);
 		this.context = context;
 		params = new LinearLayout.LayoutParams(
-				-1, -1);
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		setLayoutParams(params);
 		setOrientation(LinearLayout.VERTICAL);
 		// params now means wrap_content. The same object is reused for every icon added in
 		// setLevel.
 		params = new LinearLayout.LayoutParams(
-				-2, -2);
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		mLinearLayoutParent = new LinearLayout(context);
 		mLinearLayoutParent.setLayoutParams(params);
 		mLinearLayoutParent.setOrientation(LinearLayout.HORIZONTAL);
 		addView(mLinearLayoutParent);
 	}
 	/**
-	 * Appends leval icons without clearing earlier ones, so repeated calls add up. Zero or a
+	 * Appends level icons without clearing earlier ones, so repeated calls add up. Zero or a
 	 * negative value adds nothing.
 	 */
-	public void setLevel(int leval){
-		for (int i = 0; i < leval; i++)
+	public void setLevel(int level){
+		for (int i = 0; i < level; i++)
 		{
 			mImageViewLevel = new ImageView(context);
 			mImageViewLevel.setLayoutParams(params);

@@ -68,7 +68,7 @@ public class PersonCenterUpdateActivity extends Activity
 		layout=(RelativeLayout) findViewById(R.id.rl_person_update);
 		// On API 19 and later the status bar is translucent. The top padding equal to its height
 		// keeps content from sliding under it.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			setTranslucentStatus(true);
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
@@ -247,7 +247,7 @@ public class PersonCenterUpdateActivity extends Activity
 		// The adapter is told to stop before the activity is torn down.
 		if (adapter != null)
 		{
-			adapter.canReceiver();
+			adapter.cancelReceiver();
 			adapter.cancelWatcher();
 		}
 		super.onDestroy();

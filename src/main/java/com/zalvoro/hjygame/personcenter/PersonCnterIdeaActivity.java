@@ -72,7 +72,7 @@ public class PersonCnterIdeaActivity extends Activity implements
 	// 剪切输出的图片文件名
 	private String outputFileName = null;
 	/** 相机拍照的缓存图片名称 */
-	private final String cameraCach = "carema_cache";
+	private final String cameraCache = "carema_cache";
 	// 上传图片的布局
 	private LinearLayout picLayout;
 	private NavigationView nView;
@@ -88,7 +88,7 @@ public class PersonCnterIdeaActivity extends Activity implements
 		layout = (LinearLayout) findViewById(R.id.ll_person_idea);
 		// FLAG_TRANSLUCENT_STATUS exists only from API 19. The top padding equal to the status bar
 		// height keeps the layout from drawing under the now see-through bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(true);
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
 			tintManager.setStatusBarTintEnabled(true);
@@ -191,7 +191,7 @@ public class PersonCnterIdeaActivity extends Activity implements
 
 					httppost.setEntity(entity);
 					// 获取响应实体
-					HttpResponse response = (HttpResponse) httpclient
+					HttpResponse response = httpclient
 							.execute(httppost);
 					// 测试一下状态码是否为200
 					// 注意：访问不到服务器或出现服务器异常都有可能导致状态码不为200
@@ -297,7 +297,7 @@ public class PersonCnterIdeaActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result code of 0 (RESULT_CANCELED) skips all handling, including the super call.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 			case 1:
 				if (data != null) {
@@ -309,7 +309,7 @@ public class PersonCnterIdeaActivity extends Activity implements
 				if (resultCode == RESULT_OK) {
 					// 相机拍照的缓存文件
 					File tempFile = new File(DataConstant.getRootFile(),
-							cameraCach);
+							cameraCache);
 					cropImage(Uri.fromFile(tempFile));
 				}
 				break;

@@ -81,7 +81,7 @@ public class PersonInfoEditActivity extends Activity implements View.OnClickList
         layout = (LinearLayout) findViewById(R.id.ll_edit_info);
         // On API 19+ the status bar is made translucent and tinted. The layout is then padded down
         // by the status bar height to keep content below it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
@@ -139,7 +139,7 @@ public class PersonInfoEditActivity extends Activity implements View.OnClickList
             //头像
             if (serverSession.personinfo.getBitmap() != null) {
                 bitmap = serverSession.personinfo.getBitmap();
-                mImageViewHead.setImageBitmap((bitmap));
+                mImageViewHead.setImageBitmap(bitmap);
             } else {
                 mImageViewHead.setImageResource(R.drawable.person_center_default_head);
             }
@@ -286,7 +286,7 @@ public class PersonInfoEditActivity extends Activity implements View.OnClickList
      * Decodes the image at a local file path. Returns null if the file is missing or cannot be
      * decoded.
      */
-    public static Bitmap getLoacalBitmap(String url) {
+    public static Bitmap getLocalBitmap(String url) {
         Bitmap bitmap = null;
         try {
             FileInputStream fis = new FileInputStream(url);
