@@ -73,7 +73,7 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
     private static final int TYPE3 = 3;
     private static final int TYPE4 = 4;
     private int horCurrentPage = 0;
-    private int tempApp;
+    private int selectedAppPage;
     private DownloadManageVo downloadManagerVo;
     private SharedPreferences preferences;
     private Map<String, Integer> indexRelation;
@@ -260,8 +260,8 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
                 @Override
                 public void onSingleTouch(float x) {
                     ArrayList<String> stringList = new ArrayList<String>();
-                    // tempApp is the page index last reported by onPageSelected and starts at 0.
-                    List<String> clickList = (List<String>) mImageViews_app.get(tempApp).getTag();
+                    // selectedAppPage is the page index last reported by onPageSelected and starts at 0.
+                    List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage).getTag();
                     // The screen width is split into four equal slots. For width 1080: x ≤ 270
                     // picks ID 0, x ≤ 540 picks ID 1, x ≤ 810 picks ID 2, and anything wider picks
                     // ID 3. The list holds one ID per item actually shown on that page.
@@ -603,14 +603,14 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
         @Override
         public void onPageSelected(int pos) {
             // The selected page is remembered, so rebinding the strip returns to it.
-            tempApp = pos % mImageViews_app.size();
-            horCurrentPage = tempApp;
+            selectedAppPage = pos % mImageViews_app.size();
+            horCurrentPage = selectedAppPage;
             for (int i = 0; i < mImageViews_app.size(); i++) {
                 viewPager_app.setOnSingleTouchListener(new ChildViewPager.OnSingleTouchListener() {
                     @Override
                     public void onSingleTouch(float x) {
                         ArrayList<String> stringList = new ArrayList<String>();
-                        List<String> clickList = (List<String>) mImageViews_app.get(tempApp).getTag();
+                        List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage).getTag();
 
                         int tempLong = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
                         if (x > tempLong * clickList.size() / 4) {

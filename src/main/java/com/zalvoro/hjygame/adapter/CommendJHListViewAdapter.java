@@ -80,7 +80,7 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 	private Fragment fragment;
 	private Receiver receiver;
 	private SharedPreferences preferences;
-	private int tempApp,tempI;
+	private int selectedAppPage,selectedPage;
 	private List<String> clickString;
 	private DownloadManageVo downloadManagerVo;
 	private DownLoader downloader;
@@ -348,7 +348,7 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 		viewPager_app.setAdapter(new CommendSpeViewPageAdapter(mImageViews_app));
 		viewPager_app.setOnPageChangeListener(new appPageChangeListener());
 		// ViewPager reports onPageSelected only when the item changes. Stepping to 1 and back to 0
-		// makes appPageChangeListener run for page 0 and set tempApp, currentPage and the touch
+		// makes appPageChangeListener run for page 0 and set selectedAppPage, currentPage and the touch
 		// listener.
 		if (currentPage == 0) {
 			viewPager_app.setCurrentItem(1);
@@ -366,7 +366,7 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 				@Override
 				public void onSingleTouch(float x) {
 					ArrayList<String> in_in = new ArrayList<String>();
-					List<String> temp_click = (List<String>) mImageViews_app.get(tempApp)
+					List<String> temp_click = (List<String>) mImageViews_app.get(selectedAppPage)
 							.getTag();
 					int tempLong = context.getWindowManager()
 							.getDefaultDisplay().getWidth();
@@ -455,13 +455,13 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 			viewPager.setCurrentItem(1);
 			viewPager.setCurrentItem(0);
 		} else {
-			tempI = 0; // the only page, whichever page a former binding left selected
+			selectedPage = 0; // the only page, whichever page a former binding left selected
 			viewPager.setOnSingleTouchListener(new OnSingleTouchListener() {
 
 				@Override
 				public void onSingleTouch(float x) {
 					ArrayList<String> in_list = new ArrayList<String>();
-					List<String> temp_click = (List<String>) mImageViews.get(tempI).getTag();
+					List<String> temp_click = (List<String>) mImageViews.get(selectedPage).getTag();
 					// A tap on the left half of the screen opens the first subject on the page,
 					// and a tap on the right half opens the second, where the page has one.
 					if (context.getWindowManager().getDefaultDisplay()
@@ -585,9 +585,9 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 
 		@Override
 		public void onPageSelected(int pos) {
-			// The view index is kept in tempI because the touch listener reads it at tap time, not
+			// The view index is kept in selectedPage because the touch listener reads it at tap time, not
 			// when the listener is created.
-			tempI = pos % mImageViews.size();
+			selectedPage = pos % mImageViews.size();
 			for (int i = 0; i < mImageViews.size(); i++) {
 				viewPager
 						.setOnSingleTouchListener(new OnSingleTouchListener() {
@@ -596,7 +596,7 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 							public void onSingleTouch(float x) {
 								ArrayList<String> in_list = new ArrayList<String>();
 								List<String> temp_click = (List<String>) mImageViews
-										.get(tempI).getTag();
+										.get(selectedPage).getTag();
 								if (context.getWindowManager()
 										.getDefaultDisplay().getWidth() / 2 > x) {
 									in_list.add(temp_click.get(0).toString());
@@ -684,14 +684,14 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 		public void onPageSelected(int pos) {
 			// currentPage is remembered so that initHorizontalView reopens this page when the row
 			// is bound again.
-			tempApp = pos % mImageViews_app.size();
-			currentPage = tempApp;
+			selectedAppPage = pos % mImageViews_app.size();
+			currentPage = selectedAppPage;
 			viewPager_app.setOnSingleTouchListener(new OnSingleTouchListener() {
 
 				@Override
 				public void onSingleTouch(float x1) {
 					ArrayList<String> in_in = new ArrayList<String>();
-					List<String> temp_click = (List<String>) mImageViews_app.get(tempApp)
+					List<String> temp_click = (List<String>) mImageViews_app.get(selectedAppPage)
 							.getTag();
 					int tempLong = context.getWindowManager()
 							.getDefaultDisplay().getWidth();

@@ -40,7 +40,7 @@ public class GameFLListViewAdapter extends BaseAdapter {
 	private List<View> dotViewsList;
 	public int currentPage = 0;
 	private ChildViewPager viewPager;
-	public int tempI;
+	public int selectedPage;
 	private ImageLoader mImageLoader;
 
 	private static final int TYPE1 = 1;
@@ -346,7 +346,7 @@ public class GameFLListViewAdapter extends BaseAdapter {
 
 		/**
 		 * Dots are styled and the tap handler installed only here, so a page must be selected once
-		 * before the header reacts. The handler reads tempI when tapped, not when set. With three
+		 * before the header reacts. The handler reads selectedPage when tapped, not when set. With three
 		 * ads, page 3 gives 3 % 3 = 0.
 		 */
 		@Override
@@ -355,14 +355,14 @@ public class GameFLListViewAdapter extends BaseAdapter {
 			/**
 			 * 设置当前页面，取余数来对应厂告数组的真实位置，来修改是否选中的状态
 			 */
-			tempI = pos % dotViewsList.size();
-			currentPage = tempI;
+			selectedPage = pos % dotViewsList.size();
+			currentPage = selectedPage;
 			for (int i = 0; i < dotViewsList.size(); i++) {
 				viewPager.setOnSingleTouchListener(new ChildViewPager.OnSingleTouchListener() {
 					@Override
 					public void onSingleTouch(float x) {
 						ArrayList<String> inStringList = new ArrayList<String>();
-						inStringList.add(mImageViews.get(tempI).getTag()
+						inStringList.add(mImageViews.get(selectedPage).getTag()
 								.toString());
 
 						advIntent
@@ -371,8 +371,8 @@ public class GameFLListViewAdapter extends BaseAdapter {
 					}
 				});
 
-				if (i == tempI) {
-					((View) dotViewsList.get(tempI))
+				if (i == selectedPage) {
+					((View) dotViewsList.get(selectedPage))
 							.setBackgroundResource(R.drawable.icon_circle_focus_on);
 				} else {
 					((View) dotViewsList.get(i))

@@ -60,11 +60,11 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 	private Intent detailIntent;
 	private Intent advIntent;
 	private LayoutInflater inflater = null; 
-	public int tempI;
+	public int selectedPage;
 	private double app_line_number = 4;
 	private int currentPage = 0;
 	private int horCurrentPage = 0;
-	private int tempApp;
+	private int selectedAppPage;
 	private DownloadManageVo downloadManagerVo;
 	private Receiver receiver;
 	private PullToRefreshListView listview;
@@ -225,7 +225,7 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 				@Override  
 				public void onSingleTouch(float x) {  
 					ArrayList<String> stringList = new ArrayList<String>();
-					List<String> clickList = (List<String>) mImageViews_app.get(tempApp).getTag();
+					List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage).getTag();
 					// The tap is mapped to one of four equal bands of screen width. On a 1080 px
 					// wide screen, x <= 270 is slot 0, <= 540 slot 1, <= 810 slot 2, and anything
 					// beyond is slot 3.
@@ -681,13 +681,13 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 			// Reduces the pager position to a dot index. The dot list must be non-empty, or % 0
 			// throws.
 			int newPosition = position % dotViewsList.size();
-			tempI = newPosition;
+			selectedPage = newPosition;
 			currentPage = newPosition;
 			viewPager.setOnSingleTouchListener(new ChildViewPager.OnSingleTouchListener() {  
 				@Override  
 				public void onSingleTouch(float x) { 
 					ArrayList<String> stringList = new ArrayList<String>();
-					stringList.add(mImageViews.get(tempI).getTag().toString());
+					stringList.add(mImageViews.get(selectedPage).getTag().toString());
 					advIntent.putStringArrayListExtra("ListString", stringList);
 					context.startActivity(advIntent);  
 				}  
@@ -733,14 +733,14 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 			// Records the page so the tap handler reads that page's id list and a rebind restores
 			// the same page.
 			int newPosition = position % mImageViews_app.size();
-			tempApp = newPosition;
+			selectedAppPage = newPosition;
 			horCurrentPage = newPosition;
 			for (int i = 0; i < mImageViews_app.size(); i++) { 
 				viewPager_app.setOnSingleTouchListener(new ChildViewPager.OnSingleTouchListener() {  
 					@Override  
 					public void onSingleTouch(float x) {  
 						ArrayList<String> stringList = new ArrayList<String>();
-						List<String> clickList = (List<String>) mImageViews_app.get(tempApp).getTag();
+						List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage).getTag();
 						int tempLong = context.getWindowManager().getDefaultDisplay().getWidth();
 						if(x > tempLong * clickList.size()/4){
 							return; // a band with no item on this page
