@@ -265,15 +265,15 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
                     // The screen width is split into four equal slots. For width 1080: x ≤ 270
                     // picks ID 0, x ≤ 540 picks ID 1, x ≤ 810 picks ID 2, and anything wider picks
                     // ID 3. The list holds one ID per item actually shown on that page.
-                    int tempLong = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
-                    if (x > tempLong * clickList.size() / 4) {
+                    int screenWidth = context.getWindowManager().getDefaultDisplay().getWidth();
+                    if (x > screenWidth * clickList.size() / 4) {
                         return; // a quarter with no item on this page
                     }
-                    if (tempLong / 4 >= x) {
+                    if (screenWidth / 4 >= x) {
                         stringList.add(clickList.get(0).toString());
-                    } else if (x > tempLong / 4 && x <= tempLong / 2) {
+                    } else if (x > screenWidth / 4 && x <= screenWidth / 2) {
                         stringList.add(clickList.get(1).toString());
-                    } else if (x > tempLong / 2 && x <= tempLong * 3 / 4) {
+                    } else if (x > screenWidth / 2 && x <= screenWidth * 3 / 4) {
                         stringList.add(clickList.get(2).toString());
                     } else {
                         stringList.add(clickList.get(3).toString());
@@ -612,15 +612,15 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
                         ArrayList<String> stringList = new ArrayList<String>();
                         List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage).getTag();
 
-                        int tempLong = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
-                        if (x > tempLong * clickList.size() / 4) {
+                        int screenWidth = context.getWindowManager().getDefaultDisplay().getWidth();
+                        if (x > screenWidth * clickList.size() / 4) {
                             return; // a quarter with no item on this page
                         }
-                        if (tempLong / 4 >= x) {
+                        if (screenWidth / 4 >= x) {
                             stringList.add(clickList.get(0).toString());
-                        } else if (x > tempLong / 4 && x <= tempLong / 2) {
+                        } else if (x > screenWidth / 4 && x <= screenWidth / 2) {
                             stringList.add(clickList.get(1).toString());
-                        } else if (x > tempLong / 2 && x <= tempLong * 3 / 4) {
+                        } else if (x > screenWidth / 2 && x <= screenWidth * 3 / 4) {
                             stringList.add(clickList.get(2).toString());
                         } else {
                             stringList.add(clickList.get(3).toString());

@@ -366,27 +366,27 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 				@Override
 				public void onSingleTouch(float x) {
 					ArrayList<String> in_in = new ArrayList<String>();
-					List<String> temp_click = (List<String>) mImageViews_app.get(selectedAppPage)
+					List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage)
 							.getTag();
-					int tempLong = context.getWindowManager()
+					int screenWidth = context.getWindowManager()
 							.getDefaultDisplay().getWidth();
 					// The touch x splits the screen into quarters, and each quarter picks the id
 					// at that slot on the current page. On a screen 1080 pixels wide, x up to 270
 					// picks slot 0, up to 540 slot 1, up to 810 slot 2, and anything beyond picks
 					// slot 3. A quarter with no item on the page opens nothing.
-					if (x > tempLong * temp_click.size() / 4) {
+					if (x > screenWidth * clickList.size() / 4) {
 						return;
 					}
-					if (tempLong / 4 >= x) {
-						in_in.add(temp_click.get(0).toString());
-					} else if (x > tempLong / 4
-							&& x <= (tempLong / 2)) {
-						in_in.add(temp_click.get(1).toString());
-					} else if (x > tempLong / 2
-							&& x <= (tempLong * 3 / 4)) {
-						in_in.add(temp_click.get(2).toString());
+					if (screenWidth / 4 >= x) {
+						in_in.add(clickList.get(0).toString());
+					} else if (x > screenWidth / 4
+							&& x <= (screenWidth / 2)) {
+						in_in.add(clickList.get(1).toString());
+					} else if (x > screenWidth / 2
+							&& x <= (screenWidth * 3 / 4)) {
+						in_in.add(clickList.get(2).toString());
 					} else {
-						in_in.add(temp_click.get(3).toString());
+						in_in.add(clickList.get(3).toString());
 					}
 					detailIntent.putStringArrayListExtra("ListString",
 							in_in);
@@ -461,16 +461,16 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 				@Override
 				public void onSingleTouch(float x) {
 					ArrayList<String> in_list = new ArrayList<String>();
-					List<String> temp_click = (List<String>) mImageViews.get(selectedPage).getTag();
+					List<String> clickList = (List<String>) mImageViews.get(selectedPage).getTag();
 					// A tap on the left half of the screen opens the first subject on the page,
 					// and a tap on the right half opens the second, where the page has one.
 					if (context.getWindowManager().getDefaultDisplay()
 							.getWidth() / 2 > x) {
-						in_list.add(temp_click.get(0).toString());
-					} else if (temp_click.size() < 2) {
+						in_list.add(clickList.get(0).toString());
+					} else if (clickList.size() < 2) {
 						return;
 					} else {
-						in_list.add(temp_click.get(1).toString());
+						in_list.add(clickList.get(1).toString());
 					}
 					speIntent.putStringArrayListExtra("ListString", in_list);
 					context.startActivity(speIntent);
@@ -595,15 +595,15 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 							@Override
 							public void onSingleTouch(float x) {
 								ArrayList<String> in_list = new ArrayList<String>();
-								List<String> temp_click = (List<String>) mImageViews
+								List<String> clickList = (List<String>) mImageViews
 										.get(selectedPage).getTag();
 								if (context.getWindowManager()
 										.getDefaultDisplay().getWidth() / 2 > x) {
-									in_list.add(temp_click.get(0).toString());
-								} else if (temp_click.size() < 2) {
+									in_list.add(clickList.get(0).toString());
+								} else if (clickList.size() < 2) {
 									return;
 								} else {
-									in_list.add(temp_click.get(1).toString());
+									in_list.add(clickList.get(1).toString());
 								}
 								speIntent
 										.putStringArrayListExtra("ListString",
@@ -689,23 +689,23 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 			viewPager_app.setOnSingleTouchListener(new OnSingleTouchListener() {
 
 				@Override
-				public void onSingleTouch(float x1) {
+				public void onSingleTouch(float x) {
 					ArrayList<String> in_in = new ArrayList<String>();
-					List<String> temp_click = (List<String>) mImageViews_app.get(selectedAppPage)
+					List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage)
 							.getTag();
-					int tempLong = context.getWindowManager()
+					int screenWidth = context.getWindowManager()
 							.getDefaultDisplay().getWidth();
-					if (x1 > tempLong * temp_click.size() / 4) {
+					if (x > screenWidth * clickList.size() / 4) {
 						return;
 					}
-					if (tempLong / 4 >= x1) {
-						in_in.add(temp_click.get(0).toString());
-					} else if (x1 > tempLong / 4 && x1 <= (tempLong / 2)) {
-						in_in.add(temp_click.get(1).toString());
-					} else if (x1 > tempLong / 2 && x1 <= (tempLong * 3 / 4)) {
-						in_in.add(temp_click.get(2).toString());
+					if (screenWidth / 4 >= x) {
+						in_in.add(clickList.get(0).toString());
+					} else if (x > screenWidth / 4 && x <= (screenWidth / 2)) {
+						in_in.add(clickList.get(1).toString());
+					} else if (x > screenWidth / 2 && x <= (screenWidth * 3 / 4)) {
+						in_in.add(clickList.get(2).toString());
 					} else {
-						in_in.add(temp_click.get(3).toString());
+						in_in.add(clickList.get(3).toString());
 					}
 					detailIntent.putStringArrayListExtra("ListString", in_in);
 					context.startActivity(detailIntent);

@@ -229,15 +229,15 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 					// The tap is mapped to one of four equal bands of screen width. On a 1080 px
 					// wide screen, x <= 270 is slot 0, <= 540 slot 1, <= 810 slot 2, and anything
 					// beyond is slot 3.
-					int tempLong = context.getWindowManager().getDefaultDisplay().getWidth();
-					if(x > tempLong * clickList.size()/4){
+					int screenWidth = context.getWindowManager().getDefaultDisplay().getWidth();
+					if(x > screenWidth * clickList.size()/4){
 						return; // a band with no item on this page
 					}
-					if(tempLong/4>= x){
+					if(screenWidth/4>= x){
 						stringList.add(clickList.get(0).toString());
-					}else if(x > tempLong/4 && x <= tempLong/2){
+					}else if(x > screenWidth/4 && x <= screenWidth/2){
 						stringList.add(clickList.get(1).toString());
-					}else if(x > tempLong/2 && x <= tempLong * 3/4){
+					}else if(x > screenWidth/2 && x <= screenWidth * 3/4){
 						stringList.add(clickList.get(2).toString());
 					}else{
 						stringList.add(clickList.get(3).toString());
@@ -741,15 +741,15 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 					public void onSingleTouch(float x) {  
 						ArrayList<String> stringList = new ArrayList<String>();
 						List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage).getTag();
-						int tempLong = context.getWindowManager().getDefaultDisplay().getWidth();
-						if(x > tempLong * clickList.size()/4){
+						int screenWidth = context.getWindowManager().getDefaultDisplay().getWidth();
+						if(x > screenWidth * clickList.size()/4){
 							return; // a band with no item on this page
 						}
-						if(tempLong/4>= x){
+						if(screenWidth/4>= x){
 							stringList.add(clickList.get(0).toString());
-						}else if(x > tempLong/4 && x <= tempLong/2){
+						}else if(x > screenWidth/4 && x <= screenWidth/2){
 							stringList.add(clickList.get(1).toString());
-						}else if(x > tempLong/2 && x <= tempLong * 3/4){
+						}else if(x > screenWidth/2 && x <= screenWidth * 3/4){
 							stringList.add(clickList.get(2).toString());
 						}else{
 							stringList.add(clickList.get(3).toString());
