@@ -372,10 +372,10 @@ public class GameFLListViewAdapter extends BaseAdapter {
 				});
 
 				if (i == selectedPage) {
-					((View) dotViewsList.get(selectedPage))
+					dotViewsList.get(selectedPage)
 							.setBackgroundResource(R.drawable.icon_circle_focus_on);
 				} else {
-					((View) dotViewsList.get(i))
+					dotViewsList.get(i)
 							.setBackgroundResource(R.drawable.icon_circle_focus_off);
 				}
 			}

@@ -27,7 +27,6 @@ import com.zalvoro.hjygame.detail.DetailMTActivity;
 import com.zalvoro.hjygame.detail.DetailMainActivity;
 import com.zalvoro.hjygame.detail.DetailVedioActivity;
 import com.zalvoro.hjygame.entity.commend_jh_entity;
-import com.zalvoro.hjygame.entity.game_xy_entity_adv;
 import com.zalvoro.hjygame.personcenter.download.DownLoader;
 import com.zalvoro.hjygame.personcenter.download.DownloadManageVo;
 import com.zalvoro.hjygame.personcenter.download.DownloadingAdapter;
@@ -150,7 +149,7 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 			view = inflater.inflate(R.layout.game_sp_cell, null);
 			TextView gameSpTitle = (TextView) view
 					.findViewById(R.id.game_sp_title1);
-			String st1 = (((game_xy_entity_adv) mListItems.get(index).getSpeImageList().get(0))
+			String st1 = (mListItems.get(index).getSpeImageList().get(0)
 					.getTitle()).trim();
 			// Titles over 10 characters keep 9 plus "…". A 12-character title becomes 10
 			// characters.
@@ -163,20 +162,20 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 			gameSpImg.setScaleType(ImageView.ScaleType.FIT_XY);
 			ImageLoader.ImageListener listener1 = ImageLoader.getImageListener(gameSpImg,
 					R.drawable.img_loading_lay, R.drawable.img_loading_lay);
-			mImageLoader.get(((game_xy_entity_adv) mListItems.get(index).getSpeImageList().get(0))
+			mImageLoader.get(mListItems.get(index).getSpeImageList().get(0)
 					.getLogoURL(), listener1);
 			RelativeLayout gameSpRelative = (RelativeLayout) view
 					.findViewById(R.id.game_sp_layout1);
 			// vedioListener sends this tag, the page URL, as the only "ListString" entry.
-			gameSpRelative.setTag(((game_xy_entity_adv) mListItems.get(index).getSpeImageList().get(
-					0)).getPageURL());
+			gameSpRelative.setTag(mListItems.get(index).getSpeImageList().get(
+					0).getPageURL());
 			gameSpRelative.setOnClickListener(vedioListener);
 			RelativeLayout gameSpRL2 = (RelativeLayout) view
 					.findViewById(R.id.game_sp_layout2);
 			if (mListItems.get(index).getSpeImageList().size() > 1) {
 				TextView gameSpTitle2 = (TextView) view
 						.findViewById(R.id.game_sp_title2);
-				String st2 = (((game_xy_entity_adv) mListItems.get(index).getSpeImageList().get(1))
+				String st2 = (mListItems.get(index).getSpeImageList().get(1)
 						.getTitle()).trim();
 				if (st2.length() > 10) {
 					st2 = st2.substring(0, 9) + "…";
@@ -188,9 +187,9 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 				ImageLoader.ImageListener listener2 = ImageLoader.getImageListener(
 						gameSpImg2, R.drawable.img_loading_lay,
 						R.drawable.img_loading_lay);
-				mImageLoader.get(((game_xy_entity_adv) mListItems.get(index).getSpeImageList().get(1))
+				mImageLoader.get(mListItems.get(index).getSpeImageList().get(1)
 						.getLogoURL(), listener2);
-				gameSpRL2.setTag(((game_xy_entity_adv) mListItems.get(index).getSpeImageList().get(1))
+				gameSpRL2.setTag(mListItems.get(index).getSpeImageList().get(1)
 						.getPageURL());
 				gameSpRL2.setOnClickListener(vedioListener);
 			} else {
@@ -208,10 +207,10 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 			ImageLoader.ImageListener listener1 = ImageLoader.getImageListener(mtImg1,
 					R.drawable.img_loading_rotate_stand,
 					R.drawable.img_loading_rotate_stand);
-			mImageLoader.get(((game_xy_entity_adv) mListItems.get(index).getHotImageList().get(0))
+			mImageLoader.get(mListItems.get(index).getHotImageList().get(0)
 					.getLogoURL(), listener1);
 			// mtListener sends this tag, the logo URL, as the only "ListString" entry.
-			mtImg1.setTag(((game_xy_entity_adv) mListItems.get(index).getHotImageList().get(0))
+			mtImg1.setTag(mListItems.get(index).getHotImageList().get(0)
 					.getLogoURL());
 			mtImg1.setOnClickListener(mtListener);
 
@@ -222,9 +221,9 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 				ImageLoader.ImageListener listener2 = ImageLoader.getImageListener(mtImg2,
 						R.drawable.img_loading_rotate_stand,
 						R.drawable.img_loading_rotate_stand);
-				mImageLoader.get(((game_xy_entity_adv) mListItems.get(index).getHotImageList().get(1))
+				mImageLoader.get(mListItems.get(index).getHotImageList().get(1)
 						.getLogoURL(), listener2);
-				mtImg2.setTag(((game_xy_entity_adv) mListItems.get(index).getHotImageList().get(1))
+				mtImg2.setTag(mListItems.get(index).getHotImageList().get(1)
 						.getLogoURL());
 				mtImg2.setOnClickListener(mtListener);
 			} else {
