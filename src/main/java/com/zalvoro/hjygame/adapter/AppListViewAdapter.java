@@ -140,11 +140,10 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
      */
     @Override
     public int getItemViewType(int position) {
-        int curp = position;
         // Position 0 is the advert header and position 1 the horizontal strip. Any later item that
         // carries a group picture object is a group row, wherever a page put it (a later page with
         // one to three apps puts it straight after them); all others are usual app rows.
-        return curp == 0 ? TYPE1 : (curp == 1 ? TYPE2 : (mListItems.get(position).getGroupPicVo() == null ? TYPE4 : TYPE3));
+        return position == 0 ? TYPE1 : (position == 1 ? TYPE2 : (mListItems.get(position).getGroupPicVo() == null ? TYPE4 : TYPE3));
     }
 
     @Override

@@ -52,7 +52,6 @@ public class ApplicationPagerAdapter  extends FragmentPagerAdapter{
   
     @Override  
     public Object instantiateItem(ViewGroup container, int position){           
-        Object obj= super.instantiateItem(container, position);  
-        return  obj;  
+        return super.instantiateItem(container, position);  
     }  
 }

@@ -64,8 +64,7 @@ public class DetailFragmentAdapter extends FragmentPagerAdapter {
 	
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		Object obj = super.instantiateItem(container, position);
-		return obj;
+		return super.instantiateItem(container, position);
 	}
 
 }
