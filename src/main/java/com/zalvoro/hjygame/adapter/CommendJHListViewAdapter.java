@@ -298,7 +298,7 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 			default:
 				break;
 			}
-			String title = hotmImgList.get(i).getTitle().trim();;
+			String title = hotmImgList.get(i).getTitle().trim();
 			// Titles longer than 12 characters are cut to 11 plus an ellipsis, so the shown text
 			// is at most 12 characters.
 			if (title.length() > 12) {
@@ -546,7 +546,7 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 				@Override
 				public void onClick(View v) {
 					ArrayList<String> in_in = new ArrayList<String>();
-					in_in.add(v.getTag().toString());;
+					in_in.add(v.getTag().toString());
 					detailIntent.putStringArrayListExtra("ListString", in_in);
 					context.startActivity(detailIntent);
 				}
