@@ -88,7 +88,7 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 		this.advIntent = new Intent();
 		advIntent.setClass(context, DetailAdvActivity.class);
 		downloadManagerVo = new DownloadManageVo(context);
-		preferences=context.getSharedPreferences("hjygame_packageNames", 0);
+		preferences=context.getSharedPreferences("hjygame_packageNames", Context.MODE_PRIVATE);
 		indexRelation = new HashMap<String, Integer>();
 		if( fragment != null ) {
 			DownloadWatchedImpl.getInstance().add(fragment.getClass().getName(), this);
