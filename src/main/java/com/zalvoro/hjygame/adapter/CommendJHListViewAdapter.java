@@ -146,21 +146,21 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 
 	@Override
 	public int getItemViewType(int position) {
-		int type_temp;
+		int type;
 		if (position == 0) {
-			type_temp = TYPE1;
+			type = TYPE1;
 		} else if(position==1){
-			type_temp = TYPE2; 
+			type = TYPE2; 
 		}else if(position == 2){
-			type_temp = TYPE3; 
+			type = TYPE3; 
 		}else if(position == 8){
-			type_temp = TYPE4; 
+			type = TYPE4; 
 		}else if(position == 14){
-			type_temp = TYPE5; 
+			type = TYPE5; 
 		}else {
-			type_temp = TYPE6;
+			type = TYPE6;
 		}
-		return type_temp;
+		return type;
 	}
 
 	@Override
@@ -313,9 +313,9 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 				
 				@Override
 				public void onClick(View v) {
-					ArrayList<String> in_in = new ArrayList<String>();
-					in_in.add(v.getTag().toString());
-					detailIntent.putStringArrayListExtra("ListString", in_in);
+					ArrayList<String> in_list = new ArrayList<String>();
+					in_list.add(v.getTag().toString());
+					detailIntent.putStringArrayListExtra("ListString", in_list);
 					context.startActivity(detailIntent);
 				}
 			});
@@ -365,7 +365,7 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 
 				@Override
 				public void onSingleTouch(float x) {
-					ArrayList<String> in_in = new ArrayList<String>();
+					ArrayList<String> in_list = new ArrayList<String>();
 					List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage)
 							.getTag();
 					int screenWidth = context.getWindowManager()
@@ -378,18 +378,18 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 						return;
 					}
 					if (screenWidth / 4 >= x) {
-						in_in.add(clickList.get(0).toString());
+						in_list.add(clickList.get(0).toString());
 					} else if (x > screenWidth / 4
 							&& x <= (screenWidth / 2)) {
-						in_in.add(clickList.get(1).toString());
+						in_list.add(clickList.get(1).toString());
 					} else if (x > screenWidth / 2
 							&& x <= (screenWidth * 3 / 4)) {
-						in_in.add(clickList.get(2).toString());
+						in_list.add(clickList.get(2).toString());
 					} else {
-						in_in.add(clickList.get(3).toString());
+						in_list.add(clickList.get(3).toString());
 					}
 					detailIntent.putStringArrayListExtra("ListString",
-							in_in);
+							in_list);
 					context.startActivity(detailIntent);
 				}
 			});
@@ -545,9 +545,9 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 				
 				@Override
 				public void onClick(View v) {
-					ArrayList<String> in_in = new ArrayList<String>();
-					in_in.add(v.getTag().toString());
-					detailIntent.putStringArrayListExtra("ListString", in_in);
+					ArrayList<String> in_list = new ArrayList<String>();
+					in_list.add(v.getTag().toString());
+					detailIntent.putStringArrayListExtra("ListString", in_list);
 					context.startActivity(detailIntent);
 				}
 			});
@@ -690,7 +690,7 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 
 				@Override
 				public void onSingleTouch(float x) {
-					ArrayList<String> in_in = new ArrayList<String>();
+					ArrayList<String> in_list = new ArrayList<String>();
 					List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage)
 							.getTag();
 					int screenWidth = context.getWindowManager()
@@ -699,15 +699,15 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 						return;
 					}
 					if (screenWidth / 4 >= x) {
-						in_in.add(clickList.get(0).toString());
+						in_list.add(clickList.get(0).toString());
 					} else if (x > screenWidth / 4 && x <= (screenWidth / 2)) {
-						in_in.add(clickList.get(1).toString());
+						in_list.add(clickList.get(1).toString());
 					} else if (x > screenWidth / 2 && x <= (screenWidth * 3 / 4)) {
-						in_in.add(clickList.get(2).toString());
+						in_list.add(clickList.get(2).toString());
 					} else {
-						in_in.add(clickList.get(3).toString());
+						in_list.add(clickList.get(3).toString());
 					}
-					detailIntent.putStringArrayListExtra("ListString", in_in);
+					detailIntent.putStringArrayListExtra("ListString", in_list);
 					context.startActivity(detailIntent);
 				}
 			});
