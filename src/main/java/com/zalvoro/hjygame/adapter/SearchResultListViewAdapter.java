@@ -57,7 +57,7 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 	private SharedPreferences preferences;
 	private Map<String, Integer> indexRelation;
 	private Receiver receiver;// 广播接收器
-	private FragmentActivity aactivity;
+	private FragmentActivity activity;
 	
 	public SearchResultListViewAdapter(
 			ArrayList<commend_jh_entity> in_mListItems, Activity in_context,
@@ -68,7 +68,7 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 		this.mListItems = in_mListItems;
 		this.context = in_context;
 		this.mImageLoader = in_mImageLoader;
-		this.aactivity = activity;
+		this.activity = activity;
 		this.listview = listview;
 		// Each intent is built once and reused. Every click overwrites its "ListString" extra
 		// before starting the activity.
@@ -527,29 +527,29 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 	 * this call throws NullPointerException.
 	 */
 	public void cancelWatcher(){
-		DownloadWatchedImpl.getInstance().remove(aactivity.getClass().getName());
+		DownloadWatchedImpl.getInstance().remove(activity.getClass().getName());
 	}
 
 	@Override
-	public void toNotify(FileInfo attachment) {
+	public void toNotify(FileInfo fileInfo) {
 		// The notify task runs for every state. Only states 3 and 4 also change the stored item
 		// status.
-		new DownloadNotifyTask(attachment,listview,null,context).execute();
-		if(attachment.getState()==3){
+		new DownloadNotifyTask(fileInfo,listview,null,context).execute();
+		if(fileInfo.getState()==3){
 			// The stored position may come from an earlier, longer list, so it is checked against
 			// the current size before use.
-			if(indexRelation.containsKey(attachment.getId())&&mListItems.size()>indexRelation.get(attachment.getId())){
-				mListItems.get(indexRelation.get(attachment.getId())).setStatus("0");
+			if(indexRelation.containsKey(fileInfo.getId())&&mListItems.size()>indexRelation.get(fileInfo.getId())){
+				mListItems.get(indexRelation.get(fileInfo.getId())).setStatus("0");
 			}
-		}else if(attachment.getState()==4){
-			if(indexRelation.containsKey(attachment.getId())&&mListItems.size()>indexRelation.get(attachment.getId())){
-				mListItems.get(indexRelation.get(attachment.getId())).setStatus("1");
+		}else if(fileInfo.getState()==4){
+			if(indexRelation.containsKey(fileInfo.getId())&&mListItems.size()>indexRelation.get(fileInfo.getId())){
+				mListItems.get(indexRelation.get(fileInfo.getId())).setStatus("1");
 				// The package name from the notification wins. Otherwise the one stored under
 				// url-id is used, and if both are missing the item keeps its old name.
-				if(attachment.getPackagename()!=null){
-					mListItems.get(indexRelation.get(attachment.getId())).setPackageName(attachment.getPackagename());
-				}else if(Gvariable.packnames.get(attachment.getUrl()+"-"+attachment.getId())!=null){
-					mListItems.get(indexRelation.get(attachment.getId())).setPackageName(Gvariable.packnames.get(attachment.getUrl()+"-"+attachment.getId()));
+				if(fileInfo.getPackagename()!=null){
+					mListItems.get(indexRelation.get(fileInfo.getId())).setPackageName(fileInfo.getPackagename());
+				}else if(Gvariable.packnames.get(fileInfo.getUrl()+"-"+fileInfo.getId())!=null){
+					mListItems.get(indexRelation.get(fileInfo.getId())).setPackageName(Gvariable.packnames.get(fileInfo.getUrl()+"-"+fileInfo.getId()));
 				}
 			}
 		}
