@@ -102,8 +102,8 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 	}
 	
 	
-	private void setCurrentItem(int posiition){
-		viewPager.setCurrentItem(posiition);
+	private void setCurrentItem(int position){
+		viewPager.setCurrentItem(position);
 	}
 	
 	@Override  
