@@ -574,17 +574,17 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
                     imageview = (ImageView) view.findViewById(R.id.game_yx_img4);
                     break;
             }
-            String s = mListItems.get(index).getHorList().get(i).getTitle() == null ? "" : mListItems.get(index).getHorList().get(i).getTitle().trim();
+            String title = mListItems.get(index).getHorList().get(i).getTitle() == null ? "" : mListItems.get(index).getHorList().get(i).getTitle().trim();
             // Titles longer than 5 characters keep their first 4 plus "...". A 5-character title
             // is shown whole.
-            if (s.length() > 5) {
-                s = s.subSequence(0, 4) + "...";
+            if (title.length() > 5) {
+                title = title.subSequence(0, 4) + "...";
             }
-            textview.setText(s);
+            textview.setText(title);
             // 加载img
-            String s1 = mListItems.get(index).getHorList().get(i).getImgURL() == null ? "" : mListItems.get(index).getHorList().get(i).getImgURL();
+            String imgURL = mListItems.get(index).getHorList().get(i).getImgURL() == null ? "" : mListItems.get(index).getHorList().get(i).getImgURL();
             imageview.setBackgroundResource(R.drawable.img_loading_rotate);
-            ImageShower.displayImage(context, imageview, s1, 0, 0, 0);
+            ImageShower.displayImage(context, imageview, imgURL, 0, 0, 0);
             clickString.add(mListItems.get(index).getHorList().get(i).getID());
         }
     }

@@ -615,13 +615,13 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 				imageview = (ImageView) view.findViewById(R.id.game_yx_img4);
 				break;
 			}
-			String s =  mListItems.get(index).getHorList().get(i).getTitle() == null ? "" :  mListItems.get(index).getHorList().get(i).getTitle().trim();
+			String title =  mListItems.get(index).getHorList().get(i).getTitle() == null ? "" :  mListItems.get(index).getHorList().get(i).getTitle().trim();
 			// Titles longer than 5 characters keep 4 characters plus "...". A 6-character title
 			// shows 4 characters followed by "...".
-			if( s.length() > 5 ) {
-				s = s.subSequence(0, 4) + "...";
+			if( title.length() > 5 ) {
+				title = title.subSequence(0, 4) + "...";
 			}
-			textview.setText(s);
+			textview.setText(title);
 			String imgURL = mListItems.get(index).getHorList().get(i).getImgURL() == null ? "" : mListItems.get(index).getHorList().get(i).getImgURL();
 			imageview.setImageResource(R.drawable.img_loading_rotate);
 			ImageShower.displayImage(context, imageview, imgURL, 0, 0, 0);

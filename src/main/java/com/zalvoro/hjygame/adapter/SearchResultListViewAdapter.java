@@ -149,14 +149,14 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 			view = inflater.inflate(R.layout.game_sp_cell, null);
 			TextView gameSpTitle = (TextView) view
 					.findViewById(R.id.game_sp_title1);
-			String st1 = (mListItems.get(index).getSpeImageList().get(0)
+			String title1 = (mListItems.get(index).getSpeImageList().get(0)
 					.getTitle()).trim();
 			// Titles over 10 characters keep 9 plus "…". A 12-character title becomes 10
 			// characters.
-			if (st1.length() > 10) {
-				st1 = st1.substring(0, 9) + "…";
+			if (title1.length() > 10) {
+				title1 = title1.substring(0, 9) + "…";
 			}
-			gameSpTitle.setText(st1);
+			gameSpTitle.setText(title1);
 			ImageView gameSpImg = (ImageView) view
 					.findViewById(R.id.game_sp_img1);
 			gameSpImg.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -175,12 +175,12 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 			if (mListItems.get(index).getSpeImageList().size() > 1) {
 				TextView gameSpTitle2 = (TextView) view
 						.findViewById(R.id.game_sp_title2);
-				String st2 = (mListItems.get(index).getSpeImageList().get(1)
+				String title2 = (mListItems.get(index).getSpeImageList().get(1)
 						.getTitle()).trim();
-				if (st2.length() > 10) {
-					st2 = st2.substring(0, 9) + "…";
+				if (title2.length() > 10) {
+					title2 = title2.substring(0, 9) + "…";
 				}
-				gameSpTitle2.setText(st2);
+				gameSpTitle2.setText(title2);
 				ImageView gameSpImg2 = (ImageView) view
 						.findViewById(R.id.game_sp_img2);
 				gameSpImg2.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -235,13 +235,13 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 			view = inflater.inflate(R.layout.game_xy_cell, null);
 			TextView gameXyTitle = (TextView) view
 					.findViewById(R.id.game_xy_title);
-			String st = (mListItems.get(index).getTitle()).trim();
-			if (st.length() > 10) {
+			String title = (mListItems.get(index).getTitle()).trim();
+			if (title.length() > 10) {
 				// Game row titles over 10 characters keep 10 plus "…". A 12-character title
 				// becomes 11 characters.
-				st = st.substring(0, 10) + "…";
+				title = title.substring(0, 10) + "…";
 			}
-			gameXyTitle.setText(st);
+			gameXyTitle.setText(title);
 			TextView gameXyDown = (TextView) view
 					.findViewById(R.id.game_xy_download);
 			String down = "<font color='#E83917'>"
