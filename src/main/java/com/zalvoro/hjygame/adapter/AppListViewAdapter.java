@@ -113,11 +113,11 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
         }
         //注册广播
         receiver = new Receiver();
-        final IntentFilter subScriptionFilter = new IntentFilter();
-        subScriptionFilter.addAction("android.intent.action.PACKAGE_ADDED");
-        subScriptionFilter.addDataScheme("package");
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        intentFilter.addDataScheme("package");
         // The receiver is registered on the activity and must be released through cancelReceiver.
-        context.registerReceiver(receiver, subScriptionFilter);
+        context.registerReceiver(receiver, intentFilter);
     }
 
     @Override
