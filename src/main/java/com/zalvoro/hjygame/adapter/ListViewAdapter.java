@@ -250,7 +250,6 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 	}
 	
 	private void initHeadView(int index,ViewHolder4HeadItem holder) {
-		List<View> tempDotList = new ArrayList<View>();
 		ArrayList<game_xy_entity_adv> advImgList = new ArrayList<game_xy_entity_adv>();
 		advImgList = mListItems.get(index).getAdvImageList();
 		holder.ll_dot.removeAllViews();
