@@ -73,7 +73,7 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
     private static final int TYPE3 = 3;
     private static final int TYPE4 = 4;
     private int horCurrentPage = 0;
-    private int tempApp;
+    private int selectedAppPage;
     private DownloadManageVo downloadManagerVo;
     private SharedPreferences preferences;
     private Map<String, Integer> indexRelation;
@@ -113,11 +113,11 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
         }
         //注册广播
         receiver = new Receiver();
-        final IntentFilter subScriptionFilter = new IntentFilter();
-        subScriptionFilter.addAction("android.intent.action.PACKAGE_ADDED");
-        subScriptionFilter.addDataScheme("package");
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        intentFilter.addDataScheme("package");
         // The receiver is registered on the activity and must be released through cancelReceiver.
-        context.registerReceiver(receiver, subScriptionFilter);
+        context.registerReceiver(receiver, intentFilter);
     }
 
     @Override
@@ -140,11 +140,10 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
      */
     @Override
     public int getItemViewType(int position) {
-        int curp = position;
         // Position 0 is the advert header and position 1 the horizontal strip. Any later item that
         // carries a group picture object is a group row, wherever a page put it (a later page with
         // one to three apps puts it straight after them); all others are usual app rows.
-        return curp == 0 ? TYPE1 : (curp == 1 ? TYPE2 : (mListItems.get(position).getGroupPicVo() == null ? TYPE4 : TYPE3));
+        return position == 0 ? TYPE1 : (position == 1 ? TYPE2 : (mListItems.get(position).getGroupPicVo() == null ? TYPE4 : TYPE3));
     }
 
     @Override
@@ -260,20 +259,20 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
                 @Override
                 public void onSingleTouch(float x) {
                     ArrayList<String> stringList = new ArrayList<String>();
-                    // tempApp is the page index last reported by onPageSelected and starts at 0.
-                    List<String> clickList = (List<String>) mImageViews_app.get(tempApp).getTag();
+                    // selectedAppPage is the page index last reported by onPageSelected and starts at 0.
+                    List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage).getTag();
                     // The screen width is split into four equal slots. For width 1080: x ≤ 270
                     // picks ID 0, x ≤ 540 picks ID 1, x ≤ 810 picks ID 2, and anything wider picks
                     // ID 3. The list holds one ID per item actually shown on that page.
-                    int tempLong = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
-                    if (x > tempLong * clickList.size() / 4) {
+                    int screenWidth = context.getWindowManager().getDefaultDisplay().getWidth();
+                    if (x > screenWidth * clickList.size() / 4) {
                         return; // a quarter with no item on this page
                     }
-                    if (tempLong / 4 >= x) {
+                    if (screenWidth / 4 >= x) {
                         stringList.add(clickList.get(0).toString());
-                    } else if (x > tempLong / 4 && x <= tempLong / 2) {
+                    } else if (x > screenWidth / 4 && x <= screenWidth / 2) {
                         stringList.add(clickList.get(1).toString());
-                    } else if (x > tempLong / 2 && x <= tempLong * 3 / 4) {
+                    } else if (x > screenWidth / 2 && x <= screenWidth * 3 / 4) {
                         stringList.add(clickList.get(2).toString());
                     } else {
                         stringList.add(clickList.get(3).toString());
@@ -575,17 +574,17 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
                     imageview = (ImageView) view.findViewById(R.id.game_yx_img4);
                     break;
             }
-            String s = mListItems.get(index).getHorList().get(i).getTitle() == null ? "" : mListItems.get(index).getHorList().get(i).getTitle().trim();
+            String title = mListItems.get(index).getHorList().get(i).getTitle() == null ? "" : mListItems.get(index).getHorList().get(i).getTitle().trim();
             // Titles longer than 5 characters keep their first 4 plus "...". A 5-character title
             // is shown whole.
-            if (s.length() > 5) {
-                s = s.subSequence(0, 4) + "...";
+            if (title.length() > 5) {
+                title = title.subSequence(0, 4) + "...";
             }
-            textview.setText(s);
+            textview.setText(title);
             // 加载img
-            String s1 = mListItems.get(index).getHorList().get(i).getImgURL() == null ? "" : mListItems.get(index).getHorList().get(i).getImgURL();
+            String imgURL = mListItems.get(index).getHorList().get(i).getImgURL() == null ? "" : mListItems.get(index).getHorList().get(i).getImgURL();
             imageview.setBackgroundResource(R.drawable.img_loading_rotate);
-            ImageShower.displayImage(context, imageview, s1, 0, 0, 0);
+            ImageShower.displayImage(context, imageview, imgURL, 0, 0, 0);
             clickString.add(mListItems.get(index).getHorList().get(i).getID());
         }
     }
@@ -603,24 +602,24 @@ public class AppListViewAdapter extends BaseAdapter implements DownloadWatcher {
         @Override
         public void onPageSelected(int pos) {
             // The selected page is remembered, so rebinding the strip returns to it.
-            tempApp = pos % mImageViews_app.size();
-            horCurrentPage = tempApp;
+            selectedAppPage = pos % mImageViews_app.size();
+            horCurrentPage = selectedAppPage;
             for (int i = 0; i < mImageViews_app.size(); i++) {
                 viewPager_app.setOnSingleTouchListener(new ChildViewPager.OnSingleTouchListener() {
                     @Override
                     public void onSingleTouch(float x) {
                         ArrayList<String> stringList = new ArrayList<String>();
-                        List<String> clickList = (List<String>) mImageViews_app.get(tempApp).getTag();
+                        List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage).getTag();
 
-                        int tempLong = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
-                        if (x > tempLong * clickList.size() / 4) {
+                        int screenWidth = context.getWindowManager().getDefaultDisplay().getWidth();
+                        if (x > screenWidth * clickList.size() / 4) {
                             return; // a quarter with no item on this page
                         }
-                        if (tempLong / 4 >= x) {
+                        if (screenWidth / 4 >= x) {
                             stringList.add(clickList.get(0).toString());
-                        } else if (x > tempLong / 4 && x <= tempLong / 2) {
+                        } else if (x > screenWidth / 4 && x <= screenWidth / 2) {
                             stringList.add(clickList.get(1).toString());
-                        } else if (x > tempLong / 2 && x <= tempLong * 3 / 4) {
+                        } else if (x > screenWidth / 2 && x <= screenWidth * 3 / 4) {
                             stringList.add(clickList.get(2).toString());
                         } else {
                             stringList.add(clickList.get(3).toString());

@@ -80,7 +80,7 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 	private Fragment fragment;
 	private Receiver receiver;
 	private SharedPreferences preferences;
-	private int tempApp,tempI;
+	private int selectedAppPage,selectedPage;
 	private List<String> clickString;
 	private DownloadManageVo downloadManagerVo;
 	private DownLoader downloader;
@@ -146,21 +146,21 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 
 	@Override
 	public int getItemViewType(int position) {
-		int type_temp;
+		int type;
 		if (position == 0) {
-			type_temp = TYPE1;
+			type = TYPE1;
 		} else if(position==1){
-			type_temp = TYPE2; 
+			type = TYPE2; 
 		}else if(position == 2){
-			type_temp = TYPE3; 
+			type = TYPE3; 
 		}else if(position == 8){
-			type_temp = TYPE4; 
+			type = TYPE4; 
 		}else if(position == 14){
-			type_temp = TYPE5; 
+			type = TYPE5; 
 		}else {
-			type_temp = TYPE6;
+			type = TYPE6;
 		}
-		return type_temp;
+		return type;
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 			default:
 				break;
 			}
-			String title = hotmImgList.get(i).getTitle().trim();;
+			String title = hotmImgList.get(i).getTitle().trim();
 			// Titles longer than 12 characters are cut to 11 plus an ellipsis, so the shown text
 			// is at most 12 characters.
 			if (title.length() > 12) {
@@ -313,9 +313,9 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 				
 				@Override
 				public void onClick(View v) {
-					ArrayList<String> in_in = new ArrayList<String>();
-					in_in.add(v.getTag().toString());
-					detailIntent.putStringArrayListExtra("ListString", in_in);
+					ArrayList<String> in_list = new ArrayList<String>();
+					in_list.add(v.getTag().toString());
+					detailIntent.putStringArrayListExtra("ListString", in_list);
 					context.startActivity(detailIntent);
 				}
 			});
@@ -348,7 +348,7 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 		viewPager_app.setAdapter(new CommendSpeViewPageAdapter(mImageViews_app));
 		viewPager_app.setOnPageChangeListener(new appPageChangeListener());
 		// ViewPager reports onPageSelected only when the item changes. Stepping to 1 and back to 0
-		// makes appPageChangeListener run for page 0 and set tempApp, currentPage and the touch
+		// makes appPageChangeListener run for page 0 and set selectedAppPage, currentPage and the touch
 		// listener.
 		if (currentPage == 0) {
 			viewPager_app.setCurrentItem(1);
@@ -365,31 +365,31 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 
 				@Override
 				public void onSingleTouch(float x) {
-					ArrayList<String> in_in = new ArrayList<String>();
-					List<String> temp_click = (List<String>) mImageViews_app.get(tempApp)
+					ArrayList<String> in_list = new ArrayList<String>();
+					List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage)
 							.getTag();
-					int tempLong = context.getWindowManager()
+					int screenWidth = context.getWindowManager()
 							.getDefaultDisplay().getWidth();
 					// The touch x splits the screen into quarters, and each quarter picks the id
 					// at that slot on the current page. On a screen 1080 pixels wide, x up to 270
 					// picks slot 0, up to 540 slot 1, up to 810 slot 2, and anything beyond picks
 					// slot 3. A quarter with no item on the page opens nothing.
-					if (x > tempLong * temp_click.size() / 4) {
+					if (x > screenWidth * clickList.size() / 4) {
 						return;
 					}
-					if (tempLong / 4 >= x) {
-						in_in.add(temp_click.get(0).toString());
-					} else if (x > tempLong / 4
-							&& x <= (tempLong / 2)) {
-						in_in.add(temp_click.get(1).toString());
-					} else if (x > tempLong / 2
-							&& x <= (tempLong * 3 / 4)) {
-						in_in.add(temp_click.get(2).toString());
+					if (screenWidth / 4 >= x) {
+						in_list.add(clickList.get(0).toString());
+					} else if (x > screenWidth / 4
+							&& x <= (screenWidth / 2)) {
+						in_list.add(clickList.get(1).toString());
+					} else if (x > screenWidth / 2
+							&& x <= (screenWidth * 3 / 4)) {
+						in_list.add(clickList.get(2).toString());
 					} else {
-						in_in.add(temp_click.get(3).toString());
+						in_list.add(clickList.get(3).toString());
 					}
 					detailIntent.putStringArrayListExtra("ListString",
-							in_in);
+							in_list);
 					context.startActivity(detailIntent);
 				}
 			});
@@ -455,22 +455,22 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 			viewPager.setCurrentItem(1);
 			viewPager.setCurrentItem(0);
 		} else {
-			tempI = 0; // the only page, whichever page a former binding left selected
+			selectedPage = 0; // the only page, whichever page a former binding left selected
 			viewPager.setOnSingleTouchListener(new OnSingleTouchListener() {
 
 				@Override
 				public void onSingleTouch(float x) {
 					ArrayList<String> in_list = new ArrayList<String>();
-					List<String> temp_click = (List<String>) mImageViews.get(tempI).getTag();
+					List<String> clickList = (List<String>) mImageViews.get(selectedPage).getTag();
 					// A tap on the left half of the screen opens the first subject on the page,
 					// and a tap on the right half opens the second, where the page has one.
 					if (context.getWindowManager().getDefaultDisplay()
 							.getWidth() / 2 > x) {
-						in_list.add(temp_click.get(0).toString());
-					} else if (temp_click.size() < 2) {
+						in_list.add(clickList.get(0).toString());
+					} else if (clickList.size() < 2) {
 						return;
 					} else {
-						in_list.add(temp_click.get(1).toString());
+						in_list.add(clickList.get(1).toString());
 					}
 					speIntent.putStringArrayListExtra("ListString", in_list);
 					context.startActivity(speIntent);
@@ -545,9 +545,9 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 				
 				@Override
 				public void onClick(View v) {
-					ArrayList<String> in_in = new ArrayList<String>();
-					in_in.add(v.getTag().toString());;
-					detailIntent.putStringArrayListExtra("ListString", in_in);
+					ArrayList<String> in_list = new ArrayList<String>();
+					in_list.add(v.getTag().toString());
+					detailIntent.putStringArrayListExtra("ListString", in_list);
 					context.startActivity(detailIntent);
 				}
 			});
@@ -585,9 +585,9 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 
 		@Override
 		public void onPageSelected(int pos) {
-			// The view index is kept in tempI because the touch listener reads it at tap time, not
+			// The view index is kept in selectedPage because the touch listener reads it at tap time, not
 			// when the listener is created.
-			tempI = pos % mImageViews.size();
+			selectedPage = pos % mImageViews.size();
 			for (int i = 0; i < mImageViews.size(); i++) {
 				viewPager
 						.setOnSingleTouchListener(new OnSingleTouchListener() {
@@ -595,15 +595,15 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 							@Override
 							public void onSingleTouch(float x) {
 								ArrayList<String> in_list = new ArrayList<String>();
-								List<String> temp_click = (List<String>) mImageViews
-										.get(tempI).getTag();
+								List<String> clickList = (List<String>) mImageViews
+										.get(selectedPage).getTag();
 								if (context.getWindowManager()
 										.getDefaultDisplay().getWidth() / 2 > x) {
-									in_list.add(temp_click.get(0).toString());
-								} else if (temp_click.size() < 2) {
+									in_list.add(clickList.get(0).toString());
+								} else if (clickList.size() < 2) {
 									return;
 								} else {
-									in_list.add(temp_click.get(1).toString());
+									in_list.add(clickList.get(1).toString());
 								}
 								speIntent
 										.putStringArrayListExtra("ListString",
@@ -684,30 +684,30 @@ public class CommendJHListViewAdapter extends BaseAdapter implements DownloadWat
 		public void onPageSelected(int pos) {
 			// currentPage is remembered so that initHorizontalView reopens this page when the row
 			// is bound again.
-			tempApp = pos % mImageViews_app.size();
-			currentPage = tempApp;
+			selectedAppPage = pos % mImageViews_app.size();
+			currentPage = selectedAppPage;
 			viewPager_app.setOnSingleTouchListener(new OnSingleTouchListener() {
 
 				@Override
-				public void onSingleTouch(float x1) {
-					ArrayList<String> in_in = new ArrayList<String>();
-					List<String> temp_click = (List<String>) mImageViews_app.get(tempApp)
+				public void onSingleTouch(float x) {
+					ArrayList<String> in_list = new ArrayList<String>();
+					List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage)
 							.getTag();
-					int tempLong = context.getWindowManager()
+					int screenWidth = context.getWindowManager()
 							.getDefaultDisplay().getWidth();
-					if (x1 > tempLong * temp_click.size() / 4) {
+					if (x > screenWidth * clickList.size() / 4) {
 						return;
 					}
-					if (tempLong / 4 >= x1) {
-						in_in.add(temp_click.get(0).toString());
-					} else if (x1 > tempLong / 4 && x1 <= (tempLong / 2)) {
-						in_in.add(temp_click.get(1).toString());
-					} else if (x1 > tempLong / 2 && x1 <= (tempLong * 3 / 4)) {
-						in_in.add(temp_click.get(2).toString());
+					if (screenWidth / 4 >= x) {
+						in_list.add(clickList.get(0).toString());
+					} else if (x > screenWidth / 4 && x <= (screenWidth / 2)) {
+						in_list.add(clickList.get(1).toString());
+					} else if (x > screenWidth / 2 && x <= (screenWidth * 3 / 4)) {
+						in_list.add(clickList.get(2).toString());
 					} else {
-						in_in.add(temp_click.get(3).toString());
+						in_list.add(clickList.get(3).toString());
 					}
-					detailIntent.putStringArrayListExtra("ListString", in_in);
+					detailIntent.putStringArrayListExtra("ListString", in_list);
 					context.startActivity(detailIntent);
 				}
 			});

@@ -60,11 +60,11 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 	private Intent detailIntent;
 	private Intent advIntent;
 	private LayoutInflater inflater = null; 
-	public int tempI;
+	public int selectedPage;
 	private double app_line_number = 4;
 	private int currentPage = 0;
 	private int horCurrentPage = 0;
-	private int tempApp;
+	private int selectedAppPage;
 	private DownloadManageVo downloadManagerVo;
 	private Receiver receiver;
 	private PullToRefreshListView listview;
@@ -88,7 +88,7 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 		this.advIntent = new Intent();
 		advIntent.setClass(context, DetailAdvActivity.class);
 		downloadManagerVo = new DownloadManageVo(context);
-		preferences=context.getSharedPreferences("hjygame_packageNames", 0);
+		preferences=context.getSharedPreferences("hjygame_packageNames", Context.MODE_PRIVATE);
 		indexRelation = new HashMap<String, Integer>();
 		if( fragment != null ) {
 			DownloadWatchedImpl.getInstance().add(fragment.getClass().getName(), this);
@@ -102,8 +102,8 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 	}
 	
 	
-	private void setCurrentItem(int posiition){
-		viewPager.setCurrentItem(posiition);
+	private void setCurrentItem(int position){
+		viewPager.setCurrentItem(position);
 	}
 	
 	@Override  
@@ -225,19 +225,19 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 				@Override  
 				public void onSingleTouch(float x) {  
 					ArrayList<String> stringList = new ArrayList<String>();
-					List<String> clickList = (List<String>) mImageViews_app.get(tempApp).getTag();
+					List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage).getTag();
 					// The tap is mapped to one of four equal bands of screen width. On a 1080 px
 					// wide screen, x <= 270 is slot 0, <= 540 slot 1, <= 810 slot 2, and anything
 					// beyond is slot 3.
-					int tempLong = context.getWindowManager().getDefaultDisplay().getWidth();
-					if(x > tempLong * clickList.size()/4){
+					int screenWidth = context.getWindowManager().getDefaultDisplay().getWidth();
+					if(x > screenWidth * clickList.size()/4){
 						return; // a band with no item on this page
 					}
-					if(tempLong/4>= x){
+					if(screenWidth/4>= x){
 						stringList.add(clickList.get(0).toString());
-					}else if(x > tempLong/4 && x <= tempLong/2){
+					}else if(x > screenWidth/4 && x <= screenWidth/2){
 						stringList.add(clickList.get(1).toString());
-					}else if(x > tempLong/2 && x <= tempLong * 3/4){
+					}else if(x > screenWidth/2 && x <= screenWidth * 3/4){
 						stringList.add(clickList.get(2).toString());
 					}else{
 						stringList.add(clickList.get(3).toString());
@@ -250,7 +250,6 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 	}
 	
 	private void initHeadView(int index,ViewHolder4HeadItem holder) {
-		List<View> tempDotList = new ArrayList<View>();
 		ArrayList<game_xy_entity_adv> advImgList = new ArrayList<game_xy_entity_adv>();
 		advImgList = mListItems.get(index).getAdvImageList();
 		holder.ll_dot.removeAllViews();
@@ -615,13 +614,13 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 				imageview = (ImageView) view.findViewById(R.id.game_yx_img4);
 				break;
 			}
-			String s =  mListItems.get(index).getHorList().get(i).getTitle() == null ? "" :  mListItems.get(index).getHorList().get(i).getTitle().trim();
+			String title =  mListItems.get(index).getHorList().get(i).getTitle() == null ? "" :  mListItems.get(index).getHorList().get(i).getTitle().trim();
 			// Titles longer than 5 characters keep 4 characters plus "...". A 6-character title
 			// shows 4 characters followed by "...".
-			if( s.length() > 5 ) {
-				s = s.subSequence(0, 4) + "...";
+			if( title.length() > 5 ) {
+				title = title.subSequence(0, 4) + "...";
 			}
-			textview.setText(s);
+			textview.setText(title);
 			String imgURL = mListItems.get(index).getHorList().get(i).getImgURL() == null ? "" : mListItems.get(index).getHorList().get(i).getImgURL();
 			imageview.setImageResource(R.drawable.img_loading_rotate);
 			ImageShower.displayImage(context, imageview, imgURL, 0, 0, 0);
@@ -681,13 +680,13 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 			// Reduces the pager position to a dot index. The dot list must be non-empty, or % 0
 			// throws.
 			int newPosition = position % dotViewsList.size();
-			tempI = newPosition;
+			selectedPage = newPosition;
 			currentPage = newPosition;
 			viewPager.setOnSingleTouchListener(new ChildViewPager.OnSingleTouchListener() {  
 				@Override  
 				public void onSingleTouch(float x) { 
 					ArrayList<String> stringList = new ArrayList<String>();
-					stringList.add(mImageViews.get(tempI).getTag().toString());
+					stringList.add(mImageViews.get(selectedPage).getTag().toString());
 					advIntent.putStringArrayListExtra("ListString", stringList);
 					context.startActivity(advIntent);  
 				}  
@@ -733,23 +732,23 @@ public class ListViewAdapter extends BaseAdapter implements DownloadWatcher {
 			// Records the page so the tap handler reads that page's id list and a rebind restores
 			// the same page.
 			int newPosition = position % mImageViews_app.size();
-			tempApp = newPosition;
+			selectedAppPage = newPosition;
 			horCurrentPage = newPosition;
 			for (int i = 0; i < mImageViews_app.size(); i++) { 
 				viewPager_app.setOnSingleTouchListener(new ChildViewPager.OnSingleTouchListener() {  
 					@Override  
 					public void onSingleTouch(float x) {  
 						ArrayList<String> stringList = new ArrayList<String>();
-						List<String> clickList = (List<String>) mImageViews_app.get(tempApp).getTag();
-						int tempLong = context.getWindowManager().getDefaultDisplay().getWidth();
-						if(x > tempLong * clickList.size()/4){
+						List<String> clickList = (List<String>) mImageViews_app.get(selectedAppPage).getTag();
+						int screenWidth = context.getWindowManager().getDefaultDisplay().getWidth();
+						if(x > screenWidth * clickList.size()/4){
 							return; // a band with no item on this page
 						}
-						if(tempLong/4>= x){
+						if(screenWidth/4>= x){
 							stringList.add(clickList.get(0).toString());
-						}else if(x > tempLong/4 && x <= tempLong/2){
+						}else if(x > screenWidth/4 && x <= screenWidth/2){
 							stringList.add(clickList.get(1).toString());
-						}else if(x > tempLong/2 && x <= tempLong * 3/4){
+						}else if(x > screenWidth/2 && x <= screenWidth * 3/4){
 							stringList.add(clickList.get(2).toString());
 						}else{
 							stringList.add(clickList.get(3).toString());

@@ -27,7 +27,6 @@ import com.zalvoro.hjygame.detail.DetailMTActivity;
 import com.zalvoro.hjygame.detail.DetailMainActivity;
 import com.zalvoro.hjygame.detail.DetailVedioActivity;
 import com.zalvoro.hjygame.entity.commend_jh_entity;
-import com.zalvoro.hjygame.entity.game_xy_entity_adv;
 import com.zalvoro.hjygame.personcenter.download.DownLoader;
 import com.zalvoro.hjygame.personcenter.download.DownloadManageVo;
 import com.zalvoro.hjygame.personcenter.download.DownloadingAdapter;
@@ -58,7 +57,7 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 	private SharedPreferences preferences;
 	private Map<String, Integer> indexRelation;
 	private Receiver receiver;// 广播接收器
-	private FragmentActivity aactivity;
+	private FragmentActivity activity;
 	
 	public SearchResultListViewAdapter(
 			ArrayList<commend_jh_entity> in_mListItems, Activity in_context,
@@ -69,7 +68,7 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 		this.mListItems = in_mListItems;
 		this.context = in_context;
 		this.mImageLoader = in_mImageLoader;
-		this.aactivity = activity;
+		this.activity = activity;
 		this.listview = listview;
 		// Each intent is built once and reused. Every click overwrites its "ListString" extra
 		// before starting the activity.
@@ -150,47 +149,47 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 			view = inflater.inflate(R.layout.game_sp_cell, null);
 			TextView gameSpTitle = (TextView) view
 					.findViewById(R.id.game_sp_title1);
-			String st1 = (((game_xy_entity_adv) mListItems.get(index).getSpeImageList().get(0))
+			String title1 = (mListItems.get(index).getSpeImageList().get(0)
 					.getTitle()).trim();
 			// Titles over 10 characters keep 9 plus "…". A 12-character title becomes 10
 			// characters.
-			if (st1.length() > 10) {
-				st1 = st1.substring(0, 9) + "…";
+			if (title1.length() > 10) {
+				title1 = title1.substring(0, 9) + "…";
 			}
-			gameSpTitle.setText(st1);
+			gameSpTitle.setText(title1);
 			ImageView gameSpImg = (ImageView) view
 					.findViewById(R.id.game_sp_img1);
 			gameSpImg.setScaleType(ImageView.ScaleType.FIT_XY);
 			ImageLoader.ImageListener listener1 = ImageLoader.getImageListener(gameSpImg,
 					R.drawable.img_loading_lay, R.drawable.img_loading_lay);
-			mImageLoader.get(((game_xy_entity_adv) mListItems.get(index).getSpeImageList().get(0))
+			mImageLoader.get(mListItems.get(index).getSpeImageList().get(0)
 					.getLogoURL(), listener1);
 			RelativeLayout gameSpRelative = (RelativeLayout) view
 					.findViewById(R.id.game_sp_layout1);
 			// vedioListener sends this tag, the page URL, as the only "ListString" entry.
-			gameSpRelative.setTag(((game_xy_entity_adv) mListItems.get(index).getSpeImageList().get(
-					0)).getPageURL());
+			gameSpRelative.setTag(mListItems.get(index).getSpeImageList().get(
+					0).getPageURL());
 			gameSpRelative.setOnClickListener(vedioListener);
 			RelativeLayout gameSpRL2 = (RelativeLayout) view
 					.findViewById(R.id.game_sp_layout2);
 			if (mListItems.get(index).getSpeImageList().size() > 1) {
 				TextView gameSpTitle2 = (TextView) view
 						.findViewById(R.id.game_sp_title2);
-				String st2 = (((game_xy_entity_adv) mListItems.get(index).getSpeImageList().get(1))
+				String title2 = (mListItems.get(index).getSpeImageList().get(1)
 						.getTitle()).trim();
-				if (st2.length() > 10) {
-					st2 = st2.substring(0, 9) + "…";
+				if (title2.length() > 10) {
+					title2 = title2.substring(0, 9) + "…";
 				}
-				gameSpTitle2.setText(st2);
+				gameSpTitle2.setText(title2);
 				ImageView gameSpImg2 = (ImageView) view
 						.findViewById(R.id.game_sp_img2);
 				gameSpImg2.setScaleType(ImageView.ScaleType.FIT_XY);
 				ImageLoader.ImageListener listener2 = ImageLoader.getImageListener(
 						gameSpImg2, R.drawable.img_loading_lay,
 						R.drawable.img_loading_lay);
-				mImageLoader.get(((game_xy_entity_adv) mListItems.get(index).getSpeImageList().get(1))
+				mImageLoader.get(mListItems.get(index).getSpeImageList().get(1)
 						.getLogoURL(), listener2);
-				gameSpRL2.setTag(((game_xy_entity_adv) mListItems.get(index).getSpeImageList().get(1))
+				gameSpRL2.setTag(mListItems.get(index).getSpeImageList().get(1)
 						.getPageURL());
 				gameSpRL2.setOnClickListener(vedioListener);
 			} else {
@@ -208,10 +207,10 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 			ImageLoader.ImageListener listener1 = ImageLoader.getImageListener(mtImg1,
 					R.drawable.img_loading_rotate_stand,
 					R.drawable.img_loading_rotate_stand);
-			mImageLoader.get(((game_xy_entity_adv) mListItems.get(index).getHotImageList().get(0))
+			mImageLoader.get(mListItems.get(index).getHotImageList().get(0)
 					.getLogoURL(), listener1);
 			// mtListener sends this tag, the logo URL, as the only "ListString" entry.
-			mtImg1.setTag(((game_xy_entity_adv) mListItems.get(index).getHotImageList().get(0))
+			mtImg1.setTag(mListItems.get(index).getHotImageList().get(0)
 					.getLogoURL());
 			mtImg1.setOnClickListener(mtListener);
 
@@ -222,9 +221,9 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 				ImageLoader.ImageListener listener2 = ImageLoader.getImageListener(mtImg2,
 						R.drawable.img_loading_rotate_stand,
 						R.drawable.img_loading_rotate_stand);
-				mImageLoader.get(((game_xy_entity_adv) mListItems.get(index).getHotImageList().get(1))
+				mImageLoader.get(mListItems.get(index).getHotImageList().get(1)
 						.getLogoURL(), listener2);
-				mtImg2.setTag(((game_xy_entity_adv) mListItems.get(index).getHotImageList().get(1))
+				mtImg2.setTag(mListItems.get(index).getHotImageList().get(1)
 						.getLogoURL());
 				mtImg2.setOnClickListener(mtListener);
 			} else {
@@ -236,13 +235,13 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 			view = inflater.inflate(R.layout.game_xy_cell, null);
 			TextView gameXyTitle = (TextView) view
 					.findViewById(R.id.game_xy_title);
-			String st = (mListItems.get(index).getTitle()).trim();
-			if (st.length() > 10) {
+			String title = (mListItems.get(index).getTitle()).trim();
+			if (title.length() > 10) {
 				// Game row titles over 10 characters keep 10 plus "…". A 12-character title
 				// becomes 11 characters.
-				st = st.substring(0, 10) + "…";
+				title = title.substring(0, 10) + "…";
 			}
-			gameXyTitle.setText(st);
+			gameXyTitle.setText(title);
 			TextView gameXyDown = (TextView) view
 					.findViewById(R.id.game_xy_download);
 			String down = "<font color='#E83917'>"
@@ -528,29 +527,29 @@ public class SearchResultListViewAdapter extends BaseAdapter implements Download
 	 * this call throws NullPointerException.
 	 */
 	public void cancelWatcher(){
-		DownloadWatchedImpl.getInstance().remove(aactivity.getClass().getName());
+		DownloadWatchedImpl.getInstance().remove(activity.getClass().getName());
 	}
 
 	@Override
-	public void toNotify(FileInfo attachment) {
+	public void toNotify(FileInfo fileInfo) {
 		// The notify task runs for every state. Only states 3 and 4 also change the stored item
 		// status.
-		new DownloadNotifyTask(attachment,listview,null,context).execute();
-		if(attachment.getState()==3){
+		new DownloadNotifyTask(fileInfo,listview,null,context).execute();
+		if(fileInfo.getState()==3){
 			// The stored position may come from an earlier, longer list, so it is checked against
 			// the current size before use.
-			if(indexRelation.containsKey(attachment.getId())&&mListItems.size()>indexRelation.get(attachment.getId())){
-				mListItems.get(indexRelation.get(attachment.getId())).setStatus("0");
+			if(indexRelation.containsKey(fileInfo.getId())&&mListItems.size()>indexRelation.get(fileInfo.getId())){
+				mListItems.get(indexRelation.get(fileInfo.getId())).setStatus("0");
 			}
-		}else if(attachment.getState()==4){
-			if(indexRelation.containsKey(attachment.getId())&&mListItems.size()>indexRelation.get(attachment.getId())){
-				mListItems.get(indexRelation.get(attachment.getId())).setStatus("1");
+		}else if(fileInfo.getState()==4){
+			if(indexRelation.containsKey(fileInfo.getId())&&mListItems.size()>indexRelation.get(fileInfo.getId())){
+				mListItems.get(indexRelation.get(fileInfo.getId())).setStatus("1");
 				// The package name from the notification wins. Otherwise the one stored under
 				// url-id is used, and if both are missing the item keeps its old name.
-				if(attachment.getPackagename()!=null){
-					mListItems.get(indexRelation.get(attachment.getId())).setPackageName(attachment.getPackagename());
-				}else if(Gvariable.packnames.get(attachment.getUrl()+"-"+attachment.getId())!=null){
-					mListItems.get(indexRelation.get(attachment.getId())).setPackageName(Gvariable.packnames.get(attachment.getUrl()+"-"+attachment.getId()));
+				if(fileInfo.getPackagename()!=null){
+					mListItems.get(indexRelation.get(fileInfo.getId())).setPackageName(fileInfo.getPackagename());
+				}else if(Gvariable.packnames.get(fileInfo.getUrl()+"-"+fileInfo.getId())!=null){
+					mListItems.get(indexRelation.get(fileInfo.getId())).setPackageName(Gvariable.packnames.get(fileInfo.getUrl()+"-"+fileInfo.getId()));
 				}
 			}
 		}
