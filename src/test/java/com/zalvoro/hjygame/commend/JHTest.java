@@ -66,8 +66,9 @@ public class JHTest extends AppRun {
 		pager.setCurrentItem(0);
 		assertEquals(1f, markerEnd(marker), 0.01f);
 		waitFor(() -> server.pageReports().size() == reports + 2);
-		assertEquals(Arrays.asList("comment_ilike", "comment_jx"),
-				server.pageReports().subList(reports, reports + 2));
+		// Volley sends the two reports on its own threads, so they may arrive in either order.
+		assertEquals(new HashSet<String>(Arrays.asList("comment_ilike", "comment_jx")),
+				new HashSet<String>(server.pageReports().subList(reports, reports + 2)));
 	}
 
 	@Test
